@@ -239,12 +239,13 @@ public class EffectRangeProcessLogger {
     private DynamicObjectCollection batchGetChangeObjectEntry(Set<Long> changeObjectEntryIds) {
         if (isBomChange()) {
             // Both queries filter on "entryid" with an "in" clause over the given entry ids. The
-            // two branches select the fields that addRecord reads for BOM and for route entries.
-            String selectFields = "acttime, ecobomid, entrymode, featuretype, entrymaterial, entryisjumplevel";
+            // two branches select the fields that addRecord reads for BOM and for route entries,
+            // the entry id among them.
+            String selectFields = "entryid, acttime, ecobomid, entrymode, featuretype, entrymaterial, entryisjumplevel";
             return QueryServiceHelper.query("pdm_ecobom_entryf7", selectFields,
                 new QFilter[] {new QFilter("entryid", "in", changeObjectEntryIds)});
         } else {
-            String selectFields = "acttime, ecorouteid, entrymode, parent, operationno, operation, operationdesc";
+            String selectFields = "entryid, acttime, ecorouteid, entrymode, parent, operationno, operation, operationdesc";
             return QueryServiceHelper.query("pdm_ecoroute_entryf7", selectFields,
                 new QFilter[] {new QFilter("entryid", "in", changeObjectEntryIds)});
         }

@@ -1,0 +1,2 @@
+delete from t_mrp_algoregister where fid = 950003;
+insert into t_mrp_algoregister (fid, fmasterid, fnumber, fname, fstatus, fenable, fctrlstrategy, fcreateorgid, forgid, fcreatetime) values (950003, 950003, 'ecoeffectrange_srmatch_S', '算法注册-ecoeffectrange_srmatch_S', 'C', '1', '5', 100000, 100000, CURRENT_TIMESTAMP);

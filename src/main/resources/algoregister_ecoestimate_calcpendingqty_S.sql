@@ -1,0 +1,2 @@
+delete from t_mrp_algoregister where fid = 950010;
+insert into t_mrp_algoregister (fid, fmasterid, fnumber, fname, fstatus, fenable, fctrlstrategy, fcreateorgid, forgid, fcreatetime, falgoclass) values (950010, 950010, 'ecoestimate_calcpendingqty_S', '算法注册-ecoestimate_calcpendingqty_S', 'C', '1', '5', 100000, 100000, CURRENT_TIMESTAMP, 'kd.mmc.pdm.business.ecoplatform.estimate.step.EcoEstimateCalcPendingQtyStep');

@@ -1,0 +1,2 @@
+delete from t_mrp_algoregister where fid = 950011;
+insert into t_mrp_algoregister (fid, fmasterid, fnumber, fname, fstatus, fenable, fctrlstrategy, fcreateorgid, forgid, fcreatetime, falgoclass) values (950011, 950011, 'ecoestimate_calcrefkey_S', '算法注册-ecoestimate_calcrefkey_S', 'C', '1', '5', 100000, 100000, CURRENT_TIMESTAMP, 'kd.mmc.pdm.business.ecoplatform.estimate.step.EcoEstimateCalcRefKeyStep');

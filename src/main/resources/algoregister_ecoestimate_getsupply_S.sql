@@ -1,0 +1,2 @@
+delete from t_mrp_algoregister where fid = 950006;
+insert into t_mrp_algoregister (fid, fmasterid, fnumber, fname, fstatus, fenable, fctrlstrategy, fcreateorgid, forgid, fcreatetime) values (950006, 950006, 'ecoestimate_getsupply_S', '算法注册-ecoestimate_getsupply_S', 'C', '1', '5', 100000, 100000, CURRENT_TIMESTAMP);

@@ -1,0 +1,1 @@
+update t_mrp_bftransfer set ffieldmapping = '{"source":"pdm_bom_eco","fields":[{"from":"billno","to":"billno"},{"from":"org","to":"org"},{"from":"pentry.ecobomid","to":"ecobomid"},{"from":"pentry.pentrybom","to":"bom"}]}' where fnumber = 'er_p_pdm_eco_S'

@@ -1,0 +1,1 @@
+update t_mrp_bftransfer set ffieldmapping = '{"source":"pom_mftstock","fields":[{"from":"billno","to":"billno"},{"from":"stockentry.seq","to":"stockseq"},{"from":"stockentry.materielmasterid","to":"materialmasterid"},{"from":"stockentry.demanddate","to":"demanddate"}]}' where fnumber = 'estimate_pom_stock_S'

@@ -1,0 +1,2 @@
+delete from t_pdm_ecorequirefillter where fid = 910004;
+insert into t_pdm_ecorequirefillter (fid, fmasterid, fnumber, fname, fstatus, fenable, fctrlstrategy, fcreateorgid, forgid, fcreatetime, fentitynumber) values (910004, 910004, 'pom_mftstock_r', '变更匹配过滤-pom_mftstock_r', 'C', '1', '5', 100000, 100000, CURRENT_TIMESTAMP, 'pom_mftstock');

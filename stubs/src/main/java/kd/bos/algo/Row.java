@@ -1,0 +1,87 @@
+/*
+ * Stand-in for the host platform's kd.bos.algo.Row, written from the callers in this repository:
+ * one row of values with its RowMeta. A Row keeps its own values, so it stays valid after the
+ * iteration moves on or its DataSet is closed.
+ */
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Date;
+
+public class Row {
+
+    private final RowMeta meta;
+    private final Object[] values;
+
+    public Row(RowMeta meta, Object[] values) {
+        this.meta = meta;
+        this.values = values;
+    }
+
+    Object[] values() {
+        return values;
+    }
+
+    public Object get(int i) {
+        return values[i];
+    }
+
+    public Object get(String field) {
+        return values[meta.getFieldIndex(field)];
+    }
+
+    public String getString(int i) {
+        return (String) DataType.StringType.convertValue(get(i));
+    }
+
+    public String getString(String field) {
+        return (String) DataType.StringType.convertValue(get(field));
+    }
+
+    public Long getLong(int i) {
+        return (Long) DataType.LongType.convertValue(get(i));
+    }
+
+    public Long getLong(String field) {
+        return (Long) DataType.LongType.convertValue(get(field));
+    }
+
+    public Integer getInteger(int i) {
+        return (Integer) DataType.IntegerType.convertValue(get(i));
+    }
+
+    public Integer getInteger(String field) {
+        return (Integer) DataType.IntegerType.convertValue(get(field));
+    }
+
+    public BigDecimal getBigDecimal(int i) {
+        return (BigDecimal) DataType.BigDecimalType.convertValue(get(i));
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        return (BigDecimal) DataType.BigDecimalType.convertValue(get(field));
+    }
+
+    /** A null value reads as false, as the platform's boolean columns are never null. */
+    public Boolean getBoolean(int i) {
+        return Boolean.TRUE.equals(DataType.BooleanType.convertValue(get(i)));
+    }
+
+    public Boolean getBoolean(String field) {
+        return Boolean.TRUE.equals(DataType.BooleanType.convertValue(get(field)));
+    }
+
+    public Date getDate(int i) {
+        return (Date) DataType.DateType.convertValue(get(i));
+    }
+
+    public Date getDate(String field) {
+        return (Date) DataType.DateType.convertValue(get(field));
+    }
+
+    @Override
+    public String toString() {
+        return Arrays.toString(values);
+    }
+}

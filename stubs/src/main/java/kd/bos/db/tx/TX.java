@@ -1,0 +1,12 @@
+// Stand-in for the host platform's transaction factory (see TXHandle).
+package kd.bos.db.tx;
+
+public class TX {
+    public static TXHandle requiresNew(String name) {
+        return new TXHandle();
+    }
+
+    public static TXHandle required(String name) {
+        return new TXHandle();
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the host platform's operation service: "save" stores the objects, "submit" and
+// "audit" set the bill status ("billstatus" where the object has it, else "status") to B and C,
+// "delete" removes them; objects of an unknown pk fail with a message.
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.impl.EntityStore;
+
+public class OperationServiceHelper {
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
+            OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject o : dataEntities) {
+            String status = "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C" : null;
+            if (status != null) {
+                o.set(o.containsProperty("billstatus") ? "billstatus" : "status", status);
+            }
+            if ("delete".equals(operationKey)) {
+                EntityStore.delete(entityNumber, List.of(DynamicObject.toLong(o.getPkValue())));
+            } else {
+                EntityStore.save(o);
+            }
+            result.getSuccessPkIds().add(o.getPkValue());
+        }
+        return result;
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
+        List<DynamicObject> objects = new ArrayList<>();
+        OperationResult missing = new OperationResult();
+        for (Object pk : pks) {
+            DynamicObject o = EntityStore.find(entityNumber, DynamicObject.toLong(pk));
+            if (o == null) {
+                missing.addErrorInfo("Data " + pk + " of " + entityNumber + " does not exist.");
+            } else {
+                objects.add(o);
+            }
+        }
+        OperationResult result = executeOperate(operationKey, entityNumber, objects.toArray(new DynamicObject[0]), option);
+        missing.getAllErrorOrValidateInfo().forEach(e -> result.addErrorInfo(e.getMessage()));
+        return result;
+    }
+}
