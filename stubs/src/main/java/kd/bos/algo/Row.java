@@ -39,28 +39,35 @@ public class Row {
         return (String) DataType.StringType.convertValue(get(field));
     }
 
+    /** Numbers read as 0 when empty, as the platform's numeric and reference fields are never null. */
     public Long getLong(int i) {
-        return (Long) DataType.LongType.convertValue(get(i));
+        Long v = (Long) DataType.LongType.convertValue(get(i));
+        return v == null ? 0L : v;
     }
 
     public Long getLong(String field) {
-        return (Long) DataType.LongType.convertValue(get(field));
+        Long v = (Long) DataType.LongType.convertValue(get(field));
+        return v == null ? 0L : v;
     }
 
     public Integer getInteger(int i) {
-        return (Integer) DataType.IntegerType.convertValue(get(i));
+        Integer v = (Integer) DataType.IntegerType.convertValue(get(i));
+        return v == null ? 0 : v;
     }
 
     public Integer getInteger(String field) {
-        return (Integer) DataType.IntegerType.convertValue(get(field));
+        Integer v = (Integer) DataType.IntegerType.convertValue(get(field));
+        return v == null ? 0 : v;
     }
 
     public BigDecimal getBigDecimal(int i) {
-        return (BigDecimal) DataType.BigDecimalType.convertValue(get(i));
+        BigDecimal v = (BigDecimal) DataType.BigDecimalType.convertValue(get(i));
+        return v == null ? BigDecimal.ZERO : v;
     }
 
     public BigDecimal getBigDecimal(String field) {
-        return (BigDecimal) DataType.BigDecimalType.convertValue(get(field));
+        BigDecimal v = (BigDecimal) DataType.BigDecimalType.convertValue(get(field));
+        return v == null ? BigDecimal.ZERO : v;
     }
 
     /** A null value reads as false, as the platform's boolean columns are never null. */

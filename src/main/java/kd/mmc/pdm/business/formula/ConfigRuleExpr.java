@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.mmc.pdm.business.formula.enums.OperatorType;
 import kd.mmc.pdm.business.formula.enums.TokenType;
 import kd.mmc.pdm.business.formula.token.OperatorToken;
@@ -75,7 +76,9 @@ public class ConfigRuleExpr {
 			} else if (!assign && ret instanceof Boolean)
 				met &= (Boolean) ret;
 			else
-				throw error(assign ? "each statement must assign a feature" : "each statement must be a condition");
+				throw error(assign
+						? ResManager.loadKDString("每条语句须为特征赋值", "ConfigRuleExpr_1", "mmc-pdm-business", new Object[0])
+						: ResManager.loadKDString("每条语句须为条件", "ConfigRuleExpr_2", "mmc-pdm-business", new Object[0]));
 		}
 		return assign ? values : met;
 	}
@@ -98,7 +101,7 @@ public class ConfigRuleExpr {
 			} else if (")".equals(lx)) {
 				int open = ops.lastIndexOf(null);
 				if (open < 0)
-					throw error("unbalanced ')'");
+					throw error(ResManager.loadKDString("括号不配对", "ConfigRuleExpr_3", "mmc-pdm-business", new Object[0]));
 				popAbove(ops, open, out);
 				ops.remove(open);
 			} else {
@@ -113,7 +116,7 @@ public class ConfigRuleExpr {
 				popAbove(ops, i, out);
 				if (op == OperatorType.SETVAL) {
 					if (out.size() != 1 || !ops.isEmpty() || out.get(0).getType() != TokenType.FIELD)
-						throw error("the left side of '=' must be one feature");
+						throw error(ResManager.loadKDString("“=”左侧须为一个特征", "ConfigRuleExpr_4", "mmc-pdm-business", new Object[0]));
 					out.get(0).setIsFieldOp(true);
 				}
 				ops.add(op);
@@ -121,7 +124,7 @@ public class ConfigRuleExpr {
 			}
 		}
 		if (wantOperand && !(out.isEmpty() && ops.isEmpty()) || ops.contains(null))
-			throw error("incomplete statement");
+			throw error(ResManager.loadKDString("语句不完整", "ConfigRuleExpr_5", "mmc-pdm-business", new Object[0]));
 		popAbove(ops, -1, out);
 		if (out.size() == 3 && out.get(1).getType() == TokenType.FIELD
 				&& ((OperatorToken) out.get(2)).getOperatorType() == OperatorType.SETVAL)
@@ -145,12 +148,12 @@ public class ConfigRuleExpr {
 			OperatorType op = SYMBOLS.get(symbol);
 			if (op != null) {
 				if (UNSUPPORTED.contains(op))
-					throw error("operator '" + symbol + "' is not supported here");
+					throw error(String.format(ResManager.loadKDString("不支持运算符“%s”", "ConfigRuleExpr_6", "mmc-pdm-business", new Object[0]), symbol));
 				pos += words - 1;
 				return op;
 			}
 		}
-		throw error("an operator is expected at '" + lexemes.get(pos) + "'");
+		throw error(String.format(ResManager.loadKDString("“%s”处应为运算符", "ConfigRuleExpr_7", "mmc-pdm-business", new Object[0]), lexemes.get(pos)));
 	}
 
 	private Operand operand() {
@@ -166,7 +169,7 @@ public class ConfigRuleExpr {
 			try {
 				return new Operand(null, new BigDecimal(lx));
 			} catch (NumberFormatException e) {
-				throw error("bad number '" + lx + "'");
+				throw error(String.format(ResManager.loadKDString("数字“%s”有误", "ConfigRuleExpr_8", "mmc-pdm-business", new Object[0]), lx));
 			}
 		}
 		switch (lx.toUpperCase()) {
@@ -179,24 +182,24 @@ public class ConfigRuleExpr {
 		default:
 			if (Character.isLetter(c) || c == '_')
 				return new Operand(lx, null);
-			throw error("an operand is expected at '" + lx + "'");
+			throw error(String.format(ResManager.loadKDString("“%s”处应为操作数", "ConfigRuleExpr_9", "mmc-pdm-business", new Object[0]), lx));
 		}
 	}
 
 	/** The constant list after IN or NOT IN; pos is at its '('. */
 	private Operand list() {
 		if (!"(".equals(lexemes.get(pos)))
-			throw error("IN takes a list of constants");
+			throw error(ResManager.loadKDString("IN后须为常量列表", "ConfigRuleExpr_10", "mmc-pdm-business", new Object[0]));
 		List<Object> values = new ArrayList<>();
 		do {
 			Operand item = ++pos < lexemes.size() ? operand() : null;
 			if (item == null || item.field != null)
-				throw error("IN takes a list of constants");
+				throw error(ResManager.loadKDString("IN后须为常量列表", "ConfigRuleExpr_10", "mmc-pdm-business", new Object[0]));
 			values.add(item.value);
 			pos++;
 		} while (pos < lexemes.size() && ",".equals(lexemes.get(pos)));
 		if (pos >= lexemes.size() || !")".equals(lexemes.get(pos)))
-			throw error("missing ')' after the IN list");
+			throw error(ResManager.loadKDString("IN列表缺少“)”", "ConfigRuleExpr_11", "mmc-pdm-business", new Object[0]));
 		return new Operand(null, values.toArray());
 	}
 
@@ -210,7 +213,7 @@ public class ConfigRuleExpr {
 			if (c == '"' || c == '\'' || c == '[') {
 				j = s.indexOf(c == '[' ? ']' : c, j) + 1;
 				if (j == 0)
-					throw error("unclosed " + c);
+					throw error(String.format(ResManager.loadKDString("“%s”未闭合", "ConfigRuleExpr_12", "mmc-pdm-business", new Object[0]), c));
 			} else if (Character.isLetterOrDigit(c) || c == '_' || c == '.') {
 				while (j < n && (Character.isLetterOrDigit(s.charAt(j)) || s.charAt(j) == '_' || s.charAt(j) == '.'))
 					j++;
@@ -225,7 +228,7 @@ public class ConfigRuleExpr {
 	}
 
 	private IllegalArgumentException error(String message) {
-		return new IllegalArgumentException(message + ", in formula: " + formula);
+		return new IllegalArgumentException(String.format(ResManager.loadKDString("%1$s，公式：%2$s", "ConfigRuleExpr_0", "mmc-pdm-business", new Object[0]), message, formula));
 	}
 
 	/** A constant, or a feature whose values (or, as an assignment target, number) it pushes. */

@@ -253,7 +253,7 @@ public final class OrmQuery {
         }
         List<String[]> order = orderBy(orderBys);
         for (String[] o : order) {
-            paths.add(o[0]);
+            paths.addAll(Expression.parse(o[0]).fieldNames());
         }
         List<Row> rows = rows(entity, paths, filters);
         sort(rows, order);
@@ -272,12 +272,12 @@ public final class OrmQuery {
         return result;
     }
 
-    /** Sorts rows by the {field, "desc" or null} pairs of {@link #orderBy}. */
+    /** Sorts rows by the {field or expression, "desc" or null} pairs of {@link #orderBy}. */
     public static void sort(List<Row> rows, List<String[]> order) {
         rows.sort((a, b) -> {
             for (String[] o : order) {
-                Object x = a.value(o[0]);
-                Object y = b.value(o[0]);
+                Object x = Expression.parse(o[0]).eval(a::value);
+                Object y = Expression.parse(o[0]).eval(b::value);
                 int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : Expression.compare(x, y);
                 if (c != 0) {
                     return o[1] == null ? c : -c;
