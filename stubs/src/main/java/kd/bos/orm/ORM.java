@@ -25,4 +25,9 @@ public class ORM {
     public MainEntityType getDataEntityType(String entityName) {
         return new MainEntityType(entityName);
     }
+
+    /** A new empty object of the type (the stand-in's types are schemaless). */
+    public kd.bos.dataentity.entity.DynamicObject newDynamicObject(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return new kd.bos.dataentity.entity.DynamicObject(type);
+    }
 }

@@ -11,6 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.impl.EntityStore;
@@ -33,6 +35,9 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
+    /** The property names seen per type name: the stand-in's schema, learnt from the data. */
+    private static final Map<String, Set<String>> KNOWN = new ConcurrentHashMap<>();
+
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final Map<String, String> names = new LinkedHashMap<>();
@@ -54,7 +59,7 @@ public class DynamicObject extends DataEntityBase {
         return parent;
     }
 
-    void setParent(Object parent) {
+    public void setParent(Object parent) {
         this.parent = parent;
     }
 
@@ -67,8 +72,9 @@ public class DynamicObject extends DataEntityBase {
         return new ArrayList<>(names.values());
     }
 
+    /** True when this object, or any object of its type, has the property. */
     public boolean containsProperty(String name) {
-        return values.containsKey(key(name));
+        return values.containsKey(key(name)) || KNOWN.getOrDefault(key(type.getName()), Set.of()).contains(key(name));
     }
 
     /** The value as held, without resolving references. */
@@ -118,6 +124,7 @@ public class DynamicObject extends DataEntityBase {
         String k = key(name);
         names.putIfAbsent(k, name);
         values.put(k, value);
+        KNOWN.computeIfAbsent(key(type.getName()), t -> ConcurrentHashMap.newKeySet()).add(k);
     }
 
     /** Id of a reference value: a DynamicObject's pk, a Ref's id, or the number itself. */
