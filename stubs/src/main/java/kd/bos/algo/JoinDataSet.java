@@ -97,7 +97,7 @@ public class JoinDataSet {
     }
 
     /** A value normalised for grouping and joining: numbers by value, dates by time. */
-    static Object keyValue(Object v) {
+    public static Object keyValue(Object v) {
         if (v instanceof Number) {
             BigDecimal d = (BigDecimal) DataType.BigDecimalType.convertValue(v);
             return d.signum() == 0 ? BigDecimal.ZERO : d.stripTrailingZeros();

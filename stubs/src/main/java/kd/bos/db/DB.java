@@ -72,6 +72,14 @@ public class DB {
         return queryDataSet(algoKey, route, sql, new Object[0]);
     }
 
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSQL(), sql.getParams(), handler);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
+    }
+
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return query(route, sql, params, rs -> {
             ResultSetMetaData md = rs.getMetaData();

@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class DLock {
+public class DLock implements AutoCloseable {
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
     private final ReentrantLock lock;
 
@@ -23,5 +23,13 @@ public class DLock {
 
     public void unlock() {
         lock.unlock();
+    }
+
+    /** Releases the lock if the current thread holds it. */
+    @Override
+    public void close() {
+        if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+        }
     }
 }

@@ -7,4 +7,9 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /** The property of that name, typed from the entity's stored data; null when there is none. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String name) {
+        return kd.bos.entity.property.FieldProp.find(getName(), name);
+    }
 }

@@ -4,6 +4,8 @@ package kd.bos.logging;
 public interface Log {
     void info(String msg);
 
+    void info(String msg, Throwable t);
+
     void warn(String msg);
 
     void error(String msg);
@@ -11,6 +13,11 @@ public interface Log {
     void error(Throwable t);
 
     void error(String msg, Throwable t);
+
+    /** The message followed by the arguments. */
+    default void error(String msg, Object... args) {
+        error(msg + " " + java.util.Arrays.toString(args));
+    }
 
     boolean isInfoEnabled();
 }

@@ -13,6 +13,10 @@ public class LogFactory {
                 logger.fine(msg);
             }
 
+            public void info(String msg, Throwable t) {
+                logger.log(Level.FINE, msg, t);
+            }
+
             public void warn(String msg) {
                 logger.warning(msg);
             }

@@ -477,10 +477,6 @@ public class CalculatePendingQtyHelper {
         // The quantity key is removed as soon as it is read, like the refkey key above.
         CACHE.remove(runLogId + CACHEKEY_SUFFIX_QTY);
 
-        if (pendingQtyCache.isEmpty()) {
-            return;
-        }
-
         int entrySize = 16;
         Map<Long, Map<String, ModifyFieldValue>> modifyFieldMap = new HashMap<>(entrySize);
         // An entry changed in both fields ends up with one inner map holding tranqty and refkey,

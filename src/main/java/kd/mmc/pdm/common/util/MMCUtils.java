@@ -8,8 +8,10 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -69,6 +71,34 @@ public class MMCUtils {
 
 	public static BigDecimal multiply(BigDecimal a, BigDecimal b) {
 		return a.multiply(b);
+	}
+
+	/** a x b / c, as divide does it. */
+	public static BigDecimal multiplyAndDivide(BigDecimal a, BigDecimal b, BigDecimal c) {
+		return divide(a == null || b == null ? null : a.multiply(b), c);
+	}
+
+	/** As parseToList; the list is not shared between threads. */
+	public static List<Map<String, Object>> parseNonSyncronizedToList(DataSet dataSet) {
+		return parseToList(dataSet);
+	}
+
+	public static Set<Map<String, Object>> parseToSet(DataSet dataSet) {
+		return new LinkedHashSet<>(parseToList(dataSet));
+	}
+
+	/**
+	 * The workstation mode of the BOM expansions: true (PDM parameter "NewWorkStationMode") splits rows
+	 * after the filters by WorkStationSplitBusiness along their material path; false splits each child
+	 * as it is read.
+	 */
+	public static boolean isNewWsMode() {
+		return PdmParamSetHelper.getBooleanParamValue("NewWorkStationMode");
+	}
+
+	/** A shallow copy that keeps the key order. */
+	public static Map<String, Object> mapCopy(Map<String, Object> map) {
+		return new LinkedHashMap<>(map);
 	}
 
 	/** The replacement quantity (a/d) x (b/e) x (c/f) as the fraction a*b*c / (d*e*f). */

@@ -16,4 +16,15 @@ public class PdmParamSetHelper {
         DynamicObject param = QueryServiceHelper.queryOne("pdm_paramset", "value", filter.toArray());
         return param == null || param.getString("value") == null ? "" : param.getString("value");
     }
+
+    /** True when the value is "true" or "1". */
+    public static boolean getBooleanParamValue(String number) {
+        return ConvertUtils.toBoolean(getStringParamValue(number));
+    }
+
+    /** The value as an integer; 0 when it is not set. */
+    public static int getIntParamValue(String number) {
+        Integer value = ConvertUtils.toInteger(getStringParamValue(number));
+        return value == null ? 0 : value;
+    }
 }

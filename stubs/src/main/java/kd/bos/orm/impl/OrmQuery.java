@@ -38,6 +38,9 @@ public final class OrmQuery {
         /** The value of a property path in this row. */
         public Object value(String path) {
             String p = path.trim();
+            if (p.matches("\\d+")) {
+                return Long.valueOf(p); // a number as property is the constant, as in "1 = 1"
+            }
             String lower = p.toLowerCase(Locale.ROOT);
             DynamicObject start = header;
             String rest = p;

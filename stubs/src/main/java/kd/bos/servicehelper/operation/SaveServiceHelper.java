@@ -14,6 +14,10 @@ public class SaveServiceHelper {
         return dataEntities;
     }
 
+    public static Object[] save(DynamicObject[] dataEntities, kd.bos.dataentity.OperateOption option) {
+        return save(dataEntities);
+    }
+
     public static void update(DynamicObject[] dataEntities) {
         save(dataEntities);
     }

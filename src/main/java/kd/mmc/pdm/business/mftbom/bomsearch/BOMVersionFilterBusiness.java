@@ -6,6 +6,7 @@
 package kd.mmc.pdm.business.mftbom.bomsearch;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -39,6 +40,38 @@ public class BOMVersionFilterBusiness {
 					.add(version.getLong("id"));
 		}
 		return materialVersionMap;
+	}
+
+	public static boolean isVerEnable(long verId, Date searchTime, String no) {
+		return getIsEnableVersionIdSet(Collections.singleton(verId), searchTime).contains(verId);
+	}
+
+	/** The rows of version verId (column "bomVer" + no, else "pversion" + no; 0 is no version). */
+	public static List<Map<String, Object>> versionFilter(List<Map<String, Object>> dataList, long verId,
+			Date searchTime, String no) {
+		return dataList.stream().filter(row -> versionOf(row, no) == verId).collect(Collectors.toList());
+	}
+
+	public static long getTheLastVerOfMaterial(List<Map<String, Object>> dataList, Date searchTime, String no) {
+		return getTheLastVerOfMaterial(dataList, searchTime, no, null);
+	}
+
+	/**
+	 * Of the rows' versions, the newest one effective at searchTime, whether enabled or not (the
+	 * callers check that against isVerEnable or the enabled ids they hold); 0 when there is none.
+	 */
+	public static long getTheLastVerOfMaterial(List<Map<String, Object>> dataList, Date searchTime, String no,
+			Set<Long> enableVersionIds) {
+		Set<Long> ids = dataList.stream().map(row -> versionOf(row, no)).collect(Collectors.toSet());
+		QFilter filter = new QFilter("id", "in", ids).and(new QFilter("effectdate", "<=", searchTime))
+				.and(new QFilter("invaliddate", ">=", searchTime));
+		DynamicObjectCollection versions = QueryServiceHelper.query(ENTITY_BOMVERSION, "id", filter.toArray(),
+				"effectdate desc,name desc");
+		return versions.isEmpty() ? 0L : versions.get(0).getLong("id");
+	}
+
+	private static long versionOf(Map<String, Object> row, String no) {
+		return BOMExpandConfigBusiness.getLongValue(row.containsKey("bomVer" + no) ? row.get("bomVer" + no) : row.get("pversion" + no));
 	}
 
 	private static DynamicObjectCollection queryEnableVersion(Set<Long> versionIdSet, Date searchTime) {

@@ -762,7 +762,7 @@ public class BomForwardSearchBusiness {
         int k = 0;
         for (Map<String, Object> fieldmap : childList) {
             k++;
-            // bomlevel is '1', then each sortseq segment except the last with every '0' removed,
+            // bomlevel is '1', then each sortseq segment except the last without its leading zeros,
             // then '-' and the row's position in the list: sortseq '0000003.000000002' as second
             // row gives '1.3-2'.
             String sortseq = fieldmap.getOrDefault("sortseq", "1").toString();// 序号
@@ -771,7 +771,7 @@ public class BomForwardSearchBusiness {
             Bomlevelsb.append('1');
             for (int i = 0; i < Bomlevel.length - 1; i++) {
                 Bomlevelsb.append('.');
-                Bomlevelsb.append(Bomlevel[i].replaceAll("0", ""));
+                Bomlevelsb.append(Bomlevel[i].replaceFirst("^0+", ""));
             }
             Bomlevelsb.append('-');
             Bomlevelsb.append(k);

@@ -395,6 +395,9 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
 		task.registBizClass(ConfigBomExpandBatchTaskEvent.class);
 		// 批次任务超时时间
 		task.setTimeOut(TASKTIMEOUTLONG);
+		// Built before the events take their copy of paramsObject: it fills in a missing searchTime,
+		// so the events cache under these keys.
+		String keyString = getParamKeyString(paramsObject);
 		/** 按每批数量分发配置号 **/
 		List<Long> batchConfigCodeList = new ArrayList<>(oneBatchCount);
 		int size = configCodeList.size();
@@ -468,9 +471,6 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
 
 		CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(cacheRedisPath);
 
-		// Built from the same paramsObject that went into every event, so these keys follow the
-		// params content sent to the task.
-		String keyString = getParamKeyString(paramsObject);
 		JSONObject ret = new JSONObject();
 		List<String> configIdKeyList = new ArrayList<>(size);
 		// One key per input code, in input order, including duplicates.

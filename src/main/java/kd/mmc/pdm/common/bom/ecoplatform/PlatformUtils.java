@@ -58,6 +58,11 @@ public class PlatformUtils {
         return set == null || set.isEmpty();
     }
 
+    /** True for null or a DataSet without rows; reads no row. */
+    public static boolean isNullDataSet(kd.bos.algo.DataSet dataSet) {
+        return dataSet == null || dataSet.isEmpty();
+    }
+
     /** Joins String.valueOf of each part with "_", e.g. ("B", 12, null) gives "B_12_null". */
     public static String getUnionString(Object... parts) {
         StringBuilder key = new StringBuilder();
@@ -97,6 +102,11 @@ public class PlatformUtils {
     /** Byte-mode form of a cached string: its UTF-8 bytes in Base64. */
     public static String encode(String value) {
         return value == null ? null : Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The string that encode gave this byte-mode form of. */
+    public static String decode(String value) {
+        return value == null ? null : new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8);
     }
 
     public static boolean isDiffDate(Date a, Date b) {

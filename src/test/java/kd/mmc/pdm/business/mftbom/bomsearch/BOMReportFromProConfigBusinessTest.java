@@ -1,0 +1,43 @@
+package kd.mmc.pdm.business.mftbom.bomsearch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+
+class BOMReportFromProConfigBusinessTest {
+
+    private static List<String> rows(DataSet ds) {
+        List<String> out = new ArrayList<>();
+        for (Row r : ds) {
+            out.add(r.get("level") + " " + r.get("randomId") + " " + r.get("materialId") + " " + r.get("entrymaterialId") + " " + r.get("commonused"));
+        }
+        return out;
+    }
+
+    @Test
+    void configurationTreeBecomesRowsBelowTheRoot() {
+        JSONObject ret = JSONObject.parseObject("{status:'success',data:{'77':{status:'success',treeentryentity:["
+                + "{id:'1',pid:'0',entryseq:'1',pmaterial:0},"
+                + "{id:'2',pid:'1',entryseq:'1.1',pmaterial:100,entrymaterial_id:200,entryqty:4},"
+                + "{id:'3',pid:'2',entryseq:'1.1.1',pmaterial:200,entrymaterial_id:300,entryqty:6}]},"
+                + "'78':{status:'failed',errorMsg:'不存在审核且可用的BOM。'}}}");
+        RowMeta meta = new RowMeta(new Field[] {new Field("level", DataType.StringType), new Field("randomId", DataType.StringType),
+                new Field("materialId", DataType.LongType), new Field("entrymaterialId", DataType.LongType),
+                new Field("commonused", DataType.BigDecimalType)});
+        BOMReportFromProConfigBusiness business = new BOMReportFromProConfigBusiness("");
+        assertEquals(List.of("1 2 100 200 4", "--2 2-3 200 300 6"), rows(business.parseToDataSetFromJson(meta, ret, 77L)));
+        assertEquals(List.of("1 2 100 200 4"), rows(business.getFirstDataSet()));
+        assertEquals(List.of(), rows(business.parseToDataSetFromJson(meta, ret, 78L, false)));
+    }
+}

@@ -1,0 +1,170 @@
+package kd.mmc.pdm.business.mftbom.bomsearch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.impl.EntityStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class BomBackwardSearchBusinessTest {
+
+    private static final Date NOW = new Date();
+    private long type;
+    private DynamicObject config;
+
+    @BeforeEach
+    void setUp() {
+        EntityStore.clear();
+        save("pdm_paramset", "number", "bombacksearch-thread-count", "value", "4", "status", "C", "enable", "1");
+        type = id(save("mpdm_bomtype", "number", "T", "ispercent", false));
+        config = save("mpdm_bomexpandconfig", "number", "EC", "status", "C", "enable", "1", "verconfig", "",
+                "wbsrule", "", "replacenorule", "", "auxbomtype", 0L, "isallocatepercent", false);
+        DynamicObject e = config.getDynamicObjectCollection("entryentity").addNew();
+        e.set("purpose", "A");
+        e.set("bomtype", type);
+        e.set("priority", 1);
+        SaveServiceHelper.save(new DynamicObject[] {config});
+    }
+
+    public static DynamicObject save(String entity, Object... props) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < props.length; i += 2) {
+            o.set((String) props[i], props[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {o});
+        return o;
+    }
+
+    public static long id(DynamicObject o) {
+        return (Long) o.getPkValue();
+    }
+
+    public static long material(String number) {
+        return id(save("bd_material", "number", number, "status", "C", "enable", "1", "configproperties", "1"));
+    }
+
+    /** A BOM of the material with entries {child material, numerator, denominator}. */
+    public static DynamicObject bom(long type, long materialId, Object[]... entries) {
+        DynamicObject bom = BusinessDataServiceHelper.newDynamicObject("pdm_mftbom");
+        Object[] head = {"number", "B" + materialId, "status", "C", "enable", "1", "createorg", 1L, "type", type,
+                "materialid", materialId, "material", 0L, "configuredcode", 0L, "version", 0L, "auxproperty", 0L,
+                "newreplaceno", 0L, "replaceno", 0L, "wbs", 0L, "headoutputpercent", BigDecimal.ZERO};
+        for (int i = 0; i < head.length; i += 2) {
+            bom.set((String) head[i], head[i + 1]);
+        }
+        int seq = 0;
+        for (Object[] e : entries) {
+            DynamicObject entry = bom.getDynamicObjectCollection("entry").addNew();
+            Object[] props = {"seq", ++seq, "entrytype", "A", "entrymaterialid", e[0], "entrymaterial", 0L,
+                    "featuretype", 0L, "entryqtynumerator", new BigDecimal(e[1].toString()),
+                    "entryqtydenominator", new BigDecimal(e[2].toString()), "entryqtytype", "A",
+                    "entryfixscrap", BigDecimal.ZERO, "entryscraprate", BigDecimal.ZERO,
+                    "entryvaliddate", new Date(NOW.getTime() - 86_400_000L), "entryinvaliddate", new Date(NOW.getTime() + 86_400_000L),
+                    "entryversion", 0L, "entryauxproperty", 0L, "entryconfiguredcode", 0L, "entryunit", 0L, "entryisreplace", false, "entryisjumplevel", false};
+            for (int i = 0; i < props.length; i += 2) {
+                entry.set((String) props[i], props[i + 1]);
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[] {bom});
+        return bom;
+    }
+
+    private BomBackwardSearchBusiness search() {
+        return new BomBackwardSearchBusiness("false", new BigDecimal("2"), false, 30, config);
+    }
+
+    private static QFilter[] allFilter() {
+        return new QFilter[] {new QFilter("status", "=", "C"), new QFilter("enable", "=", "1"),
+                new QFilter("entry.entryvaliddate", "<=", NOW), new QFilter("entry.entryinvaliddate", ">=", NOW)};
+    }
+
+    private static QFilter[] usedFilter(long material) {
+        List<QFilter> list = new ArrayList<>(List.of(allFilter()));
+        list.add(new QFilter("entry.entrymaterialid", "in", Set.of(material)));
+        return list.toArray(new QFilter[0]);
+    }
+
+    public static List<String> rows(DataSet ds, String... fields) {
+        List<String> out = new ArrayList<>();
+        for (Row r : ds) {
+            StringBuilder sb = new StringBuilder();
+            for (String f : fields) {
+                Object v = r.get(f);
+                sb.append(sb.length() == 0 ? "" : " ").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
+            }
+            out.add(sb.toString());
+        }
+        return out;
+    }
+
+    @Test
+    void whereUsedClimbsToTheTopWithTheUsedQuantities() throws Exception {
+        long p = material("P"), c = material("C"), r = material("R");
+        bom(type, p, new Object[] {c, 2, 1});
+        bom(type, c, new Object[] {r, 3, 2});
+        DataSet ds = search().getDataSet(allFilter(), usedFilter(r), null, "A", false, NOW, 0L, "", false, null, 0L, 0L);
+        assertEquals(List.of("1 " + c + " " + r + " 3 2", "--2 " + p + " " + c + " 6 3"),
+                rows(ds, "level", "materialId", "entrymaterialId", "commonused", "pcommonused"));
+
+        BomBackwardSearchBusiness summary = search();
+        assertEquals(List.of(p + " 6"), rows(summary.getDataSet(allFilter(), usedFilter(r), null, "C", false, NOW, 0L, "",
+                false, null, 0L, 0L), "materialId", "commonused"));
+        assertEquals(Set.of(p + "0"), summary.getLastIds());
+    }
+
+    @Test
+    void aCycleInTheBomsIsReported() {
+        long p = material("P"), c = material("C"), r = material("R");
+        bom(type, p, new Object[] {c, 1, 1});
+        bom(type, c, new Object[] {r, 1, 1}, new Object[] {p, 1, 1});
+        KDBizException e = assertThrows(KDBizException.class, () -> search().getDataSet(allFilter(), usedFilter(r), null, "A", false, NOW, 0L,
+                "", false, null, 0L, 0L));
+        assertEquals("目标在节点“C”处出现死循环。", e.getMessage());
+    }
+
+    @Test
+    void featureTypeEntriesAndLadderRangesGiveTheUsedQuantities() throws Exception {
+        long p = material("P"), c = material("C"), r = material("R");
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("pdm_proconfigscheme");
+        scheme.set("materielnum", r);
+        scheme.getDynamicObjectCollection("featureinfo").addNew().set("featuretype", 55L);
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        DynamicObject byFeature = bom(type, p, new Object[] {0L, 3, 1});
+        byFeature.getDynamicObjectCollection("entry").get(0).set("entrytype", "B");
+        byFeature.getDynamicObjectCollection("entry").get(0).set("featuretype", 55L);
+        DynamicObject byLadder = bom(type, c, new Object[] {r, 1, 1});
+        DynamicObject entry = byLadder.getDynamicObjectCollection("entry").get(0);
+        entry.set("entryqtytype", "C");
+        for (int[] q : new int[][] {{0, 3, 5}, {3, 100, 7}}) {
+            DynamicObject range = entry.getDynamicObjectCollection("qtyentry").addNew();
+            Object[] props = {"batchstartqty", new BigDecimal(q[0]), "batchendqty", new BigDecimal(q[1]), "isstepfix", false,
+                    "qtynumerator", new BigDecimal(q[2]), "qtydenominator", BigDecimal.ONE, "fixscrap", BigDecimal.ONE,
+                    "scraprate", BigDecimal.ZERO};
+            for (int i = 0; i < props.length; i += 2) {
+                range.set((String) props[i], props[i + 1]);
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[] {byFeature, byLadder});
+        List<QFilter> feature = new ArrayList<>(List.of(allFilter()));
+        feature.add(new QFilter("entry.featuretype", "in", Set.of(55L)));
+        List<String> found = rows(search().getDataSet(allFilter(), usedFilter(r), feature.toArray(new QFilter[0]), "A", false,
+                NOW, 0L, "", true, Set.of(r), 0L, 0L), "materialId", "entrymaterialId", "commonused", "entryfixscrap");
+        found.sort(null);
+        assertEquals(List.of(p + " " + r + " 6 0", c + " " + r + " 10 1"), found);
+    }
+}
