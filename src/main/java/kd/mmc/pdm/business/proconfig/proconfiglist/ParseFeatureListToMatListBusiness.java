@@ -1594,7 +1594,7 @@ public class ParseFeatureListToMatListBusiness {
         }
         for(int i =0;i < ruleEntryList.size();i++){
             Map<String,Object> ruleMap = ruleEntryList.get(i);
-            Object ruleObj = ruleMap.get("chararuleno");
+            Object ruleObj = ruleMap.get("CHARARULENO");
             long ruleId = ruleObj == null ? 0 : ruleObj instanceof Long ? (long)ruleObj : Long.parseLong(ruleObj.toString());
             if(ruleId != 0l){
                 ruleIdSet.add(ruleId);
@@ -1620,8 +1620,8 @@ public class ParseFeatureListToMatListBusiness {
         }
         for(int i =0;i < ruleEntryList.size();i++){
             Map<String,Object> ruleMap = ruleEntryList.get(i);
-            Object entryObj = ruleMap.get("entryid");
-            Object ruleObj = ruleMap.get("chararuleno");
+            Object entryObj = ruleMap.get("ENTRYID");
+            Object ruleObj = ruleMap.get("CHARARULENO");
             long ruleId = ruleObj == null ? 0 : ruleObj instanceof Long ? (long)ruleObj : Long.parseLong(ruleObj.toString());
             long entryId = entryObj == null ? 0 : entryObj instanceof Long ? (long)entryObj : Long.parseLong(entryObj.toString());
             if(ruleId != 0l){
