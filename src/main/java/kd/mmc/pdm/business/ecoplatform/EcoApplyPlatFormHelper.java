@@ -690,10 +690,10 @@ public class EcoApplyPlatFormHelper {
         int count = 0;
         CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheId);
         count = cacheDataSet.getRowCount();
-        // An empty cache or a page number of 0 loads nothing and returns 0; page 0 is what toLast
-        // writes when the count is 0.
+        // An empty cache or a page number of 0 loads nothing and still returns the count; page 0 is
+        // what toLast writes when the count is 0.
         if(count == 0 || pageNum == 0){
-            return 0;
+            return count;
         }
         // 99999 is the all-rows page size: it becomes count, so the single page starts at index 0
         // and holds every row.

@@ -3,4 +3,6 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityType {
     String getName();
+
+    String getDBRouteKey();
 }

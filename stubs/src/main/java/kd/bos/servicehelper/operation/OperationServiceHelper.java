@@ -1,6 +1,7 @@
 // Stand-in for the host platform's operation service: "save" stores the objects, "submit" and
 // "audit" set the bill status ("billstatus" where the object has it, else "status") to B and C,
-// "delete" removes them; objects of an unknown pk fail with a message.
+// "delete" removes them; objects of an unknown pk fail with a message, and so does the audit of an
+// object whose number (billno for bills) another audited object of the entity already has.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -17,6 +18,10 @@ public class OperationServiceHelper {
             OperateOption option) {
         OperationResult result = new OperationResult();
         for (DynamicObject o : dataEntities) {
+            if ("audit".equals(operationKey) && numberTaken(entityNumber, o)) {
+                result.addErrorInfo("The number of " + o.getPkValue() + " of " + entityNumber + " already exists.");
+                continue;
+            }
             String status = "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C" : null;
             if (status != null) {
                 o.set(o.containsProperty("billstatus") ? "billstatus" : "status", status);
@@ -29,6 +34,14 @@ public class OperationServiceHelper {
             result.getSuccessPkIds().add(o.getPkValue());
         }
         return result;
+    }
+
+    private static boolean numberTaken(String entityNumber, DynamicObject o) {
+        String key = o.containsProperty("billno") ? "billno" : "number";
+        String statusKey = o.containsProperty("billstatus") ? "billstatus" : "status";
+        String number = o.getString(key);
+        return number != null && !number.isEmpty() && EntityStore.rows(entityNumber).stream().anyMatch(r -> number.equals(r.getString(key))
+                && "C".equals(r.getString(statusKey)) && DynamicObject.toLong(r.getPkValue()) != DynamicObject.toLong(o.getPkValue()));
     }
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {

@@ -21,4 +21,10 @@ public class SaveServiceHelper {
     public static void update(DynamicObject[] dataEntities) {
         save(dataEntities);
     }
+
+    /** Saves the objects through the operation (e.g. "submit"), see OperationServiceHelper. */
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String operationKey, String entityNumber,
+            DynamicObject[] dataEntities, kd.bos.dataentity.OperateOption option) {
+        return OperationServiceHelper.executeOperate(operationKey, entityNumber, dataEntities, option);
+    }
 }

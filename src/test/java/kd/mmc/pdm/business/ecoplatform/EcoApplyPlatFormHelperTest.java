@@ -1,0 +1,94 @@
+package kd.mmc.pdm.business.ecoplatform;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.form.control.Label;
+import kd.bos.orm.impl.EntityStore;
+import kd.bos.report.IReportView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class EcoApplyPlatFormHelperTest {
+
+    private final IReportView view = new IReportView();
+    private final AbstractFormDataModel model = new AbstractFormDataModel();
+    private final Label label = new Label("sumlabelap");
+
+    @BeforeEach
+    void setUp() {
+        EntityStore.clear();
+        view.addControl(label);
+    }
+
+    /** A change application with entries {bom id, route id}. */
+    private static void bill(String billno, long org, String status, long createTime, long[]... entries) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pdm_ecnapply");
+        bill.set("billno", billno);
+        bill.set("org", org);
+        bill.set("billstatus", status);
+        bill.set("changetype", "X");
+        bill.set("createtime", new Date(createTime));
+        for (long[] e : entries) {
+            DynamicObject entry = bill.getDynamicObjectCollection("pentryentity").addNew();
+            entry.set("pentrybomid", e[0]);
+            entry.set("pentryroute", e[1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+    }
+
+    private List<String> grid() {
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : model.getEntryEntity("entryentitys")) {
+            rows.add(row.getString("billno") + "/" + row.getLong("pentrybomid") + "/" + row.getLong("pentryroute"));
+        }
+        return rows;
+    }
+
+    /** Three bills, two of them (three entry rows) of org 100 in status A or B; queried at page size 2. */
+    private void query() {
+        long now = System.currentTimeMillis();
+        bill("A-1", 100L, "A", now - 1000L, new long[] {0L, 7L}, new long[] {5L, 0L});
+        bill("A-2", 100L, "B", now, new long[] {0L, 8L});
+        bill("A-3", 200L, "A", now, new long[] {0L, 9L});
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("id", 100L);
+        model.setValue("applyorg_filter", org);
+        model.setValue("billstatus_filter", "A,B");
+        model.setValue("createtimeselect", "A");
+        model.setValue("pagesize", "2");
+        EcoApplyPlatFormHelper.querydata(view, model);
+    }
+
+    @Test
+    void querydataFillsThePageAndPagingMovesThroughTheCache() {
+        query();
+        assertEquals(List.of("A-2/0/8", "A-1/0/7"), grid());
+        assertEquals("共2页", label.getText());
+        assertEquals("3", view.getPageCache().get("count_cache"));
+        assertEquals(1, model.getValue("pageindex"));
+
+        EcoApplyPlatFormHelper.toPageIndex(view, model, 2);
+        assertEquals(List.of("A-1/5/0"), grid());
+        EcoApplyPlatFormHelper.toPageSize(view, model, 99999);
+        assertEquals(List.of("A-2/0/8", "A-1/0/7", "A-1/5/0"), grid());
+        assertEquals("共1页", label.getText());
+    }
+
+    @Test
+    void pageZeroKeepsTheCountForTheNextPages() {
+        query();
+        EcoApplyPlatFormHelper.toPageIndex(view, model, 0);
+        assertEquals("3", view.getPageCache().get("count_cache"));
+        EcoApplyPlatFormHelper.toPageIndex(view, model, 2);
+        assertEquals(List.of("A-1/5/0"), grid());
+    }
+}
