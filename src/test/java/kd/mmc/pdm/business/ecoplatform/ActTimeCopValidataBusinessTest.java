@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import static kd.mmc.pdm.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ActTimeCopValidataBusinessTest {
 
@@ -23,24 +22,11 @@ class ActTimeCopValidataBusinessTest {
     @BeforeEach
     void setUp() throws ParseException {
         EntityStore.clear();
-        material = save(obj("bd_material", "number", "CO-1"));
+        material = save("bd_material", "number", "CO-1");
         DynamicObject bom = obj("pdm_mftbom", "number", "BOM-1");
         bom.getDynamicObjectCollection("copentry").add(obj("pdm_mftbom_copentry", "copentrymaterialid", material,
                 "copentryvaliddate", date("2024-01-01 00:00:00"), "copentryinvaliddate", date("2024-12-31 00:00:00")));
         bomCopEntryId = save(bom).getDynamicObjectCollection("copentry").get(0).getLong("id");
-    }
-
-    private static DynamicObject obj(String entity, Object... props) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < props.length; i += 2) {
-            o.set((String) props[i], props[i + 1]);
-        }
-        return o;
-    }
-
-    private static DynamicObject save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
     }
 
     private static Date date(String text) throws ParseException {
@@ -71,7 +57,7 @@ class ActTimeCopValidataBusinessTest {
         DynamicObject ecoBom = obj("pdm_ecobom");
         ecoBom.getDynamicObjectCollection("copentry").add(obj("pdm_ecobom_copentry", "oldcopentryid", bomCopEntryId, "copentrymode", "B"));
         DynamicObject ecn = obj("pdm_bom_eco", "billno", "ECN-0", "billstatus", "C");
-        ecn.getDynamicObjectCollection("pentry").addNew().set("ecobomid", save(ecoBom).getPkValue());
+        add(ecn, "pentry", "ecobomid", save(ecoBom).getPkValue());
         save(ecn);
         assertEquals("", check("2024-07-01 00:00:00", "E", "C"));
         assertTrue(check("2024-07-01 00:00:00", "E", "A").contains("2024-06-01 00:00:00"));

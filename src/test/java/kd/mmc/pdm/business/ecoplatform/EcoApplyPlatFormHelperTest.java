@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import static kd.mmc.pdm.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -14,8 +15,6 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.control.Label;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.report.IReportView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class EcoApplyPlatFormHelperTest {
 
@@ -31,18 +30,12 @@ class EcoApplyPlatFormHelperTest {
 
     /** A change application with entries {bom id, route id}. */
     private static void bill(String billno, long org, String status, long createTime, long[]... entries) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pdm_ecnapply");
-        bill.set("billno", billno);
-        bill.set("org", org);
-        bill.set("billstatus", status);
-        bill.set("changetype", "X");
-        bill.set("createtime", new Date(createTime));
+        DynamicObject bill = obj("pdm_ecnapply", "billno", billno, "org", org, "billstatus", status, "changetype", "X",
+                "createtime", new Date(createTime));
         for (long[] e : entries) {
-            DynamicObject entry = bill.getDynamicObjectCollection("pentryentity").addNew();
-            entry.set("pentrybomid", e[0]);
-            entry.set("pentryroute", e[1]);
+            add(bill, "pentryentity", "pentrybomid", e[0], "pentryroute", e[1]);
         }
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        save(bill);
     }
 
     private List<String> grid() {
@@ -59,8 +52,7 @@ class EcoApplyPlatFormHelperTest {
         bill("A-1", 100L, "A", now - 1000L, new long[] {0L, 7L}, new long[] {5L, 0L});
         bill("A-2", 100L, "B", now, new long[] {0L, 8L});
         bill("A-3", 200L, "A", now, new long[] {0L, 9L});
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        org.set("id", 100L);
+        DynamicObject org = obj("bos_org", "id", 100L);
         model.setValue("applyorg_filter", org);
         model.setValue("billstatus_filter", "A,B");
         model.setValue("createtimeselect", "A");

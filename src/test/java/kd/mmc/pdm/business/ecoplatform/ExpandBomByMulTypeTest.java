@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import static kd.mmc.pdm.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -16,8 +17,6 @@ import kd.bd.mpdm.common.mftorderbom.utils.BomBaseData;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ExpandBomByMulTypeTest {
 
@@ -29,28 +28,12 @@ class ExpandBomByMulTypeTest {
     void setUp() {
         EntityStore.clear();
         RequestContext.get().setOrgId(1L);
-        save(obj("pdm_paramset", "number", "bomforwordsearch-thread-count", "value", "8", "status", "C", "enable", "1"));
-        type = id(save(obj("mpdm_bomtype", "ispercent", false)));
+        save("pdm_paramset", "number", "bomforwordsearch-thread-count", "value", "8", "status", "C", "enable", "1");
+        type = id(save("mpdm_bomtype", "ispercent", false));
         DynamicObject config = obj("mpdm_bomexpandconfig", "number", "EC", "status", "C", "enable", "1", "verconfig", "",
                 "wbsrule", "", "replacenorule", "", "auxbomtype", 0L, "isallocatepercent", false);
-        DynamicObject purpose = config.getDynamicObjectCollection("entryentity").addNew();
-        purpose.set("purpose", "A");
-        purpose.set("bomtype", type);
-        purpose.set("priority", 1);
-        transactionType = id(save(obj("mpdm_transactproduct", "number", "T1", "bomexpandconfig", save(config))));
-    }
-
-    private static DynamicObject obj(String entity, Object... props) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < props.length; i += 2) {
-            o.set((String) props[i], props[i + 1]);
-        }
-        return o;
-    }
-
-    private static DynamicObject save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
+        add(config, "entryentity", "purpose", "A", "bomtype", type, "priority", 1);
+        transactionType = id(save("mpdm_transactproduct", "number", "T1", "bomexpandconfig", save(config)));
     }
 
     private static long id(DynamicObject o) {
@@ -73,8 +56,8 @@ class ExpandBomByMulTypeTest {
 
     @Test
     void rowsUnderTheChildAreScaledAndTheSecondCallUsesTheMap() {
-        long p = id(save(obj("bd_material", "number", "P"))), c = id(save(obj("bd_material", "number", "C")));
-        long r = id(save(obj("bd_material", "number", "R")));
+        long p = id(save("bd_material", "number", "P")), c = id(save("bd_material", "number", "C"));
+        long r = id(save("bd_material", "number", "R"));
         long pBom = bom(p, c, 2, 1);
         bom(c, r, 3, 2);
         Map<String, String> map = new HashMap<>();

@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.ecoplatform.log;
 
+import static kd.mmc.pdm.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +17,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class LogTest {
 
@@ -25,31 +25,15 @@ class LogTest {
         EntityStore.clear();
     }
 
-    private static DynamicObject save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
-    private static DynamicObject obj(String entity, Object... props) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < props.length; i += 2) {
-            o.set((String) props[i], props[i + 1]);
-        }
-        return o;
-    }
-
     /** A change bill whose entry changes BOM 800 through change object 700, with entries 701 and 702. */
     private static void changeBill() {
         DynamicObject eco = obj("pdm_bom_eco", "id", 500L, "billno", "ECO-1", "org_id", 1L);
-        DynamicObject pentry = eco.getDynamicObjectCollection("pentry").addNew();
-        pentry.set("ecobomid", 700L);
-        pentry.set("pentrybom_id", 800L);
-        pentry.set("proentrymaterialid_id", 1001L);
+        add(eco, "pentry", "ecobomid", 700L, "pentrybom_id", 800L, "proentrymaterialid_id", 1001L);
         save(eco);
-        save(obj("bd_material", "id", 1001L, "number", "MAT-1"));
+        save("bd_material", "id", 1001L, "number", "MAT-1");
         for (long entryId : new long[] {701L, 702L}) {
-            save(obj("pdm_ecobom_entryf7", "id", entryId, "entryid", entryId, "ecobomid", 700L, "entrymode", "A",
-                    "entrymaterial", 1001L, "acttime", new Date()));
+            save("pdm_ecobom_entryf7", "id", entryId, "entryid", entryId, "ecobomid", 700L, "entrymode", "A",
+                    "entrymaterial", 1001L, "acttime", new Date());
         }
     }
 
@@ -75,7 +59,7 @@ class LogTest {
         logger.setBomChange(true);
         logger.initRecord(Set.of(500L), Set.of(701L, 702L));
         DynamicObject entry = obj("pdm_ecobom_entryf7", "entryid", 702L);
-        DynamicObject matchDef = save(obj("pdm_ecorequirefilter", "number", "pom_mftstock"));
+        DynamicObject matchDef = save("pdm_ecorequirefilter", "number", "pom_mftstock");
 
         DynamicObject row = logger.addEntryRecord(Map.of("id", 2000L, "billno", "PMS-1", "stockentry", 2001L,
                 "stockentry.seq", 1, "stockentry.materielmasterid", 1001L, "orderno", "MO-1"), entry, matchDef, "A");

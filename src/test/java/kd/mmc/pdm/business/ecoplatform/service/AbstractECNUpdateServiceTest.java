@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.ecoplatform.service;
 
+import static kd.mmc.pdm.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -15,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class AbstractECNUpdateServiceTest {
 
@@ -30,14 +30,12 @@ class AbstractECNUpdateServiceTest {
 
     /** A BOM with two entries and one co-product entry, saved when audited. */
     private static DynamicObject bom(String number, String status) {
-        DynamicObject bom = BusinessDataServiceHelper.newDynamicObject("pdm_mftbom");
-        bom.set("number", number);
-        bom.set("status", status);
-        bom.getDynamicObjectCollection("entry").addNew().set("entrymaterialid", 11L);
-        bom.getDynamicObjectCollection("entry").addNew().set("entrymaterialid", 12L);
-        bom.getDynamicObjectCollection("copentry").addNew().set("copentrymaterialid", 13L);
+        DynamicObject bom = obj("pdm_mftbom", "number", number, "status", status);
+        add(bom, "entry", "entrymaterialid", 11L);
+        add(bom, "entry", "entrymaterialid", 12L);
+        add(bom, "copentry", "copentrymaterialid", 13L);
         if ("C".equals(status)) {
-            SaveServiceHelper.save(new DynamicObject[] {bom});
+            save(bom);
         }
         return bom;
     }
@@ -49,9 +47,9 @@ class AbstractECNUpdateServiceTest {
     @Test
     void changeBillFollowsTheNewBomWhichIsSubmittedAndAudited() {
         DynamicObject oldBom = bom("BOM-1", "C");
-        DynamicObject ecoBom = BusinessDataServiceHelper.newDynamicObject("pdm_ecobom");
-        ecoBom.getDynamicObjectCollection("entry").addNew().set("bomentry", id(oldBom.getDynamicObjectCollection("entry"), 1));
-        ecoBom.getDynamicObjectCollection("copentry").addNew().set("newcopentryid", id(oldBom.getDynamicObjectCollection("copentry"), 0));
+        DynamicObject ecoBom = obj("pdm_ecobom");
+        add(ecoBom, "entry", "bomentry", id(oldBom.getDynamicObjectCollection("entry"), 1));
+        add(ecoBom, "copentry", "newcopentryid", id(oldBom.getDynamicObjectCollection("copentry"), 0));
         Map<String, Long> oldEntryIds = service.cacheOldEntryIdMap(oldBom);
 
         DynamicObject newBom = bom("", "A");

@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.init.impl;
 
+import static kd.mmc.pdm.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,9 +12,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.pdm.business.init.InitDataUtils;
 
 class InitImplTest {
@@ -21,14 +20,6 @@ class InitImplTest {
     @BeforeEach
     void clearStore() {
         EntityStore.clear();
-    }
-
-    static void save(String entity, Object... props) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < props.length; i += 2) {
-            o.set((String) props[i], props[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
     }
 
     private static DynamicObject plan(long org, String number) {

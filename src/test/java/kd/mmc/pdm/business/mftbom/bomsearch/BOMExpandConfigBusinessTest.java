@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.mftbom.bomsearch;
 
+import static kd.mmc.pdm.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -20,8 +21,6 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BOMExpandConfigBusinessTest {
 
@@ -30,15 +29,6 @@ class BOMExpandConfigBusinessTest {
     @BeforeEach
     void clearStore() {
         EntityStore.clear();
-    }
-
-    private static DynamicObject save(String entity, Object... props) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < props.length; i += 2) {
-            o.set((String) props[i], props[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
     }
 
     private static Date daysFromNow(int days) {
@@ -55,12 +45,9 @@ class BOMExpandConfigBusinessTest {
         DynamicObject cfg = save("mpdm_bomexpandconfig", "number", "CFG", "enable", "1", "status", "C", "auxbomtype", 0L,
                 "verconfig", "B", "wbsrule", "B", "replacenorule", "B", "isallocatepercent", false);
         for (Object[] e : new Object[][] {{20L, 2}, {10L, 1}, {30L, 1}}) {
-            DynamicObject entry = cfg.getDynamicObjectCollection("entryentity").addNew();
-            entry.set("purpose", (Long) e[0] == 30L ? "C" : "A");
-            entry.set("bomtype", e[0]);
-            entry.set("priority", e[1]);
+            add(cfg, "entryentity", "purpose", (Long) e[0] == 30L ? "C" : "A", "bomtype", e[0], "priority", e[1]);
         }
-        SaveServiceHelper.save(new DynamicObject[] {cfg});
+        save(cfg);
         Map<String, TreeMap<Integer, Object>> map = BOMExpandConfigBusiness.getBomExpandConfig((Long) cfg.getPkValue());
         assertEquals(Map.of(1, 10L, 2, 20L), map.get("A"));
         assertEquals(Map.of(1, 30L), map.get("C"));
@@ -95,19 +82,13 @@ class BOMExpandConfigBusinessTest {
         save("pdm_paramset", "number", "RouteBomExpandGetFirstOp", "value", "true", "status", "C", "enable", "1");
         List<Long> ids = new ArrayList<>();
         for (Object[] r : new Object[][] {{1L, v1}, {1L, v2}, {2L, 0L}}) {
-            DynamicObject route = BusinessDataServiceHelper.newDynamicObject("pdm_route");
-            for (Object[] p : new Object[][] {{"material", 100L}, {"createorg", r[0]}, {"routeversion", r[1]},
-                    {"status", "C"}, {"enable", "1"}, {"ismainprocess", true}, {"processtype", "A"}}) {
-                route.set((String) p[0], p[1]);
-            }
+            DynamicObject route = obj("pdm_route", "material", 100L, "createorg", r[0], "routeversion", r[1],
+                    "status", "C", "enable", "1", "ismainprocess", true, "processtype", "A");
             for (String no : new String[] {"10", "9"}) {
-                DynamicObject op = route.getDynamicObjectCollection("processentry").addNew();
-                op.set("operationno", no);
-                op.set("parent", 7L);
-                op.set("entryvaliddate", daysFromNow(-1));
-                op.set("entryinvaliddate", daysFromNow(1));
+                add(route, "processentry", "operationno", no, "parent", 7L, "entryvaliddate", daysFromNow(-1),
+                        "entryinvaliddate", daysFromNow(1));
             }
-            SaveServiceHelper.save(new DynamicObject[] {route});
+            save(route);
             ids.add((Long) route.getPkValue());
         }
 

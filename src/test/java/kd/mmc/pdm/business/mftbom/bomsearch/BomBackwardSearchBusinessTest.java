@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.mftbom.bomsearch;
 
+import static kd.mmc.pdm.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -18,7 +19,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class BomBackwardSearchBusinessTest {
@@ -34,20 +34,8 @@ public class BomBackwardSearchBusinessTest {
         type = id(save("mpdm_bomtype", "number", "T", "ispercent", false));
         config = save("mpdm_bomexpandconfig", "number", "EC", "status", "C", "enable", "1", "verconfig", "",
                 "wbsrule", "", "replacenorule", "", "auxbomtype", 0L, "isallocatepercent", false);
-        DynamicObject e = config.getDynamicObjectCollection("entryentity").addNew();
-        e.set("purpose", "A");
-        e.set("bomtype", type);
-        e.set("priority", 1);
-        SaveServiceHelper.save(new DynamicObject[] {config});
-    }
-
-    public static DynamicObject save(String entity, Object... props) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < props.length; i += 2) {
-            o.set((String) props[i], props[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
+        add(config, "entryentity", "purpose", "A", "bomtype", type, "priority", 1);
+        save(config);
     }
 
     public static long id(DynamicObject o) {
@@ -60,28 +48,19 @@ public class BomBackwardSearchBusinessTest {
 
     /** A BOM of the material with entries {child material, numerator, denominator}. */
     public static DynamicObject bom(long type, long materialId, Object[]... entries) {
-        DynamicObject bom = BusinessDataServiceHelper.newDynamicObject("pdm_mftbom");
-        Object[] head = {"number", "B" + materialId, "status", "C", "enable", "1", "createorg", 1L, "type", type,
+        DynamicObject bom = obj("pdm_mftbom", "number", "B" + materialId, "status", "C", "enable", "1", "createorg", 1L, "type", type,
                 "materialid", materialId, "material", 0L, "configuredcode", 0L, "version", 0L, "auxproperty", 0L,
-                "newreplaceno", 0L, "replaceno", 0L, "wbs", 0L, "headoutputpercent", BigDecimal.ZERO};
-        for (int i = 0; i < head.length; i += 2) {
-            bom.set((String) head[i], head[i + 1]);
-        }
+                "newreplaceno", 0L, "replaceno", 0L, "wbs", 0L, "headoutputpercent", BigDecimal.ZERO);
         int seq = 0;
         for (Object[] e : entries) {
-            DynamicObject entry = bom.getDynamicObjectCollection("entry").addNew();
-            Object[] props = {"seq", ++seq, "entrytype", "A", "entrymaterialid", e[0], "entrymaterial", 0L,
+            add(bom, "entry", "seq", ++seq, "entrytype", "A", "entrymaterialid", e[0], "entrymaterial", 0L,
                     "featuretype", 0L, "entryqtynumerator", new BigDecimal(e[1].toString()),
                     "entryqtydenominator", new BigDecimal(e[2].toString()), "entryqtytype", "A",
                     "entryfixscrap", BigDecimal.ZERO, "entryscraprate", BigDecimal.ZERO,
                     "entryvaliddate", new Date(NOW.getTime() - 86_400_000L), "entryinvaliddate", new Date(NOW.getTime() + 86_400_000L),
-                    "entryversion", 0L, "entryauxproperty", 0L, "entryconfiguredcode", 0L, "entryunit", 0L, "entryisreplace", false, "entryisjumplevel", false};
-            for (int i = 0; i < props.length; i += 2) {
-                entry.set((String) props[i], props[i + 1]);
-            }
+                    "entryversion", 0L, "entryauxproperty", 0L, "entryconfiguredcode", 0L, "entryunit", 0L, "entryisreplace", false, "entryisjumplevel", false);
         }
-        SaveServiceHelper.save(new DynamicObject[] {bom});
-        return bom;
+        return save(bom);
     }
 
     private BomBackwardSearchBusiness search() {
@@ -140,10 +119,9 @@ public class BomBackwardSearchBusinessTest {
     @Test
     void featureTypeEntriesAndLadderRangesGiveTheUsedQuantities() throws Exception {
         long p = material("P"), c = material("C"), r = material("R");
-        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("pdm_proconfigscheme");
-        scheme.set("materielnum", r);
-        scheme.getDynamicObjectCollection("featureinfo").addNew().set("featuretype", 55L);
-        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        DynamicObject scheme = obj("pdm_proconfigscheme", "materielnum", r);
+        add(scheme, "featureinfo", "featuretype", 55L);
+        save(scheme);
         DynamicObject byFeature = bom(type, p, new Object[] {0L, 3, 1});
         byFeature.getDynamicObjectCollection("entry").get(0).set("entrytype", "B");
         byFeature.getDynamicObjectCollection("entry").get(0).set("featuretype", 55L);
@@ -151,13 +129,9 @@ public class BomBackwardSearchBusinessTest {
         DynamicObject entry = byLadder.getDynamicObjectCollection("entry").get(0);
         entry.set("entryqtytype", "C");
         for (int[] q : new int[][] {{0, 3, 5}, {3, 100, 7}}) {
-            DynamicObject range = entry.getDynamicObjectCollection("qtyentry").addNew();
-            Object[] props = {"batchstartqty", new BigDecimal(q[0]), "batchendqty", new BigDecimal(q[1]), "isstepfix", false,
+            add(entry, "qtyentry", "batchstartqty", new BigDecimal(q[0]), "batchendqty", new BigDecimal(q[1]), "isstepfix", false,
                     "qtynumerator", new BigDecimal(q[2]), "qtydenominator", BigDecimal.ONE, "fixscrap", BigDecimal.ONE,
-                    "scraprate", BigDecimal.ZERO};
-            for (int i = 0; i < props.length; i += 2) {
-                range.set((String) props[i], props[i + 1]);
-            }
+                    "scraprate", BigDecimal.ZERO);
         }
         SaveServiceHelper.save(new DynamicObject[] {byFeature, byLadder});
         List<QFilter> feature = new ArrayList<>(List.of(allFilter()));

@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.mftbom.bomsearch;
 
+import static kd.mmc.pdm.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -19,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.pdm.business.mftbom.bomsearch.Helper.BomForwardSearchBusinessParam;
 
 class BomForwardSearchBusinessTest {
@@ -34,12 +34,11 @@ class BomForwardSearchBusinessTest {
     void setUp() {
         EntityStore.clear();
         RequestContext.get().setOrgId(1L);
-        save(set(BusinessDataServiceHelper.newDynamicObject("pdm_paramset"), "number", "bomforwordsearch-thread-count", "value", "8",
-                "status", "C", "enable", "1"));
-        type = id(save(set(BusinessDataServiceHelper.newDynamicObject("mpdm_bomtype"), "ispercent", false)));
-        config = set(BusinessDataServiceHelper.newDynamicObject("mpdm_bomexpandconfig"), "number", "EC", "status", "C",
-                "enable", "1", "verconfig", "", "wbsrule", "", "replacenorule", "", "auxbomtype", 0L, "isallocatepercent", false);
-        set(config.getDynamicObjectCollection("entryentity").addNew(), "purpose", "A", "bomtype", type, "priority", 1);
+        save("pdm_paramset", "number", "bomforwordsearch-thread-count", "value", "8", "status", "C", "enable", "1");
+        type = id(save("mpdm_bomtype", "ispercent", false));
+        config = obj("mpdm_bomexpandconfig", "number", "EC", "status", "C", "enable", "1", "verconfig", "", "wbsrule", "",
+                "replacenorule", "", "auxbomtype", 0L, "isallocatepercent", false);
+        add(config, "entryentity", "purpose", "A", "bomtype", type, "priority", 1);
         save(config);
     }
 
@@ -50,17 +49,12 @@ class BomForwardSearchBusinessTest {
         return o;
     }
 
-    private static DynamicObject save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     private static long id(DynamicObject o) {
         return (Long) o.getPkValue();
     }
 
     private static long material(String number) {
-        return id(save(set(BusinessDataServiceHelper.newDynamicObject("bd_material"), "number", number, "isvariant", false)));
+        return id(save("bd_material", "number", number, "isvariant", false));
     }
 
     private static BigDecimal dec(Object value) {
@@ -69,9 +63,9 @@ class BomForwardSearchBusinessTest {
 
     /** A BOM of the material with entries {child material, numerator, denominator, quantity type[, seq]}. */
     private DynamicObject bom(long materialId, Object[]... entries) {
-        DynamicObject bom = set(BusinessDataServiceHelper.newDynamicObject("pdm_mftbom"), "number", "B" + materialId, "status", "C",
-                "enable", "1", "createorg", 1L, "type", type, "materialid", materialId, "material", 0L, "configuredcode", 0L,
-                "version", 0L, "auxproperty", 0L, "newreplaceno", 0L, "wbs", 0L, "headoutputpercent", BigDecimal.ZERO);
+        DynamicObject bom = obj("pdm_mftbom", "number", "B" + materialId, "status", "C", "enable", "1", "createorg", 1L,
+                "type", type, "materialid", materialId, "material", 0L, "configuredcode", 0L, "version", 0L, "auxproperty", 0L,
+                "newreplaceno", 0L, "wbs", 0L, "headoutputpercent", BigDecimal.ZERO);
         for (Object[] e : entries) {
             add(bom, "entry", "seq", e.length > 4 ? e[4] : bom.getDynamicObjectCollection("entry").size() + 1,
                     "entrytype", "A", "entrymaterialid", e[0], "entrymaterial", 0L, "entryqtynumerator", dec(e[1]),
@@ -81,11 +75,6 @@ class BomForwardSearchBusinessTest {
                     "configproperties", "1", "entryunit", 0L, "entryisreplace", false, "entryreplacegroup", "");
         }
         return save(bom);
-    }
-
-    /** Adds an entry with the properties to the object's collection. */
-    private static DynamicObject add(DynamicObject owner, String collection, Object... props) {
-        return set(owner.getDynamicObjectCollection(collection).addNew(), props);
     }
 
     private BomForwardSearchBusiness search(long topMaterial, BigDecimal demand) {

@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.mftbom.bomsearch;
 
+import static kd.mmc.pdm.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -20,8 +21,6 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class MaintainOutputByRatioHelperTest {
 
@@ -30,28 +29,18 @@ class MaintainOutputByRatioHelperTest {
         EntityStore.clear();
     }
 
-    private static DynamicObject save(String entity, Object... props) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < props.length; i += 2) {
-            o.set((String) props[i], props[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     @Test
     void percentTypeRowsAreScaledByTheCoProductRatios() {
         Date now = new Date();
         long percentType = (Long) save("mpdm_bomtype", "ispercent", true).getPkValue();
         long otherType = (Long) save("mpdm_bomtype", "ispercent", false).getPkValue();
-        DynamicObject bom = BusinessDataServiceHelper.newDynamicObject("pdm_mftbom");
+        DynamicObject bom = obj("pdm_mftbom");
         for (Object[] c : new Object[][] {{20, -1, 1}, {10, -9, -2}}) {
-            DynamicObject cop = bom.getDynamicObjectCollection("copentry").addNew();
-            cop.set("outputpercent", new BigDecimal(c[0].toString()));
-            cop.set("copentryvaliddate", new Date(now.getTime() + (Integer) c[1] * 86_400_000L));
-            cop.set("copentryinvaliddate", new Date(now.getTime() + (Integer) c[2] * 86_400_000L));
+            add(bom, "copentry", "outputpercent", new BigDecimal(c[0].toString()),
+                    "copentryvaliddate", new Date(now.getTime() + (Integer) c[1] * 86_400_000L),
+                    "copentryinvaliddate", new Date(now.getTime() + (Integer) c[2] * 86_400_000L));
         }
-        SaveServiceHelper.save(new DynamicObject[] {bom});
+        save(bom);
         String[] names = {"bomId", "type", "outputratio", "entryqtynumerator", "entryqtydenominator", "commonused"};
         Field[] fields = new Field[names.length];
         for (int i = 0; i < names.length; i++) {

@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.mftbom.replace;
 
+import static kd.mmc.pdm.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,7 +21,6 @@ import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ReplacePlanUpdateBomBusinessTest {
     private static final String PLAN = "pdm_materialreplaceplan";
@@ -29,28 +29,8 @@ class ReplacePlanUpdateBomBusinessTest {
     void clearStore() {
         EntityStore.clear();
         for (long id = 10; id <= 14; id++) { // 10 product, 11 M1, 12 M2, 13 R1, 14 R2; production info id + 10
-            save(obj("bd_material", "id", id, "number", "MAT" + id, "configproperties", "1"));
-            save(obj("bd_materialmftinfo", "id", id + 10, "masterid_id", id, "status", "C", "enable", "1"));
-        }
-    }
-
-    private static DynamicObject save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
-    private static DynamicObject obj(String entity, Object... props) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < props.length; i += 2) {
-            o.set((String) props[i], props[i + 1]);
-        }
-        return o;
-    }
-
-    private static void add(DynamicObject parent, String coll, Object... props) {
-        DynamicObject e = parent.getDynamicObjectCollection(coll).addNew();
-        for (int i = 0; i < props.length; i += 2) {
-            e.set((String) props[i], props[i + 1]);
+            save("bd_material", "id", id, "number", "MAT" + id, "configproperties", "1");
+            save("bd_materialmftinfo", "id", id + 10, "masterid_id", id, "status", "C", "enable", "1");
         }
     }
 
@@ -152,7 +132,7 @@ class ReplacePlanUpdateBomBusinessTest {
     @Test
     void advancedModeReplacesWithTheOtherPriorityGroup() {
         bom("A");
-        save(obj("pdm_bomrepconfig", "isadvrep", true, "iscalculate", true, "ismultiply", true, "isgcd", true));
+        save("pdm_bomrepconfig", "isadvrep", true, "iscalculate", true, "ismultiply", true, "isgcd", true);
         DynamicObject plan = obj(PLAN, "id", 400L, "number", "PLAN400", "status", "C", "enable", "1");
         add(plan, "mainmaterentry", "material_id", 21L, "priority", 1, "mole", new BigDecimal(2), "deno", BigDecimal.ONE,
                 "isreplace", true);

@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.proconfig.proconfigEdit;
 
+import static kd.mmc.pdm.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,22 +15,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ProConfigPreConditionBusinessTest {
 
     @BeforeEach
     void clearStore() {
         EntityStore.clear();
-    }
-
-    private static DynamicObject obj(String entity, Object... props) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < props.length; i += 2) {
-            o.set((String) props[i], props[i + 1]);
-        }
-        return o;
     }
 
     private static void select(DynamicObjectCollection entries, long featureId, String number, String type, String value) {
@@ -40,7 +31,7 @@ class ProConfigPreConditionBusinessTest {
     @Test
     void preconditionRunsTheRuleReadFromTheStoreOnTheSelectedValues() {
         DynamicObject rule = obj("pdm_chararule", "type", "1", "formula", "COLOR == 'red'; LEN == 12.5");
-        SaveServiceHelper.save(new DynamicObject[] {rule});
+        save(rule);
         DynamicObject entryRule = obj("pdm_chararule", "id", rule.getPkValue());
         DynamicObjectCollection entries = new DynamicObjectCollection();
         select(entries, 10L, "COLOR", "A", "red");

@@ -1,11 +1,11 @@
 package kd.mmc.pdm.business.proconfig.proconfiglist;
 
+import static kd.mmc.pdm.business.TestData.save;
 import static kd.mmc.pdm.business.proconfig.proconfiglist.ProductConifgListBusinessTest.CC;
 import static kd.mmc.pdm.business.proconfig.proconfiglist.ProductConifgListBusinessTest.IDS;
 import static kd.mmc.pdm.business.proconfig.proconfiglist.ProductConifgListBusinessTest.configuration;
 import static kd.mmc.pdm.business.proconfig.proconfiglist.ProductConifgListBusinessTest.request;
 import static kd.mmc.pdm.business.proconfig.proconfiglist.ProductConifgListBusinessTest.rows;
-import static kd.mmc.pdm.business.proconfig.proconfiglist.ProductConifgListBusinessTest.save;
 import static kd.mmc.pdm.business.proconfig.proconfiglist.ProductConifgListBusinessTest.tree;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,7 +22,6 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BatchProConfigFeatureListBusinessTest {
 
@@ -65,7 +64,7 @@ class BatchProConfigFeatureListBusinessTest {
         long variant = 5_000_000_000L, m = IDS.get("M");
         DynamicObject pc = EntityStore.find("pdm_productconfigure", IDS.get("PC"));
         pc.set("varmaterial", variant);
-        SaveServiceHelper.save(new DynamicObject[] {pc});
+        save(pc);
         String request = request("uuid", 7, "matId", new long[] {variant});
 
         JSONObject res = batch.getBatchProdConfigListByVarMat(request);

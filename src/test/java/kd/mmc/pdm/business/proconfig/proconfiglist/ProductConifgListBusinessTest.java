@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.proconfig.proconfiglist;
 
+import static kd.mmc.pdm.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -17,8 +18,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ProductConifgListBusinessTest {
 
@@ -33,13 +32,6 @@ class ProductConifgListBusinessTest {
         EntityStore.clear();
     }
 
-    static DynamicObject save(String entity, Object... props) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        set(o, props);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     static DynamicObject set(DynamicObject o, Object... props) {
         for (int i = 0; i < props.length; i += 2) {
             o.set((String) props[i], props[i + 1]);
@@ -52,18 +44,17 @@ class ProductConifgListBusinessTest {
     }
 
     static DynamicObject bom(long material, Object[]... entries) {
-        DynamicObject bom = set(BusinessDataServiceHelper.newDynamicObject("pdm_mftbom"), "number", "BOM-" + material,
+        DynamicObject bom = obj("pdm_mftbom", "number", "BOM-" + material,
                 "materialid", material, "material", material + 1, "createorg", ORG, "status", "C", "enable", "1",
                 "type", 30L, "auxproperty", 0L, "configuredcode", 0L, "version", 0L, "replaceno", 0L, "newreplaceno", 0L,
                 "wbs", 0L, "createtime", NOW, "modifytime", NOW, "headoutputpercent", new BigDecimal(100));
         for (Object[] e : entries) {
-            set(set(bom.getDynamicObjectCollection("entry").addNew(), e), "entryvaliddate", new Date(NOW.getTime() - 86_400_000L),
+            set(add(bom, "entry", e), "entryvaliddate", new Date(NOW.getTime() - 86_400_000L),
                     "entryinvaliddate", new Date(NOW.getTime() + 86_400_000L), "entryqtytype", "A", "entryunit", 1L,
                     "entryqtydenominator", BigDecimal.ONE, "entryversion", 0L, "entryauxproperty", 0L,
                     "configproperties", "1", "entryisjumplevel", false, "entryreplacegroup", "", "entryisreplace", false);
         }
-        SaveServiceHelper.save(new DynamicObject[] {bom});
-        return bom;
+        return save(bom);
     }
 
     /**
@@ -86,34 +77,32 @@ class ProductConifgListBusinessTest {
         long check = id(save("pdm_chararule", "type", "2", "formula", "COLOR == 'blue'"));
         long op = id(save("pdm_chararule", "type", "3", "formula", "QTY = 5"));
 
-        DynamicObject cfg = BusinessDataServiceHelper.newDynamicObject("mpdm_bomexpandconfig");
-        set(cfg, "number", "CFG", "status", "C", "enable", "1", "auxbomtype", 0L, "verconfig", "A", "wbsrule", "B",
-                "replacenorule", "B", "isallocatepercent", false);
-        set(cfg.getDynamicObjectCollection("entryentity").addNew(), "purpose", "A", "bomtype", 30L, "priority", 1);
-        set(cfg.getDynamicObjectCollection("entryentity").addNew(), "purpose", "B", "bomtype", 30L, "priority", 1);
-        SaveServiceHelper.save(new DynamicObject[] {cfg});
+        DynamicObject cfg = obj("mpdm_bomexpandconfig", "number", "CFG", "status", "C", "enable", "1", "auxbomtype", 0L,
+                "verconfig", "A", "wbsrule", "B", "replacenorule", "B", "isallocatepercent", false);
+        add(cfg, "entryentity", "purpose", "A", "bomtype", 30L, "priority", 1);
+        add(cfg, "entryentity", "purpose", "B", "bomtype", 30L, "priority", 1);
+        save(cfg);
         save("pdm_proconfigscheme", "materielnum", m, "configtype", "2", "bomexpandconfig", id(cfg), "createorg", ORG,
                 "status", "C", "enable", "1");
-        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("pdm_proconfigscheme");
-        set(scheme, "materielnum", mr, "status", "C", "enable", "1", "createorg", ORG);
-        DynamicObject info = set(scheme.getDynamicObjectCollection("featureinfo").addNew(), "featuretype", 55L);
-        set(info.getDynamicObjectCollection("subentryentity").addNew(), "featureid", color, "featurevalue", "red");
-        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        DynamicObject scheme = obj("pdm_proconfigscheme", "materielnum", mr, "status", "C", "enable", "1", "createorg", ORG);
+        DynamicObject info = add(scheme, "featureinfo", "featuretype", 55L);
+        add(info, "subentryentity", "featureid", color, "featurevalue", "red");
+        save(scheme);
 
         DynamicObject top = bom(m, new Object[] {"seq", 1, "entrymaterialid", c1, "entrymaterial", c1 + 1, "entrytype", "A",
                 "entryqtynumerator", new BigDecimal(2)}, new Object[] {"seq", 2, "entrytype", "B", "featuretype", 55L,
                 "entryqtynumerator", new BigDecimal(3)}, new Object[] {"seq", 3, "entrymaterialid", 9L, "entrytype", "A",
                 "entryqtynumerator", BigDecimal.ONE});
-        set(top.getDynamicObjectCollection("entry").get(0).getDynamicObjectCollection("ruleentry").addNew(), "chararule", op);
-        set(top.getDynamicObjectCollection("entry").get(2).getDynamicObjectCollection("ruleentry").addNew(), "chararule", check);
-        SaveServiceHelper.save(new DynamicObject[] {top});
+        add(top.getDynamicObjectCollection("entry").get(0), "ruleentry", "chararule", op);
+        add(top.getDynamicObjectCollection("entry").get(2), "ruleentry", "chararule", check);
+        save(top);
         bom(c1, new Object[] {"seq", 1, "entrymaterialid", 11L, "entrytype", "A", "entryqtynumerator", new BigDecimal(3)});
 
-        DynamicObject pc = BusinessDataServiceHelper.newDynamicObject("pdm_productconfigure");
-        set(pc, "number", "PC1", "createorg", ORG, "prodorgid", ORG, "materielno", m, "masterconfigcode", CC);
-        set(pc.getDynamicObjectCollection("entryentity").addNew(), "featureid", color, "itemselector", "1");
-        set(pc.getDynamicObjectCollection("featuretreeentryentity").addNew(), "featuredefno", color, "entryvalue", "red");
-        SaveServiceHelper.save(new DynamicObject[] {pc});
+        DynamicObject pc = obj("pdm_productconfigure", "number", "PC1", "createorg", ORG, "prodorgid", ORG, "materielno", m,
+                "masterconfigcode", CC);
+        add(pc, "entryentity", "featureid", color, "itemselector", "1");
+        add(pc, "featuretreeentryentity", "featuredefno", color, "entryvalue", "red");
+        save(pc);
         long other = id(save("bd_material", "number", "M2", "status", "C", "enable", "1"));
         save("pdm_productconfigure", "number", "PC2", "createorg", ORG, "prodorgid", ORG, "materielno", other,
                 "masterconfigcode", CC_NO_PLAN);

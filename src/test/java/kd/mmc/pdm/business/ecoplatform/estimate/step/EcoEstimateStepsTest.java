@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.ecoplatform.estimate.step;
 
+import static kd.mmc.pdm.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,10 +19,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
 
 /** Change BOM 600 has entries 501 (material 1001) and 502 (material 1002), both of implementation number R1. */
@@ -31,47 +30,31 @@ class EcoEstimateStepsTest {
     private ExecutionEnv env;
     private EcoEstimateBaseStep keys;
 
-    private static DynamicObject obj(String entity, Object... props) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < props.length; i += 2) {
-            o.set((String) props[i], props[i + 1]);
-        }
-        return o;
-    }
-
-    private static DynamicObject save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     @BeforeEach
     void setUp() {
         EntityStore.clear();
         DynamicObject transfer = obj("mrp_billfieldtransfer");
-        transfer.getDynamicObjectCollection("entryentity").addNew().set("sourcefieldflag", "entryentity.material");
-        transfer.getDynamicObjectCollection("entryentity").get(0).set("destfieldflag", "material");
+        add(transfer, "entryentity", "sourcefieldflag", "entryentity.material", "destfieldflag", "material");
         save(transfer);
         DynamicObject supplyModel = obj("mrp_resourceregister_cf", "relativeresource_id", 7001L, "relativetransfer_id",
                 transfer.getPkValue(), "businessentity", "pdm_ecnsupply");
         plan = obj("pdm_planprogram_eco", "pendingqtytype", "B", "supplymodel", supplyModel);
-        DynamicObject runLog = save(obj("pdm_ecocallog", "planprogram", plan));
+        DynamicObject runLog = save("pdm_ecocallog", "planprogram", plan);
         env = new ExecutionEnv(runLog.getLong("id"), new HashMap<>(), runLog);
         keys = new EcoEstimateBaseStep();
         keys.init(runLog);
 
-        save(obj("pdm_ecnsupply", "material_id", 1001L, "ecobomentryid", 501L));
-        save(obj("msplan_resource_dataconf", "cgnumber", 7001L, "sourceentity", "pom_mftstock",
-                "selectfields", "entryentity.material, entryentity.qty"));
+        save("pdm_ecnsupply", "material_id", 1001L, "ecobomentryid", 501L);
+        save("msplan_resource_dataconf", "cgnumber", 7001L, "sourceentity", "pom_mftstock",
+                "selectfields", "entryentity.material, entryentity.qty");
         DynamicObject stock = obj("pom_mftstock");
         for (Object[] row : new Object[][] {{1001L, "3"}, {1001L, "4"}, {1003L, "9"}}) {
-            DynamicObject entry = stock.getDynamicObjectCollection("entryentity").addNew();
-            entry.set("material_id", row[0]);
-            entry.set("qty", new BigDecimal((String) row[1]));
+            add(stock, "entryentity", "material_id", row[0], "qty", new BigDecimal((String) row[1]));
         }
         save(stock);
-        save(obj("pdm_ecotype", "id", 9L, "refkeytype", "A", "autoupdateorder", true));
+        save("pdm_ecotype", "id", 9L, "refkeytype", "A", "autoupdateorder", true);
         DynamicObject eco = obj("pdm_bom_eco", "billno", "ECN-1", "org_id", 100L);
-        eco.getDynamicObjectCollection("pentry").addNew().set("ecobomid", 600L);
+        add(eco, "pentry", "ecobomid", 600L);
         save(eco);
         ecoBom(10, 20);
 
@@ -87,13 +70,9 @@ class EcoEstimateStepsTest {
     private static void ecoBom(int tranQty501, int tranQty502) {
         DynamicObject ecoBom = obj("pdm_ecobom", "id", 600L);
         for (Object[] e : new Object[][] {{501L, tranQty501, 2, 1001L}, {502L, tranQty502, 3, 1002L}}) {
-            DynamicObject entry = ecoBom.getDynamicObjectCollection("entry").addNew();
-            for (Object[] kv : new Object[][] {{"id", e[0]}, {"tranqty", new BigDecimal((Integer) e[1])},
-                    {"entryqtynumerator", new BigDecimal((Integer) e[2])}, {"entryqtydenominator", BigDecimal.ONE},
-                    {"entrymaterialid_id", e[3]}, {"entryrefno", "R1"}, {"entrymode", "E"}, {"estimatestatus", "A"},
-                    {"refkey", false}}) {
-                entry.set((String) kv[0], kv[1]);
-            }
+            add(ecoBom, "entry", "id", e[0], "tranqty", new BigDecimal((Integer) e[1]),
+                    "entryqtynumerator", new BigDecimal((Integer) e[2]), "entryqtydenominator", BigDecimal.ONE,
+                    "entrymaterialid_id", e[3], "entryrefno", "R1", "entrymode", "E", "estimatestatus", "A", "refkey", false);
         }
         save(ecoBom);
     }
@@ -155,9 +134,9 @@ class EcoEstimateStepsTest {
             plan.set("batchcompute", task);
             plan.set("writeecnbatchcount", 1);
             Date actTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-05-01 08:00:00");
-            save(obj("pdm_ecoestimate_result", "ecocallog_id", env.getCtxId(), "exceptiontype", "A", "entryrefno", "R1",
+            save("pdm_ecoestimate_result", "ecocallog_id", env.getCtxId(), "exceptiontype", "A", "entryrefno", "R1",
                     "billno", "ECN-1", "ecobomentryid", 501L, "estimatestatus", "B", "oldestimatestatus", "A",
-                    "afteracttime", actTime, "afteruseqty", new BigDecimal(5), "entrymode", "E", "ecotype_id", 9L));
+                    "afteracttime", actTime, "afteruseqty", new BigDecimal(5), "entrymode", "E", "ecotype_id", 9L);
 
             String message = new EcoEstimateWriteData().doWork(env, 2);
 
@@ -173,9 +152,9 @@ class EcoEstimateStepsTest {
     void theThreeStepsInOrderPassTheirResultsOn() {
         assertEquals("", new EcoEstimateCalcPendingQtyStep().doWork(env, 0));
         assertEquals("", new EcoEstimateCalcRefKeyStep().doWork(env, 1));
-        save(obj("pdm_ecoestimate_result", "ecocallog_id", env.getCtxId(), "exceptiontype", "B", "entryrefno", "R1",
+        save("pdm_ecoestimate_result", "ecocallog_id", env.getCtxId(), "exceptiontype", "B", "entryrefno", "R1",
                 "billno", "ECN-1", "ecobomentryid", 502L, "estimatestatus", "A", "oldestimatestatus", "A",
-                "afteruseqty", new BigDecimal(2), "entrymode", "E", "ecotype_id", 9L));
+                "afteruseqty", new BigDecimal(2), "entrymode", "E", "ecotype_id", 9L);
         new EcoEstimateWriteData().doWork(env, 2);
 
         assertEquals(Map.of(501L, "7/true/-/-/A", 502L, "0/false/-/2/A"), entries());

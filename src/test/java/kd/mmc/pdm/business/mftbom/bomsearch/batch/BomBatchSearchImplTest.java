@@ -1,10 +1,10 @@
 package kd.mmc.pdm.business.mftbom.bomsearch.batch;
 
+import static kd.mmc.pdm.business.TestData.*;
 import static kd.mmc.pdm.business.mftbom.bomsearch.BomBackwardSearchBusinessTest.bom;
 import static kd.mmc.pdm.business.mftbom.bomsearch.BomBackwardSearchBusinessTest.id;
 import static kd.mmc.pdm.business.mftbom.bomsearch.BomBackwardSearchBusinessTest.material;
 import static kd.mmc.pdm.business.mftbom.bomsearch.BomBackwardSearchBusinessTest.rows;
-import static kd.mmc.pdm.business.mftbom.bomsearch.BomBackwardSearchBusinessTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -21,7 +21,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BomBatchSearchImplTest {
 
@@ -37,12 +36,9 @@ class BomBatchSearchImplTest {
         DynamicObject cfg = save("mpdm_bomexpandconfig", "number", "EC", "status", "C", "enable", "1", "verconfig", "",
                 "wbsrule", "", "replacenorule", "", "auxbomtype", 0L, "isallocatepercent", false);
         for (String purpose : new String[] {"A", "B", "C"}) {
-            DynamicObject e = cfg.getDynamicObjectCollection("entryentity").addNew();
-            e.set("purpose", purpose);
-            e.set("bomtype", type);
-            e.set("priority", 1);
+            add(cfg, "entryentity", "purpose", purpose, "bomtype", type, "priority", 1);
         }
-        SaveServiceHelper.save(new DynamicObject[] {cfg});
+        save(cfg);
         config = id(cfg);
     }
 
