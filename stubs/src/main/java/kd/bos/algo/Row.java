@@ -31,10 +31,6 @@ public class Row {
         return values[meta.getFieldIndex(field)];
     }
 
-    public String getString(int i) {
-        return (String) DataType.StringType.convertValue(get(i));
-    }
-
     public String getString(String field) {
         return (String) DataType.StringType.convertValue(get(field));
     }
@@ -48,11 +44,6 @@ public class Row {
     public Long getLong(String field) {
         Long v = (Long) DataType.LongType.convertValue(get(field));
         return v == null ? 0L : v;
-    }
-
-    public Integer getInteger(int i) {
-        Integer v = (Integer) DataType.IntegerType.convertValue(get(i));
-        return v == null ? 0 : v;
     }
 
     public Integer getInteger(String field) {
@@ -77,10 +68,6 @@ public class Row {
 
     public Boolean getBoolean(String field) {
         return Boolean.TRUE.equals(DataType.BooleanType.convertValue(get(field)));
-    }
-
-    public Date getDate(int i) {
-        return (Date) DataType.DateType.convertValue(get(i));
     }
 
     public Date getDate(String field) {

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.fmm.common.util.CaptionUtils;
 import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
@@ -57,8 +58,9 @@ public class AddEcoLogUtils {
         Object newValue, String remark) {
         Date now = new Date();
         long userId = RequestContext.get().getCurrUserId();
-        DynamicObject row = logRecord.getDynamicObjectCollection("entryentity").addNew();
-        row.set("seq", logRecord.getDynamicObjectCollection("entryentity").size());
+        DynamicObjectCollection rows = logRecord.getDynamicObjectCollection("entryentity");
+        DynamicObject row = rows.addNew();
+        row.set("seq", rows.size());
         row.set("changeuser", userId);
         row.set("fieldname", fieldCaption);
         row.set("fieldnumber", fieldKey);

@@ -58,7 +58,8 @@ public class EcoUtils {
         if (actTimes.isEmpty()) {
             return others;
         }
-        DynamicObject[] ecoBoms = BusinessDataServiceHelper.load("pdm_ecobom", "id",
+        DynamicObject[] ecoBoms = BusinessDataServiceHelper.load("pdm_ecobom",
+                "id, entry.id, entry.entryrefno, entry.acttime, entry.entrymode, entry.bomentry",
                 new QFilter("entry.entryrefno", "in", actTimes.keySet()).toArray());
         Map<String, DynamicObject> logMap = new HashMap<>(16);
         List<DynamicObject> logs = new ArrayList<>(16);
@@ -94,7 +95,8 @@ public class EcoUtils {
         if (byBomEntry.isEmpty()) {
             return;
         }
-        DynamicObject[] boms = BusinessDataServiceHelper.load("pdm_mftbom", "id",
+        DynamicObject[] boms = BusinessDataServiceHelper.load("pdm_mftbom",
+                "id, entry.id, entry.entryvaliddate, entry.entryinvaliddate",
                 new QFilter("entry.id", "in", byBomEntry.keySet()).toArray());
         for (DynamicObject bom : boms) {
             for (DynamicObject bomEntry : bom.getDynamicObjectCollection("entry")) {

@@ -25,7 +25,6 @@ import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.MapFunction;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.RowUtil;
 import kd.bos.algo.impl.Expression;
 
 public abstract class AbstractDataSet implements DataSet {
@@ -47,16 +46,9 @@ public abstract class AbstractDataSet implements DataSet {
         };
     }
 
-    /** All rows of a DataSet as value arrays, without moving its cursor. */
+    /** All rows of a DataSet as value arrays, without moving its cursor; every DataSet is one of these. */
     public static List<Object[]> rowsOf(DataSet ds) {
-        if (ds instanceof AbstractDataSet) {
-            return ((AbstractDataSet) ds).rows();
-        }
-        List<Object[]> out = new ArrayList<>();
-        for (Row r : ds.copy()) {
-            out.add(RowUtil.toArray(r));
-        }
-        return out;
+        return ((AbstractDataSet) ds).rows();
     }
 
     private List<Object[]> rows() {

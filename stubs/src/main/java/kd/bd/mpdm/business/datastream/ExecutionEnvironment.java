@@ -20,6 +20,7 @@ public class ExecutionEnvironment {
     private final String jobName;
     private final List<Runnable> outputs = new ArrayList<>();
     private final Map<String, DataSet> results = new HashMap<>();
+    private int resultCount;
 
     ExecutionEnvironment(String jobName) {
         this.jobName = jobName;
@@ -43,7 +44,7 @@ public class ExecutionEnvironment {
 
     /** At commit the stream's rows are kept under the returned id, for readDataSet. */
     public String output(DataStream stream) {
-        String id = jobName + "#" + (outputs.size() + results.size());
+        String id = jobName + "#" + resultCount++;
         outputs.add(() -> results.put(id, stream.dataSet()));
         return id;
     }
