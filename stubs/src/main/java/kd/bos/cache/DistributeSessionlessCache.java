@@ -24,7 +24,7 @@ public class DistributeSessionlessCache {
     public Object get(String key) {
         Object[] v = VALUES.get(region + key);
         if (v != null && (Long) v[1] < System.currentTimeMillis()) {
-            VALUES.remove(region + key);
+            VALUES.remove(region + key, v);
             v = null;
         }
         return v == null ? null : v[0];

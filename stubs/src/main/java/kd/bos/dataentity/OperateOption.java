@@ -1,21 +1,13 @@
-// Stand-in for the host platform's operation options: named variables.
+// Stand-in for the host platform's operation options: named variables. The stand-in's operations
+// (see OperationServiceHelper) read no option, so none is kept.
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class OperateOption {
-    private final Map<String, String> variables = new HashMap<>();
 
     public static OperateOption create() {
         return new OperateOption();
     }
 
     public void setVariableValue(String name, String value) {
-        variables.put(name, value);
-    }
-
-    public String getVariableValue(String name, String defaultValue) {
-        return variables.getOrDefault(name, defaultValue);
     }
 }

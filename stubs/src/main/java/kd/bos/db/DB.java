@@ -68,10 +68,6 @@ public class DB {
         return query(route, sql, new Object[0], handler);
     }
 
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return queryDataSet(algoKey, route, sql, new Object[0]);
-    }
-
     public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
         return query(route, sql.getSQL(), sql.getParams(), handler);
     }

@@ -3,18 +3,11 @@
 package kd.bos.db;
 
 public class DBRoute {
-    public static final DBRoute basedata = new DBRoute("sys");
-    private final String routeKey;
 
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
     }
 
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

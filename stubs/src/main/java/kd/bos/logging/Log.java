@@ -6,8 +6,6 @@ public interface Log {
 
     void info(String msg, Throwable t);
 
-    void warn(String msg);
-
     void error(String msg);
 
     void error(Throwable t);
@@ -18,6 +16,4 @@ public interface Log {
     default void error(String msg, Object... args) {
         error(msg + " " + java.util.Arrays.toString(args));
     }
-
-    boolean isInfoEnabled();
 }

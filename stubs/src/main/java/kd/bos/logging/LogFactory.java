@@ -17,10 +17,6 @@ public class LogFactory {
                 logger.log(Level.FINE, msg, t);
             }
 
-            public void warn(String msg) {
-                logger.warning(msg);
-            }
-
             public void error(String msg) {
                 logger.severe(msg);
             }
@@ -31,10 +27,6 @@ public class LogFactory {
 
             public void error(String msg, Throwable t) {
                 logger.log(Level.SEVERE, msg, t);
-            }
-
-            public boolean isInfoEnabled() {
-                return logger.isLoggable(Level.FINE);
             }
         };
     }

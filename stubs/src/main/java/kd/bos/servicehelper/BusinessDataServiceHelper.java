@@ -30,10 +30,6 @@ public class BusinessDataServiceHelper {
         return o;
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return EntityStore.find(entityName, DynamicObject.toLong(pk));
     }
@@ -73,14 +69,6 @@ public class BusinessDataServiceHelper {
             }
         }
         return list.toArray(new DynamicObject[0]);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject o : load(pks, new DynamicObjectType(entityName))) {
-            map.put(o.getPkValue(), o);
-        }
-        return map;
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {

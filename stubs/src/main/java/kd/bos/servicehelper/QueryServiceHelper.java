@@ -27,10 +27,6 @@ public class QueryServiceHelper {
         return OrmQuery.query(entityName, selectFields, filters, orderBys, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return OrmQuery.query(entityName, selectFields, filters, orderBys, top);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = OrmQuery.query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
@@ -46,10 +42,9 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
         DynamicObjectCollection rows = OrmQuery.query(entityName, selectFields, filters, orderBys, top);
-        List<String[]> items = kd.bos.algo.impl.Expression.splitSelect(selectFields);
         List<String> names = new ArrayList<>();
-        for (String[] item : items) {
-            names.add(item[1] == null ? item[0].trim() : item[1]);
+        for (String[] item : kd.bos.algo.impl.Expression.splitSelect(selectFields)) {
+            names.add(OrmQuery.fieldName(item));
         }
         return toDataSet(algoKey, names, rows);
     }

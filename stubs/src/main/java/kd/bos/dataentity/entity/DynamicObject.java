@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.algo.impl.Expression;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.impl.EntityStore;
 
@@ -98,10 +99,6 @@ public class DynamicObject extends DataEntityBase {
             return next == null ? null : next.get(name.substring(dot + 1));
         }
         return null;
-    }
-
-    public Object get(int index) {
-        return get(getPropertyNames().get(index));
     }
 
     public void set(String name, Object value) {
@@ -201,10 +198,6 @@ public class DynamicObject extends DataEntityBase {
         return (int) getLong(name);
     }
 
-    public Integer getInteger(String name) {
-        return getInt(name);
-    }
-
     public BigDecimal getBigDecimal(String name) {
         Object v = idOf(get(name));
         if (v == null || "".equals(v)) {
@@ -220,14 +213,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
+        return Expression.truthy(get(name));
     }
 
     public Date getDate(String name) {
@@ -239,11 +225,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObject getDynamicObject(String name) {
-        Object v = values.get(key(name));
-        if (v == null && !values.containsKey(key(name))) {
-            v = get(name);
-        }
-        return (DynamicObject) resolve(v);
+        return (DynamicObject) resolve(get(name));
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

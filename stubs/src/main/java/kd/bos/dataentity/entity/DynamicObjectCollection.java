@@ -23,10 +23,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     void setParent(Object parent) {
         this.parent = parent;
         for (DynamicObject o : this) {

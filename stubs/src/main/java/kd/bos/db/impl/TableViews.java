@@ -34,6 +34,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.algo.impl.Expression;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -140,7 +141,7 @@ public final class TableViews {
         if (view == null) {
             return;
         }
-        try (ResultSet rs = connection().createStatement().executeQuery("select * from " + table + " where 1 = 0")) {
+        try (Statement st = connection().createStatement(); ResultSet rs = st.executeQuery("select * from " + table + " where 1 = 0")) {
             ResultSetMetaData md = rs.getMetaData();
             for (int i = 1; i <= md.getColumnCount(); i++) {
                 String col = md.getColumnName(i).toLowerCase(Locale.ROOT);
@@ -217,7 +218,7 @@ public final class TableViews {
             case Types.DATE:
                 return v instanceof Date ? new Timestamp(((Date) v).getTime()) : v;
             case Types.BOOLEAN:
-                return v instanceof Boolean ? v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+                return Expression.truthy(v);
             default:
                 return v instanceof Boolean ? ((Boolean) v ? "1" : "0")
                         : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v instanceof Date ? v : v.toString();
@@ -326,7 +327,7 @@ public final class TableViews {
                         : ((DynamicObject.Ref) old).entity;
                 v = v == null || DynamicObject.toLong(v) == 0L ? null : new DynamicObject.Ref(entity, DynamicObject.toLong(v));
             } else if (old instanceof Boolean && v instanceof String) {
-                v = "1".equals(v) || "true".equalsIgnoreCase((String) v);
+                v = Expression.truthy(v);
             }
             obj.setRaw(prop, v);
         }

@@ -9,8 +9,4 @@ public class TX {
     public static TXHandle requiresNew(String name) {
         return new TXHandle();
     }
-
-    public static TXHandle required(String name) {
-        return new TXHandle();
-    }
 }

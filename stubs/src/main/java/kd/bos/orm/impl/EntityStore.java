@@ -54,7 +54,8 @@ public final class EntityStore {
         ENTITY_OF_ID.put(id, entity);
     }
 
-    private static void assignIds(DynamicObject obj) {
+    /** Gives ids from the sequence to the object and its entries (at any depth) that have none. */
+    public static void assignIds(DynamicObject obj) {
         if (DynamicObject.toLong(obj.getPkValue()) == 0L) {
             obj.set("id", nextId());
         }

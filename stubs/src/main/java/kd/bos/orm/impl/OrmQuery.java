@@ -234,14 +234,7 @@ public final class OrmQuery {
         if (value == null) {
             return "".equals(field);
         }
-        if (field instanceof Boolean || value instanceof Boolean) {
-            return truth(field) == truth(value);
-        }
         return Expression.compare(field, value) == 0;
-    }
-
-    private static boolean truth(Object v) {
-        return v instanceof Boolean ? (Boolean) v : "1".equals(String.valueOf(v)) || "true".equalsIgnoreCase(String.valueOf(v));
     }
 
     /** A select query: one result object per row, fields named by alias, else by the expression text. */
@@ -267,12 +260,16 @@ public final class OrmQuery {
             }
             DynamicObject o = new DynamicObject(new DynamicObjectType(entity));
             for (int i = 0; i < items.size(); i++) {
-                String[] item = items.get(i);
-                o.setRaw(item[1] == null ? item[0].trim() : item[1], exprs.get(i).eval(row::value));
+                o.setRaw(fieldName(items.get(i)), exprs.get(i).eval(row::value));
             }
             result.add(o);
         }
         return result;
+    }
+
+    /** A select item's field name: its alias, else its expression text. */
+    public static String fieldName(String[] item) {
+        return item[1] == null ? item[0].trim() : item[1];
     }
 
     /** Sorts rows by the {field or expression, "desc" or null} pairs of {@link #orderBy}. */
@@ -281,7 +278,7 @@ public final class OrmQuery {
             for (String[] o : order) {
                 Object x = Expression.parse(o[0]).eval(a::value);
                 Object y = Expression.parse(o[0]).eval(b::value);
-                int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : Expression.compare(x, y);
+                int c = Expression.compare(x, y);
                 if (c != 0) {
                     return o[1] == null ? c : -c;
                 }

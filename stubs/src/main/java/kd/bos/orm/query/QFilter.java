@@ -70,10 +70,6 @@ public class QFilter {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     /** The joined filters; with {@code recursive}, those of the joined filters too. */
     public List<QFilterNest> getNests(boolean recursive) {
         List<QFilterNest> all = new ArrayList<>();

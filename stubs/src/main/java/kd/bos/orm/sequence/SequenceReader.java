@@ -3,7 +3,6 @@
 package kd.bos.orm.sequence;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.impl.EntityStore;
@@ -15,15 +14,7 @@ public class SequenceReader {
 
     public void autoSetPrimaryKey(Object[] dataEntities, IDataEntityType type) {
         for (Object o : dataEntities) {
-            DynamicObject obj = (DynamicObject) o;
-            if (DynamicObject.toLong(obj.getPkValue()) == 0L) {
-                obj.set("id", EntityStore.nextId());
-            }
-            for (String name : obj.getPropertyNames()) {
-                if (obj.getRaw(name) instanceof DynamicObjectCollection) {
-                    autoSetPrimaryKey(((DynamicObjectCollection) obj.getRaw(name)).toArray(), type);
-                }
-            }
+            EntityStore.assignIds((DynamicObject) o);
         }
     }
 }

@@ -24,7 +24,7 @@ public class OperationServiceHelper {
             }
             String status = "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C" : null;
             if (status != null) {
-                o.set(o.containsProperty("billstatus") ? "billstatus" : "status", status);
+                o.set(statusKey(o), status);
             }
             if ("delete".equals(operationKey)) {
                 EntityStore.delete(entityNumber, List.of(DynamicObject.toLong(o.getPkValue())));
@@ -38,25 +38,29 @@ public class OperationServiceHelper {
 
     private static boolean numberTaken(String entityNumber, DynamicObject o) {
         String key = o.containsProperty("billno") ? "billno" : "number";
-        String statusKey = o.containsProperty("billstatus") ? "billstatus" : "status";
+        String statusKey = statusKey(o);
         String number = o.getString(key);
         return number != null && !number.isEmpty() && EntityStore.rows(entityNumber).stream().anyMatch(r -> number.equals(r.getString(key))
                 && "C".equals(r.getString(statusKey)) && DynamicObject.toLong(r.getPkValue()) != DynamicObject.toLong(o.getPkValue()));
     }
 
+    private static String statusKey(DynamicObject o) {
+        return o.containsProperty("billstatus") ? "billstatus" : "status";
+    }
+
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
         List<DynamicObject> objects = new ArrayList<>();
-        OperationResult missing = new OperationResult();
+        List<String> missing = new ArrayList<>();
         for (Object pk : pks) {
             DynamicObject o = EntityStore.find(entityNumber, DynamicObject.toLong(pk));
             if (o == null) {
-                missing.addErrorInfo("Data " + pk + " of " + entityNumber + " does not exist.");
+                missing.add("Data " + pk + " of " + entityNumber + " does not exist.");
             } else {
                 objects.add(o);
             }
         }
         OperationResult result = executeOperate(operationKey, entityNumber, objects.toArray(new DynamicObject[0]), option);
-        missing.getAllErrorOrValidateInfo().forEach(e -> result.addErrorInfo(e.getMessage()));
+        missing.forEach(result::addErrorInfo);
         return result;
     }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
-    private String message = "";
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
@@ -25,11 +24,8 @@ public class OperationResult {
         return errors.isEmpty();
     }
 
+    /** The summary message; the stand-in's operations give none (their errors carry the messages). */
     public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
+        return "";
     }
 }
