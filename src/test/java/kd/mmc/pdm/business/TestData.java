@@ -1,5 +1,11 @@
 package kd.mmc.pdm.business;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -36,5 +42,19 @@ public final class TestData {
             o.set((String) props[i], props[i + 1]);
         }
         return o;
+    }
+
+    /** Each row as its fields' values joined by spaces, decimals without trailing zeros. */
+    public static List<String> rows(DataSet ds, String... fields) {
+        List<String> out = new ArrayList<>();
+        for (Row r : ds) {
+            StringBuilder sb = new StringBuilder();
+            for (String f : fields) {
+                Object v = r.get(f);
+                sb.append(sb.length() == 0 ? "" : " ").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
+            }
+            out.add(sb.toString());
+        }
+        return out;
     }
 }

@@ -1,29 +1,21 @@
 package kd.mmc.pdm.business.mftbom.bomsearch;
 
+import static kd.mmc.pdm.business.TestData.rows;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
-import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 
 class BOMReportFromProConfigBusinessTest {
-
-    private static List<String> rows(DataSet ds) {
-        List<String> out = new ArrayList<>();
-        for (Row r : ds) {
-            out.add(r.get("level") + " " + r.get("randomId") + " " + r.get("materialId") + " " + r.get("entrymaterialId") + " " + r.get("commonused"));
-        }
-        return out;
-    }
+    private static final String[] ROW = {"level", "randomId", "materialId", "entrymaterialId", "commonused"};
 
     @Test
     void configurationTreeBecomesRowsBelowTheRoot() {
@@ -36,8 +28,8 @@ class BOMReportFromProConfigBusinessTest {
                 new Field("materialId", DataType.LongType), new Field("entrymaterialId", DataType.LongType),
                 new Field("commonused", DataType.BigDecimalType)});
         BOMReportFromProConfigBusiness business = new BOMReportFromProConfigBusiness("");
-        assertEquals(List.of("1 2 100 200 4", "--2 2-3 200 300 6"), rows(business.parseToDataSetFromJson(meta, ret, 77L)));
-        assertEquals(List.of("1 2 100 200 4"), rows(business.getFirstDataSet()));
-        assertEquals(List.of(), rows(business.parseToDataSetFromJson(meta, ret, 78L, false)));
+        assertEquals(List.of("1 2 100 200 4", "--2 2-3 200 300 6"), rows(business.parseToDataSetFromJson(meta, ret, 77L), ROW));
+        assertEquals(List.of("1 2 100 200 4"), rows(business.getFirstDataSet(), ROW));
+        assertEquals(List.of(), rows(business.parseToDataSetFromJson(meta, ret, 78L, false), ROW));
     }
 }

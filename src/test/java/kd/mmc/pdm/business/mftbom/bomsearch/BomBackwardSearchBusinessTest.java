@@ -14,7 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.impl.EntityStore;
@@ -76,19 +75,6 @@ public class BomBackwardSearchBusinessTest {
         List<QFilter> list = new ArrayList<>(List.of(allFilter()));
         list.add(new QFilter("entry.entrymaterialid", "in", Set.of(material)));
         return list.toArray(new QFilter[0]);
-    }
-
-    public static List<String> rows(DataSet ds, String... fields) {
-        List<String> out = new ArrayList<>();
-        for (Row r : ds) {
-            StringBuilder sb = new StringBuilder();
-            for (String f : fields) {
-                Object v = r.get(f);
-                sb.append(sb.length() == 0 ? "" : " ").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
-            }
-            out.add(sb.toString());
-        }
-        return out;
     }
 
     @Test

@@ -13,8 +13,6 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.EntityStore;
@@ -97,17 +95,8 @@ class BomForwardSearchBusinessTest {
         List<QFilter> global = new ArrayList<>(List.of(allFilter()));
         global.add(new QFilter("type", "in", Set.of(type)));
         global.add(new QFilter("materialid", "=", top));
-        DataSet ds = search.getDataSet(allFilter(), global.toArray(new QFilter[0]), showType, last, NOW, 0L, "", "A", 0L, 0L, true);
-        List<String> out = new ArrayList<>();
-        for (Row r : ds) {
-            StringBuilder sb = new StringBuilder();
-            for (String f : fields) {
-                Object v = r.get(f);
-                sb.append(sb.length() == 0 ? "" : " ").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
-            }
-            out.add(sb.toString());
-        }
-        return out;
+        return rows(search.getDataSet(allFilter(), global.toArray(new QFilter[0]), showType, last, NOW, 0L, "", "A", 0L, 0L, true),
+                fields);
     }
 
     @Test

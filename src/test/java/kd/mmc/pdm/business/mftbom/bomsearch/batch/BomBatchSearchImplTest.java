@@ -4,7 +4,6 @@ import static kd.mmc.pdm.business.TestData.*;
 import static kd.mmc.pdm.business.mftbom.bomsearch.BomBackwardSearchBusinessTest.bom;
 import static kd.mmc.pdm.business.mftbom.bomsearch.BomBackwardSearchBusinessTest.id;
 import static kd.mmc.pdm.business.mftbom.bomsearch.BomBackwardSearchBusinessTest.material;
-import static kd.mmc.pdm.business.mftbom.bomsearch.BomBackwardSearchBusinessTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
