@@ -143,19 +143,14 @@ public class BomBackwardSearchBusiness {
         }
     }
     /**
-     * The two shorter constructors leave expandConfigMap null. isNewVersionMode then returns
-     * false, the null map is passed on to BOMExpandConfigBusiness and MaintainOutputByRatioHelper,
-     * and levelCount stays at 30.
+     * The two shorter constructors load the default expansion configuration, with levelCount 30.
      */
     public BomBackwardSearchBusiness(String isLeaf, BigDecimal demandCount){
-        this.demandCount=demandCount;
-        this.isLeaf = isLeaf;
+        this(isLeaf, demandCount, false, 30);
     }
 
     public BomBackwardSearchBusiness(String isLeaf, BigDecimal demandCount, boolean isTreeInit){
-        this.demandCount=demandCount;
-        this.isLeaf = isLeaf;
-        this.isTreeInit=isTreeInit;
+        this(isLeaf, demandCount, isTreeInit, 30);
     }
     /**
      * Loads the expansion configuration for BOMExpandConfigBusiness.DEF_EXPANDCONFIGID.
@@ -602,6 +597,7 @@ public class BomBackwardSearchBusiness {
             int threadCount = PdmParamSetHelper.getIntParamValue("bombacksearch-thread-count");
             //将用得到的线程启动方式也提取到参数表中
             boolean threadLocal = PdmParamSetHelper.getBooleanParamValue("bombacksearch-thread-local");
+            int lastListSize = lastDataSetList.size();
 
             // With threadLocal true, each DateSetTask runs inline on this thread. With false,
             // tasks go to exec and are collected every threadCount submissions, so threadCount
@@ -714,8 +710,10 @@ public class BomBackwardSearchBusiness {
 
             DataSet childLeverData = childLeverBuild.build();
 
-            // A level with no child rows ends the recursion.
+            // A level with no child rows ends the recursion. Below the first level it is the
+            // lastLevel2 set, so its rows are taken from there and not again from lastDataSetList.
             if (childLeverData.hasNext()==false) {
+                if (level > 1) lastDataSetList.subList(lastListSize, lastDataSetList.size()).clear();
                 return builder;
             }
             DataSet nextleverData = childLeverData.copy();

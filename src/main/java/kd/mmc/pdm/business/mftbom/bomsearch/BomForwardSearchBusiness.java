@@ -436,7 +436,7 @@ public class BomForwardSearchBusiness {
                 List<Map<String, Object>> retList2 = new ArrayList<>(isize);
                 for (int i = 0; i < isize; i++) {
                     Map<String, Object> aMap = retList.get(i);
-                    if (!(Boolean) aMap.get("entryisjumplevel")) {
+                    if (!Boolean.parseBoolean(String.valueOf(aMap.get("entryisjumplevel")))) {
                         retList2.add(aMap);
                     }
                 }

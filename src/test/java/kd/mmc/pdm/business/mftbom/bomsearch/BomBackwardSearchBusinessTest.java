@@ -29,7 +29,6 @@ public class BomBackwardSearchBusinessTest {
     @BeforeEach
     void setUp() {
         EntityStore.clear();
-        save("pdm_paramset", "number", "bombacksearch-thread-count", "value", "4", "status", "C", "enable", "1");
         type = id(save("mpdm_bomtype", "number", "T", "ispercent", false));
         config = save("mpdm_bomexpandconfig", "number", "EC", "status", "C", "enable", "1", "verconfig", "",
                 "wbsrule", "", "replacenorule", "", "auxbomtype", 0L, "isallocatepercent", false);
@@ -90,6 +89,28 @@ public class BomBackwardSearchBusinessTest {
         assertEquals(List.of(p + " 6"), rows(summary.getDataSet(allFilter(), usedFilter(r), null, "C", false, NOW, 0L, "",
                 false, null, 0L, 0L), "materialId", "commonused"));
         assertEquals(Set.of(p + "0"), summary.getLastIds());
+
+        config.set("id", BOMExpandConfigBusiness.DEF_EXPANDCONFIGID);
+        save(config);
+        assertEquals(List.of(c + " 3", p + " 6"), rows(new BomBackwardSearchBusiness("false", new BigDecimal("2")).getDataSet(allFilter(),
+                usedFilter(r), null, "A", false, NOW, 0L, "", false, null, 0L, 0L), "materialId", "commonused"));
+    }
+
+    @Test
+    void theSummaryCountsEachTopUserOnce() throws Exception {
+        long r = material("R"), c1 = material("C1"), c2 = material("C2"), p1 = material("P1"), p2 = material("P2"), p3 = material("P3");
+        bom(type, c1, new Object[] {r, 3, 2});
+        bom(type, c2, new Object[] {r, 1, 1});
+        bom(type, p3, new Object[] {r, 1, 1});
+        bom(type, p1, new Object[] {c1, 2, 1}, new Object[] {c2, 4, 1});
+        bom(type, p2, new Object[] {c1, 1, 2});
+        DynamicObject otherAux = bom(type, material("Q"), new Object[] {p1, 1, 1}, new Object[] {p2, 1, 1});
+        otherAux.getDynamicObjectCollection("entry").forEach(e -> e.set("entryauxproperty", 7L));
+        save(otherAux);
+        List<String> top = rows(search().getDataSet(allFilter(), usedFilter(r), null, "C", false, NOW, 0L, "", false, null, 0L, 0L),
+                "materialId", "commonused");
+        top.sort(null);
+        assertEquals(List.of(p1 + " 6", p1 + " 8", p2 + " 1.5", p3 + " 2"), top);
     }
 
     @Test

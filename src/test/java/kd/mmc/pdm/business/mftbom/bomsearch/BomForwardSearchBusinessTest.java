@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,7 +33,6 @@ class BomForwardSearchBusinessTest {
     void setUp() {
         EntityStore.clear();
         RequestContext.get().setOrgId(1L);
-        save("pdm_paramset", "number", "bomforwordsearch-thread-count", "value", "8", "status", "C", "enable", "1");
         type = id(save("mpdm_bomtype", "ispercent", false));
         config = obj("mpdm_bomexpandconfig", "number", "EC", "status", "C", "enable", "1", "verconfig", "", "wbsrule", "",
                 "replacenorule", "", "auxbomtype", 0L, "isallocatepercent", false);
@@ -92,11 +92,14 @@ class BomForwardSearchBusinessTest {
     /** The rows of a forward expansion of the top material, as the given fields joined by blanks. */
     private List<String> expand(BomForwardSearchBusiness search, long top, String showType, boolean last, String... fields)
             throws Exception {
+        return rows(search.getDataSet(allFilter(), global(top), showType, last, NOW, 0L, "", "A", 0L, 0L, true), fields);
+    }
+
+    private QFilter[] global(long top) {
         List<QFilter> global = new ArrayList<>(List.of(allFilter()));
         global.add(new QFilter("type", "in", Set.of(type)));
         global.add(new QFilter("materialid", "=", top));
-        return rows(search.getDataSet(allFilter(), global.toArray(new QFilter[0]), showType, last, NOW, 0L, "", "A", 0L, 0L, true),
-                fields);
+        return global.toArray(new QFilter[0]);
     }
 
     @Test
@@ -157,5 +160,7 @@ class BomForwardSearchBusinessTest {
         BomForwardSearchBusiness search = new BomForwardSearchBusiness("false", dec(2), false, config, true, "A", 30, true, true, false);
         assertEquals(List.of("1.10 " + c + " 4 2", "1.10-1 " + x + " 1 0.25", "1.10.1 " + r + " 7.5 3.75"),
                 expand(search, p, "A", false, "bomlevel", "entrymaterialId", "commonused", "entryqtynumerator"));
+        List<Map<String, Object>> notJump = search.getBomLevelSearch(allFilter(), global(c), "D", false, NOW, 0L, "", "A", 0L, 0L);
+        assertEquals(List.of(r, x), notJump.stream().map(m -> m.get("entrymaterialId")).collect(Collectors.toList()));
     }
 }
