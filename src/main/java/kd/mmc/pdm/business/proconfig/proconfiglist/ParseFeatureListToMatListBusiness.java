@@ -2128,7 +2128,7 @@ public class ParseFeatureListToMatListBusiness {
                         // Removes the representative's entry id so the distribution entry id can
                         // be appended in its place.
                         longnumber = longnumber.replace(oldbomentryId, "");
-                        String pid=(String) oldDataMap.get("pid");
+                        String pid=String.valueOf(oldDataMap.get("pid"));
 
                         for (DynamicObject dtMaterial : coll) {
                             Long bomId = dtMaterial.getLong("bom");

@@ -4,6 +4,7 @@ import static kd.mmc.pdm.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -96,6 +97,8 @@ class ProductConifgListBusinessTest {
         add(top.getDynamicObjectCollection("entry").get(0), "ruleentry", "chararule", op);
         add(top.getDynamicObjectCollection("entry").get(2), "ruleentry", "chararule", check);
         save(top);
+        IDS.put("BOM", id(top));
+        IDS.put("E1", id(top.getDynamicObjectCollection("entry").get(0)));
         bom(c1, new Object[] {"seq", 1, "entrymaterialid", 11L, "entrytype", "A", "entryqtynumerator", new BigDecimal(3)});
 
         DynamicObject pc = obj("pdm_productconfigure", "number", "PC1", "createorg", ORG, "prodorgid", ORG, "materielno", m,
@@ -158,5 +161,29 @@ class ProductConifgListBusinessTest {
         // the feature's material in its base unit 2: 3 x 1000 of unit 1
         assertEquals(List.of(2L, new BigDecimal(1000), "10030"), List.of(rows.get("1.2").getLongValue("entryunit"),
                 rows.get("1.2").getBigDecimal("convertrate"), rows.get("1.2").getString("entrymaterialattr")));
+    }
+
+    @Test
+    void routeBomModeBuildsTheFirstLevelFromTheRoutesDistributionRows() {
+        configuration();
+        Date yesterday = new Date(NOW.getTime() - 86_400_000L), tomorrow = new Date(NOW.getTime() + 86_400_000L);
+        DynamicObject dtb = obj("pdm_promaterdtb", "bom", IDS.get("BOM"), "processroute", 5L, "createorg", ORG, "status", "C",
+                "enable", "1", "effectdate", yesterday, "invaliddate", tomorrow);
+        // entry 1 (material C1) split over operations 10 and 20: 4/2 and 1/2 per
+        for (Object[] d : new Object[][] {{1, 4, "10"}, {2, 1, "20"}}) {
+            add(dtb, "dtbmaterentry", "seq", d[0], "dtballocatbomentryid", IDS.get("E1"), "dtballocatqty", new BigDecimal((Integer) d[1]),
+                    "dtballocatqtydeno", new BigDecimal(2), "dtballocatoperationno", d[2], "dtballocavaliddate", yesterday,
+                    "dtballocainvaliddate", tomorrow);
+        }
+        save(dtb);
+        JSONArray tree = ProductConifgListBusiness.getInstance().getProdConfigListByFeature(request("isExpandByRouteBom", true,
+                "routeId", 5L)).getJSONObject("data").getJSONObject(String.valueOf(CC)).getJSONArray("treeentryentity");
+        List<String> firstLevel = new ArrayList<>();
+        tree.forEach(r -> {
+            JSONObject row = (JSONObject) r;
+            if (row.get("pid").equals(tree.getJSONObject(0).get("id")))
+                firstLevel.add(row.get("entrymaterial_id") + "x" + row.get("entryqty") + "@" + row.get("operationno"));
+        });
+        assertEquals(List.of(IDS.get("C1") + "x2@10", IDS.get("C1") + "x0.5@20"), firstLevel);
     }
 }
