@@ -82,14 +82,12 @@ public class OperatorToken implements IToken {
 				List<?> paramsList = (List<?>)leftOperand;
 				for(int i = 0; i < paramsList.size(); i ++) {
 					String val = paramsList.get(i).toString();
-					compareValue = val.compareTo(rightOperand.toString()) < 0;
+					compareValue = compare(val, rightOperand) < 0;
 					if((boolean)compareValue)
 						break;
 				}
 			} else {
-				// The comparison is lexicographic, not numeric: "10" < "9" is true because '1'
-				// sorts before '9'.
-				compareValue = leftOperand.toString().compareTo(rightOperand.toString()) < 0;
+				compareValue = compare(leftOperand, rightOperand) < 0;
 			}
 			break;
 		case EQUALSLESS:
@@ -104,12 +102,12 @@ public class OperatorToken implements IToken {
 				List<?> paramsList = (List<?>)leftOperand;
 				for(int i = 0; i < paramsList.size(); i ++) {
 					String val = paramsList.get(i).toString();
-					compareValue = val.compareTo(rightOperand.toString()) <= 0;
+					compareValue = compare(val, rightOperand) <= 0;
 					if((boolean)compareValue)
 						break;
 				}
 			} else {
-				compareValue = leftOperand.toString().compareTo(rightOperand.toString()) <= 0;
+				compareValue = compare(leftOperand, rightOperand) <= 0;
 			}
 			break;
 		case OVER:
@@ -124,24 +122,12 @@ public class OperatorToken implements IToken {
 				List<?> paramsList = (List<?>)leftOperand;
 				for(int i = 0; i < paramsList.size(); i ++) {
 					String val = paramsList.get(i).toString();
-					compareValue = val.compareTo(rightOperand.toString()) > 0;
+					compareValue = compare(val, rightOperand) > 0;
 					if((boolean)compareValue)
 						break;
 				}
 			} else {
-				// Only OVER compares numerically: "10" > "9" gives BigDecimal 10 > 9, which is
-				// true.
-				BigDecimal left, right;
-				try {
-					left = new BigDecimal(leftOperand.toString());
-					right = new BigDecimal(rightOperand.toString());
-				}catch(NumberFormatException e) {
-					// If either side is not a number, it falls back to string order, and this
-					// break leaves the switch directly.
-					compareValue = leftOperand.toString().compareTo(rightOperand.toString()) > 0;
-					break;
-				}
-				compareValue = left.compareTo(right) > 0;
+				compareValue = compare(leftOperand, rightOperand) > 0;
 			}
 			break;
 		case EQUALSOVER:
@@ -158,12 +144,12 @@ public class OperatorToken implements IToken {
 				List<?> paramsList = (List<?>)leftOperand;
 				for(int i = 0; i < paramsList.size(); i ++) {
 					String val = paramsList.get(i).toString();
-					compareValue = val.compareTo(rightOperand.toString()) >= 0;
+					compareValue = compare(val, rightOperand) >= 0;
 					if((boolean)compareValue)
 						break;
 				}
 			} else {
-				compareValue = leftOperand.toString().compareTo(rightOperand.toString()) >= 0;
+				compareValue = compare(leftOperand, rightOperand) >= 0;
 			}
 			break;
 		case IN:
@@ -279,9 +265,27 @@ public class OperatorToken implements IToken {
   }
   
   /**
-   * Both operands are cast to String, so a non-string operand raises ClassCastException.
+   * "10" and "9" compare as the numbers 10 and 9; if either side is not a number, by string order.
+   */
+  private int compare(Object leftOperand, Object rightOperand) {
+	  try {
+		  return new BigDecimal(leftOperand.toString()).compareTo(new BigDecimal(rightOperand.toString()));
+	  }catch(NumberFormatException e) {
+		  return leftOperand.toString().compareTo(rightOperand.toString());
+	  }
+  }
+
+  /**
+   * A list on the left matches when one of its values matches; otherwise both operands are cast
+   * to String, so a non-string operand raises ClassCastException.
    */
   private boolean like(Object rightOperand, Object leftOperand) {
+	  if (leftOperand instanceof List) {
+		  for (Object val : (List<?>)leftOperand)
+			  if (this.like(rightOperand, val.toString()))
+				  return true;
+		  return false;
+	  }
 	  String content = (String)leftOperand;
 	  String value = (String)rightOperand;
 	  boolean compareValue;

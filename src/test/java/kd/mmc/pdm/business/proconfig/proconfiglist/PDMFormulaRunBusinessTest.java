@@ -32,4 +32,14 @@ class PDMFormulaRunBusinessTest {
         assertEquals(new BigDecimal("2.5"), values.get("QTY"));
         assertEquals("blue", values.get("SHADE"));
     }
+
+    @Test
+    void comparisonsTakeNumbersAsNumbersAndLikeMatchesAnyValueOfAFeature() {
+        Map<String, List<Object>> values = Map.of("LEN", List.of(new BigDecimal("12.5")), "WID", List.of(9),
+                "COLOR", List.of("blue", "red"));
+        // a feature's values (LEN, WID), then single values
+        assertEquals(true, run.runFormula("2", Set.of("LEN > 9 ; !(LEN <= 9.5) ; !(LEN < 9.5) ; !(WID >= 10) ; "
+                + "!(10 < 9) ; !(10 <= 9) ; !(9 >= 10)"), values));
+        assertEquals(true, run.runFormula("2", Set.of("COLOR LIKE 're%' ; COLOR NOT LIKE 'g%'"), values));
+    }
 }
