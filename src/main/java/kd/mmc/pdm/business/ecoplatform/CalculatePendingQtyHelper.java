@@ -325,9 +325,9 @@ public class CalculatePendingQtyHelper {
                             resultEntryId = currResultEntryId;
                         }
                     } else {
-                        // Replaces the kept row when isMax is set and the kept quantity is larger,
-                        // or when isMax is not set and the kept quantity is smaller.
-                        boolean change = (isMax && compareResult > 0) || (!isMax && compareResult < 0);
+                        // Replaces the kept row when isMax is set and the kept quantity is smaller,
+                        // or when isMax is not set and the kept quantity is larger.
+                        boolean change = (isMax && compareResult < 0) || (!isMax && compareResult > 0);
                         if (change) {
                             resultUnitQty = unitQty;
                             resultEntryId = ConvertUtils.toLong(values[entryIdIndex]);

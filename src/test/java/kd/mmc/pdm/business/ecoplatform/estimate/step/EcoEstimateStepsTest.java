@@ -128,6 +128,19 @@ class EcoEstimateStepsTest {
     }
 
     @Test
+    void refKeyStepOfTypeAKeepsTheLargestUnitQtyAmongEntriesOfOneMaterial() {
+        DynamicObject ecoBom = obj("pdm_ecobom", "id", 600L);
+        for (long id : new long[] {801L, 802L}) {
+            add(ecoBom, "entry", "id", id, "tranqty", BigDecimal.TEN, "entryqtynumerator", new BigDecimal(804 - id),
+                    "entryqtydenominator", BigDecimal.ONE, "entrymaterialid_id", 1001L, "entryrefno", "R1", "entrymode", "E",
+                    "estimatestatus", "A", "refkey", false);
+        }
+        save(ecoBom);
+        assertEquals("", new EcoEstimateCalcRefKeyStep().doWork(env, 1));
+        assertEquals(Map.of(801L, "10/true/-/-/A", 802L, "10/false/-/-/A"), entries());
+    }
+
+    @Test
     void writeDataStepWritesTheResultsDirectlyAndAsABatchTask() throws Exception {
         for (boolean task : new boolean[] {false, true}) {
             setUp();
@@ -160,4 +173,5 @@ class EcoEstimateStepsTest {
         assertEquals(Map.of(501L, "7/true/-/-/A", 502L, "0/false/-/2/A"), entries());
         assertEquals(Map.of(501L, "tranqty:10>7 refkey:false>true", 502L, "tranqty:20>0"), logs());
     }
+
 }
