@@ -1,8 +1,8 @@
 /*
  * Change-log records of change BOM entries (pdm_ecochangelog): one record per entry
  * (ecobomentryid), one row in its entryentity per changed field with the field's caption and key,
- * the old and new value as text, the remark, the user and the time. New records go into the
- * caller's list and map (keyed by entry id), for the caller to save.
+ * the old and new value as text, the remark, the user and the time. The entry's saved record, else
+ * a new one, goes into the caller's list and map (keyed by entry id), for the caller to save.
  */
 package kd.mmc.pdm.business.ecoplatform;
 
@@ -15,7 +15,9 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.fmm.common.util.CaptionUtils;
 import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
 
@@ -72,14 +74,19 @@ public class AddEcoLogUtils {
         logRecord.set("modifytime", now);
     }
 
-    /** The entry's record among those of this run, else a new one added to them. */
+    /** The entry's record among those of this run, else its saved record or a new one, added to them. */
     static DynamicObject getLog(long ecoBomEntryId, String billNo, String entryMode, Map<String, DynamicObject> logMap,
         List<DynamicObject> logList) {
         return logMap.computeIfAbsent(String.valueOf(ecoBomEntryId), key -> {
-            DynamicObject log = BusinessDataServiceHelper.newDynamicObject("pdm_ecochangelog");
-            log.set("ecobomentryid", ecoBomEntryId);
-            log.set("billno", billNo);
-            log.set("entrymode", entryMode);
+            DynamicObject saved = QueryServiceHelper.queryOne("pdm_ecochangelog", "id",
+                new QFilter("ecobomentryid", "=", ecoBomEntryId).toArray());
+            DynamicObject log = saved != null ? BusinessDataServiceHelper.loadSingle(saved.get("id"), "pdm_ecochangelog")
+                : BusinessDataServiceHelper.newDynamicObject("pdm_ecochangelog");
+            if (saved == null) {
+                log.set("ecobomentryid", ecoBomEntryId);
+                log.set("billno", billNo);
+                log.set("entrymode", entryMode);
+            }
             logList.add(log);
             return log;
         });

@@ -174,4 +174,21 @@ class EcoEstimateStepsTest {
         assertEquals(Map.of(501L, "tranqty:10>7 refkey:false>true", 502L, "tranqty:20>0"), logs());
     }
 
+    @Test
+    void twoEstimatesOfOneChangeInARowKeepOneLogRecordPerEntry() throws Exception {
+        save("pdm_ecoestimate_result", "ecocallog_id", env.getCtxId(), "exceptiontype", "A", "entryrefno", "R1",
+                "billno", "ECN-1", "ecobomentryid", 501L, "estimatestatus", "B", "oldestimatestatus", "A",
+                "afteracttime", new SimpleDateFormat("yyyy-MM-dd").parse("2024-05-01"), "entrymode", "E", "ecotype_id", 9L);
+        DynamicObject stock = obj("pom_mftstock");
+        for (int run = 0; run < 2; run++) {
+            add(stock, "entryentity", "material_id", 1001L, "qty", BigDecimal.ONE);
+            save(stock);
+            assertEquals("", new EcoEstimateCalcPendingQtyStep().doWork(env, 0));
+            assertEquals("", new EcoEstimateCalcRefKeyStep().doWork(env, 1));
+            new EcoEstimateWriteData().doWork(env, 2);
+        }
+        assertEquals(2, BusinessDataServiceHelper.load("pdm_ecochangelog", "id", null).length);
+        assertEquals(Map.of(501L, "tranqty:10>8 refkey:false>true acttime:>2024-05-01 00:00:00 estimatestatus:A>B tranqty:8>9",
+                502L, "tranqty:20>0 acttime:>2024-05-01 00:00:00"), logs());
+    }
 }
