@@ -1690,10 +1690,8 @@ public class LogUtils {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 格式化时间格式
         sf.append(sdf.format(new Date(startTime))).append(" ");
         sf.append(getDesc272(sdf.format(expandBomDate))).append(SPLITCHAR);
-        sf.append(getDesc272(sdf.format(expandBomDate))).append(SPLITCHAR);
         Date validDate = bomentry.getDate("entryvaliddate");
         Date inValidDate = bomentry.getDate("entryinvaliddate");
-        sf.append(getDesc271(sdf.format(validDate), sdf.format(inValidDate), getMftBomEntryStr(bomentry))).append(SPLITCHAR);
         sf.append(getDesc271(sdf.format(validDate), sdf.format(inValidDate), getMftBomEntryStr(bomentry))).append(SPLITCHAR);
     }
 

@@ -53,6 +53,22 @@ class LogTest {
     }
 
     @Test
+    void bomEntryWithoutMaterialIsNamedByItsFeatureTypeOncePerLine() {
+        DynamicObject bom = obj("pdm_mftbom", "number", "BOM-1");
+        add(bom, "entry", "featuretype", save("mpdm_featuretype", "number", "FT-1").getPkValue());
+        save(bom);
+        DynamicObject entry = obj("pdm_mftbom", "bomid", bom.getPkValue(), "entryid",
+                bom.getDynamicObjectCollection("entry").get(0).getPkValue(), "entryvaliddate", new Date(), "entryinvaliddate", new Date());
+        StringBuilder sf = new StringBuilder();
+        LogUtils.genLogs51(sf, entry, entry, bom);
+        assertTrue(sf.toString().contains("修改后物料编码：特征编码 FT-1"), sf.toString());
+
+        StringBuilder sf36 = new StringBuilder();
+        LogUtils.genLogs36(sf36, null, entry, null, new Date());
+        assertEquals(2, sf36.toString().split("\r\n").length, sf36.toString());
+    }
+
+    @Test
     void effectRangeLoggerSavesOneRecordPerChangeEntryWithItsRows() {
         changeBill();
         EffectRangeProcessLogger logger = EffectRangeProcessLogger.get();
@@ -76,5 +92,20 @@ class LogTest {
             int rows = record.getDynamicObjectCollection("entryentity").size();
             assertEquals(record.getLong("changeobjectentryid") == 702L ? 1 : 0, rows);
         }
+
+        DynamicObject eco = obj("pdm_bom_eco", "id", 501L, "billno", "ECO-2");
+        add(eco, "pentry", "ecorouteid", 900L, "pentryroute_id", 901L);
+        save(eco);
+        DynamicObject route = obj("pdm_ecoroute", "id", 900L);
+        add(route, "entry", "entrymode", "A", "operationno", 20L, "operationdesc", "Cut");
+        save(route);
+        logger.setBomChange(false);
+        logger.initRecord(Set.of(501L), Set.of(route.getDynamicObjectCollection("entry").get(0).getLong("id")));
+        logger.saveRecord();
+        DynamicObject[] routeRecords = BusinessDataServiceHelper.load("pdm_er_processrecord", "id",
+                new QFilter("changeobject", "=", "B").toArray());
+        assertEquals(1, routeRecords.length);
+        assertEquals("ECO-2 901 20 Cut", routeRecords[0].getString("econo") + " " + routeRecords[0].getLong("route_id") + " "
+                + routeRecords[0].getLong("processno") + " " + routeRecords[0].getString("processdesc"));
     }
 }
