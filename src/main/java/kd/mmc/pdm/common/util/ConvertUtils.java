@@ -10,6 +10,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.dataentity.resource.ResManager;
+
 public class ConvertUtils {
 
     private static final String[] DATE_FORMATS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
@@ -65,7 +67,7 @@ public class ConvertUtils {
                 // try the next format
             }
         }
-        throw new IllegalArgumentException("not a date: " + text);
+        throw new IllegalArgumentException(ResManager.loadKDString("不是日期：%s", "ConvertUtils_0", "mmc-pdm-business", new Object[] {text}));
     }
 
     private static BigDecimal toNumber(Object value) {

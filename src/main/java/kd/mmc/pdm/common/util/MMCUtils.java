@@ -18,6 +18,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.mmc.pdm.common.bom.bean.Fraction;
 
 public class MMCUtils {
 
@@ -102,14 +103,14 @@ public class MMCUtils {
 	}
 
 	/** The replacement quantity (a/d) x (b/e) x (c/f) as the fraction a*b*c / (d*e*f). */
-	public static kd.mmc.pdm.common.bom.bean.Fraction replaceMultiply(BigDecimal a, BigDecimal b, BigDecimal c,
+	public static Fraction replaceMultiply(BigDecimal a, BigDecimal b, BigDecimal c,
 			BigDecimal d, BigDecimal e, BigDecimal f) {
-		return new kd.mmc.pdm.common.bom.bean.Fraction(a.multiply(b).multiply(c), d.multiply(e).multiply(f));
+		return new Fraction(a.multiply(b).multiply(c), d.multiply(e).multiply(f));
 	}
 
 	/** (a/d) x (b/e) / (c/f) as the fraction a*b*f / (d*e*c). */
-	public static kd.mmc.pdm.common.bom.bean.Fraction replaceMultiplyAndDivide(BigDecimal a, BigDecimal b,
+	public static Fraction replaceMultiplyAndDivide(BigDecimal a, BigDecimal b,
 			BigDecimal c, BigDecimal d, BigDecimal e, BigDecimal f) {
-		return new kd.mmc.pdm.common.bom.bean.Fraction(a.multiply(b).multiply(f), d.multiply(e).multiply(c));
+		return new Fraction(a.multiply(b).multiply(f), d.multiply(e).multiply(c));
 	}
 }

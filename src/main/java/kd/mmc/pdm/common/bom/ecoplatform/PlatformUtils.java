@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.mmc.pdm.common.util.ConvertUtils;
 
@@ -34,7 +36,7 @@ public class PlatformUtils {
         }
         StringBuilder msg = new StringBuilder();
         if (result.getAllErrorOrValidateInfo() != null) {
-            for (var info : result.getAllErrorOrValidateInfo()) {
+            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
                 if (info != null && info.getMessage() != null && !info.getMessage().isEmpty()) {
                     msg.append(msg.length() > 0 ? "\r\n" : "").append(info.getMessage());
                 }
@@ -59,7 +61,7 @@ public class PlatformUtils {
     }
 
     /** True for null or a DataSet without rows; reads no row. */
-    public static boolean isNullDataSet(kd.bos.algo.DataSet dataSet) {
+    public static boolean isNullDataSet(DataSet dataSet) {
         return dataSet == null || dataSet.isEmpty();
     }
 
