@@ -80,9 +80,11 @@ public class AddEcoLogUtils {
         return logMap.computeIfAbsent(String.valueOf(ecoBomEntryId), key -> {
             DynamicObject saved = QueryServiceHelper.queryOne("pdm_ecochangelog", "id",
                 new QFilter("ecobomentryid", "=", ecoBomEntryId).toArray());
-            DynamicObject log = saved != null ? BusinessDataServiceHelper.loadSingle(saved.get("id"), "pdm_ecochangelog")
-                : BusinessDataServiceHelper.newDynamicObject("pdm_ecochangelog");
-            if (saved == null) {
+            DynamicObject log;
+            if (saved != null) {
+                log = BusinessDataServiceHelper.loadSingle(saved.get("id"), "pdm_ecochangelog");
+            } else {
+                log = BusinessDataServiceHelper.newDynamicObject("pdm_ecochangelog");
                 log.set("ecobomentryid", ecoBomEntryId);
                 log.set("billno", billNo);
                 log.set("entrymode", entryMode);
