@@ -166,11 +166,11 @@ public class ActTimeCopValidataBusiness {
 				}
 				// Searches for another audited change order in mode "B" touching these entries,
 				// with this bill excluded. If none is found, the bean's pre-change invalid date is
-				// the upper bound; otherwise the current BOM invalid date is.
+				// the upper bound (an empty one sets none); otherwise the current BOM invalid date is.
 				String otherEcnBillNo = EcoCopUtils.getAduitEcnBill(copEntryIdset,ecoBillId,"B");
 				if(otherEcnBillNo==null||"".equals(otherEcnBillNo)) {
 					Date entryInValidDate = bean.getEcnInValiddate(); // 被替换分录失效时间
-					if (actTime.compareTo(entryInValidDate) > 0) {
+					if (entryInValidDate != null && actTime.compareTo(entryInValidDate) > 0) {
 						String materialNumber = getMaterialNumber(materialId);
 						message.append(String.format(ResManager.loadKDString("工程变更单“%1$s”下联副产品编码“%2$s”的实施时间“%3$s”不能大于BOM联副产品分录行修改前失效时间“%4$s”。",
 								"ActTimeCopValidataBusiness_03", "mmc-pdm-business", new Object[0]), ecoBillNumber, materialNumber,

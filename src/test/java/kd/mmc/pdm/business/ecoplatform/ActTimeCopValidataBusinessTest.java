@@ -62,4 +62,11 @@ class ActTimeCopValidataBusinessTest {
         assertEquals("", check("2024-07-01 00:00:00", "E", "C"));
         assertTrue(check("2024-07-01 00:00:00", "E", "A").contains("2024-06-01 00:00:00"));
     }
+
+    @Test
+    void openEndedPreChangeInvalidDateSetsNoBoundOnAnAuditedDisabledLine() throws ParseException {
+        DynamicObject line = line("E");
+        line.set("copentryinvaliddate", null);
+        assertEquals("", ActTimeCopValidataBusiness.getInstance().checkValidData(date("2024-07-01 00:00:00"), line, "ECN-1", 1L, "C"));
+    }
 }
