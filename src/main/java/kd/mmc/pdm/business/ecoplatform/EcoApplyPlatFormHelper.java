@@ -577,8 +577,8 @@ public class EcoApplyPlatFormHelper {
     }
 
     /**
-     * Queries pdm_ecnapply once with the filter, keeps the rows with no BOM id and the rows with
-     * no route id, unions them, sorts the result and caches it, then returns the cache id that
+     * Queries pdm_ecnapply once with the filter, splits the rows into those with a BOM id and the
+     * others, unions them, sorts the result and caches it, then returns the cache id that
      * loadDataByCache reads.
      */
     public static String bulidDataSetCache(QFilter ecoChangeApplyfilterInfo,IFormView view, AbstractFormDataModel model){
@@ -599,14 +599,11 @@ public class EcoApplyPlatFormHelper {
             while (bomEcoDs.hasNext()){
                 Row arow = bomEcoDs.next();
                 Long ecoBomId = arow.getLong("pentrybomid");
-                Long ecoRouteId = arow.getLong("pentryroute");
-                // A null or zero pentrybomid sends the row to the BOM set, and a null or zero
-                // pentryroute sends it to the route set. A row with both empty is appended to
-                // both, and a row with both ids set goes to neither.
-                if(ecoBomId == null || ecoBomId.equals(0L)){
+                // A row with a BOM id goes to the BOM set and any other row, with a route id or
+                // with neither, to the route set, so each entry is listed once.
+                if(ecoBomId != null && !ecoBomId.equals(0L)){
                     builderBom.append(arow);
-                }
-                if(ecoRouteId == null || ecoRouteId.equals(0L)){
+                }else{
                     builderRoute.append(arow);
                 }
             }

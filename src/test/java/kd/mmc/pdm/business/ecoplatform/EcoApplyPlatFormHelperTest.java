@@ -76,6 +76,15 @@ class EcoApplyPlatFormHelperTest {
     }
 
     @Test
+    void entriesWithBothIdsOrNeitherAreListedOnce() {
+        bill("A-0", 100L, "A", System.currentTimeMillis() - 5000L, new long[] {5L, 7L}, new long[] {0L, 0L});
+        query();
+        assertEquals("5", view.getPageCache().get("count_cache"));
+        EcoApplyPlatFormHelper.toPageSize(view, model, 99999);
+        assertEquals(List.of("A-2/0/8", "A-1/0/7", "A-1/5/0", "A-0/5/7", "A-0/0/0"), grid());
+    }
+
+    @Test
     void pageZeroKeepsTheCountForTheNextPages() {
         query();
         EcoApplyPlatFormHelper.toPageIndex(view, model, 0);
