@@ -345,8 +345,9 @@ public class AbstractInitBaseImpl implements IPdmInitBase {
     }
 
     /**
-     * Lines are joined with no separator, so a file with several statements must separate them
-     * with ";" for execSqlFieldData's split to work. A missing resource gives a null stream and
+     * Lines are joined with a line break, so a statement may span lines and a "--" comment ends
+     * with its line; a file with several statements must separate them with ";" for
+     * execSqlFieldData's split to work. A missing resource gives a null stream and
      * returns an empty string instead of an error.
      */
     public String getUTF8String(String fullFileName) {
@@ -360,7 +361,7 @@ public class AbstractInitBaseImpl implements IPdmInitBase {
                  * 一次读入一行，直到读入null为文件结束
                  */
                 while ((line = reader.readLine()) != null) {
-                    sqlFiels.append(line);
+                    sqlFiels.append(sqlFiels.length() > 0 ? "\n" : "").append(line);
                 }
             }
         } catch (Exception e) {
@@ -506,15 +507,14 @@ public class AbstractInitBaseImpl implements IPdmInitBase {
      */
 
     private boolean execSql(DBRoute dbRoute, String sql) {
-        // Trimming comes first so surrounding whitespace neither counts as content nor hides a
-        // leading "//" or "--" marker.
-        sql = sql.trim();
+        // Leading comment lines are dropped first, so a statement below them still runs; trimming
+        // keeps surrounding whitespace from counting as content or hiding a "//" or "--" marker.
+        sql = sql.replaceFirst("^(\\s*(//|--).*\\n)+", "").trim();
 
         if (StringUtils.isEmpty(sql)) {
             return false;
         }
-        // A piece that starts with a comment marker is skipped as a whole, including any SQL that
-        // follows the marker inside the same piece.
+        // A piece that still starts with a comment marker is a lone comment line and is skipped.
         if (!sql.startsWith("//") && !sql.startsWith("--")) {
             DB.execute(dbRoute, sql);
             return true;

@@ -72,6 +72,14 @@ class InitImplTest {
     }
 
     @Test
+    void sqlScriptRunsAStatementBelowACommentAndOneSpanningLines() {
+        MatchFilterlInitImpl init = MatchFilterlInitImpl.getInstance(1L);
+        assertEquals(2, init.execSqlFieldData(init.getScmDBRoute(), "init_multiline", 0, true));
+        assertEquals(2, QueryServiceHelper.query("mrp_billfieldtransfer", "id",
+                new QFilter("number", "in", new String[] {"ML-1", "ML-2"}).toArray()).size());
+    }
+
+    @Test
     void resourceModelInitMovesThePresetRowsToTheRootOrg() {
         save("bos_org", "id", 1L, "name", "Root");
         save("bos_org", "id", 2L, "name", "Plant", "parent", 1L);
