@@ -225,6 +225,7 @@ public class EffectRangeProcessLogger {
         selectFields.add("pentry.ecobomid");
         selectFields.add("pentry.ecorouteid");
         selectFields.add("pentry.ecotype_id");
+        selectFields.add("pentry.pentrybom_id");
         selectFields.add("pentry.pentryroute_id");
         selectFields.add("pentry.bomauxproperty_id");
         selectFields.add("pentry.proentrymaterialid_id");
