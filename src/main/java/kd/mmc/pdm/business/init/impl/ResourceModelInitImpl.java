@@ -165,10 +165,10 @@ public class ResourceModelInitImpl extends AbstractInitBaseImpl {
 
 		// 判断数据源是否存在数据
 		if (!exists) {
-			// Data sources are looked up in mrp_resourceregister_cf with no createorg filter, so a
+			// Data sources are looked up in mrp_resource_dataconfig with no createorg filter, so a
 			// match under any org counts.
 			qfilter = new QFilter("number", "in", this.getDataSourceNumberSet());
-			exists = QueryServiceHelper.exists("mrp_resourceregister_cf", new QFilter[] { qfilter });
+			exists = QueryServiceHelper.exists("mrp_resource_dataconfig", new QFilter[] { qfilter });
 		}
 		// 判断算法注册是否存在数据
 		if (!exists) {
