@@ -138,6 +138,7 @@ public class EcoEstimateCalcPendingQtyStep extends EcoEstimateBaseStep {
         DataSet relativeDataSet = this.fetchDataSet(relativeModelId);
         // The result is null only when no resource data source is configured for the model.
         if (relativeDataSet == null) {
+            ecnDataSet.close();
             return ResManager.loadKDString("获取待消耗数量资源配置数据为空。", "EcoEstimateCalcPendingQtyStep_3",
                 "mmc-pdm-business");
         }

@@ -289,10 +289,18 @@ public class WriteECNAndBomExecImpl extends EcoEstimateBaseStep {
 			// 更新运算失败数量
 			if (errorCount > 0) {
 				// The cached failure count is cumulative. For example, a cached value of 3 plus 5
-				// failures in this batch stores "8".
+				// failures in this batch stores "8". The lock keeps concurrent batches from losing
+				// each other's counts.
 				String errorDataAmountCacheStr = getWriteECNErrorCountCacheString();
-				errorCount += getIntegerCacheValue(errorDataAmountCacheStr);
-				setCacheValue(envCacheMap, errorDataAmountCacheStr, String.valueOf(errorCount), redisTimeLong);
+				String lockKey = "ecoestimate:" + errorDataAmountCacheStr;
+				DLock lock = DLock.create(lockKey, lockKey);
+				lock.lock();
+				try {
+					errorCount += getIntegerCacheValue(errorDataAmountCacheStr);
+					setCacheValue(envCacheMap, errorDataAmountCacheStr, String.valueOf(errorCount), redisTimeLong);
+				} finally {
+					lock.unlock();
+				}
 			}
 
 			// 写顺延切换生效信息
