@@ -206,8 +206,9 @@ public class MaintainOutputByRatioHelper {
 			BigDecimal outputRatio = ConvertUtils.toBigDecimal(row.get(outputRatioIndex));
 			BigDecimal sumOutputRatio =  ConvertUtils
 					.toBigDecimal(row.get(entryOutputRatioIndex)).add(outputRatio);
-			// When the co-product and own ratios sum to zero, the row is left as it was.
-			if (sumOutputRatio.compareTo(BigDecimal.ZERO) == 0) {
+			// When the co-product and own ratios sum to zero, or the own ratio, the divisor below,
+			// is zero, the row is left as it was.
+			if (sumOutputRatio.compareTo(BigDecimal.ZERO) == 0 || outputRatio.compareTo(BigDecimal.ZERO) == 0) {
 				return values;
 			}
 

@@ -31,6 +31,16 @@ class MaintainOutputByRatioHelperTest {
 
     @Test
     void percentTypeRowsAreScaledByTheCoProductRatios() {
+        assertEquals(List.of("false 2 2", "true 2.5 7.5"), run("80"));
+    }
+
+    @Test
+    void aZeroOwnRatioLeavesTheRowAsItWas() {
+        assertEquals(List.of("false 2 2", "true 2 2"), run("0"));
+    }
+
+    /** A percent-type and another row, own output ratio as given, over a BOM with co-products of 20 valid now. */
+    private static List<String> run(String outputRatio) {
         Date now = new Date();
         long percentType = (Long) save("mpdm_bomtype", "ispercent", true).getPkValue();
         long otherType = (Long) save("mpdm_bomtype", "ispercent", false).getPkValue();
@@ -48,7 +58,7 @@ class MaintainOutputByRatioHelperTest {
         }
         DataSetBuilder rows = Algo.create("test").createDataSetBuilder(new RowMeta(fields));
         for (long type : new long[] {percentType, otherType}) {
-            rows.append(new Object[] {bom.getPkValue(), type, new BigDecimal("80"), new BigDecimal("2"), BigDecimal.ONE, new BigDecimal("2")});
+            rows.append(new Object[] {bom.getPkValue(), type, new BigDecimal(outputRatio), new BigDecimal("2"), BigDecimal.ONE, new BigDecimal("2")});
         }
         TreeMap<Integer, Object> allocate = new TreeMap<>(Map.of(1, true));
         List<String> result = new ArrayList<>();
@@ -57,6 +67,6 @@ class MaintainOutputByRatioHelperTest {
                     + " " + r.getBigDecimal("commonused").stripTrailingZeros().toPlainString());
         }
         result.sort(null);
-        assertEquals(List.of("false 2 2", "true 2.5 7.5"), result);
+        return result;
     }
 }
