@@ -14,11 +14,18 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mmc.pdm.business.mftbom.bomsearch.DataSetMap.ProcessingBomBackDataSet;
 import kd.mmc.pdm.business.mftbom.bomsearch.Helper.BomForwardSearchBusinessParam;
 
 class BomForwardSearchBusinessTest {
@@ -162,5 +169,17 @@ class BomForwardSearchBusinessTest {
                 expand(search, p, "A", false, "bomlevel", "entrymaterialId", "commonused", "entryqtynumerator"));
         List<Map<String, Object>> notJump = search.getBomLevelSearch(allFilter(), global(c), "D", false, NOW, 0L, "", "A", 0L, 0L);
         assertEquals(List.of(r, x), notJump.stream().map(m -> m.get("entrymaterialId")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void delegatedRowsRestoreOnlyTheVariantsOwnMaterial() {
+        // variant 500 stands for material 1234; component 234 only shares its last digits
+        Field[] fields = {new Field("materialId", DataType.LongType), new Field("entrymaterialId", DataType.LongType),
+                new Field("entryvarmaterialId", DataType.LongType)};
+        DataSetBuilder rows = Algo.create("test").createDataSetBuilder(new RowMeta(fields));
+        rows.append(new Object[] {1234L, 234L, 0L});
+        DataSet set = rows.build();
+        assertEquals(List.of("500 234 0"), rows(set.map(new ProcessingBomBackDataSet(set.getRowMeta(), Map.of(500L, "1234&&7"), true)),
+                "materialId", "entrymaterialId", "entryvarmaterialId"));
     }
 }

@@ -179,7 +179,7 @@ public class ProcessingBomBackDataSet extends MapFunction implements ResultAwara
     private Long getVarMatId(Long configmatid, Long configid) {
         // 可配置属性还原业务物料
         Iterator<Map.Entry<Long, String>> iterator = changemids.entrySet().iterator();
-        // Here the value only has to contain "materialId&&", so any configuration after the
+        // Here the value only has to begin with "materialId&&", so any configuration after the
         // separator matches, and the material id is not checked for being positive.
         if (isNothaveConfig) {
             StringBuilder vals = new StringBuilder();
@@ -187,7 +187,7 @@ public class ProcessingBomBackDataSet extends MapFunction implements ResultAwara
             vals.append("&&");
             while (iterator.hasNext()) {
                 Map.Entry<Long, String> entry = iterator.next();
-                if (entry.getValue().contains(vals.toString())) {
+                if (entry.getValue().startsWith(vals.toString())) {
                     return entry.getKey();
                 }
             }
