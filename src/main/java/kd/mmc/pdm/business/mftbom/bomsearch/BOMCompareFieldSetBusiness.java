@@ -2,9 +2,9 @@
  * Builds the list of "source as alias" select expressions used to compare two BOMs side by side,
  * where left and right columns are told apart by the suffix passed as no. getSelectField starts
  * from getDefaultField, appends the static addFieldList, then removes fields switched off in a
- * JSON string, and finally removes those in the static delFieldList. All the lists are static and
- * shared by every caller, so addField and delField must be called before getSelectField for their
- * values to apply. The returned list is the same object that the next getDefaultField call clears.
+ * JSON string, and finally removes those in the static delFieldList. The added and deleted lists
+ * are static and shared by every caller, so addField and delField must be called before
+ * getSelectField for their values to apply. Each getDefaultField call returns a new list.
  */
 package kd.mmc.pdm.business.mftbom.bomsearch;
 
@@ -20,18 +20,18 @@ import kd.bos.logging.LogFactory;
 
 public class BOMCompareFieldSetBusiness {
 	/**
-	 * Shared result list: every getDefaultField call clears and refills it, and addNewField and
-	 * delOldField edit it in place, so a list returned earlier changes on the next call.
+	 * No longer filled: getDefaultField builds a new list on each call, so concurrent callers and
+	 * a list returned earlier are not changed by a later call.
 	 */
 	public static List<String> defaultFieldList=new ArrayList<>(128);// 默认字段
 	/**
 	 * Field names that getSelectField appends in both the "f as f" and "f+no as f" forms; addField
-	 * replaces the whole list.
+	 * replaces its whole content.
 	 */
 	public static List<String> addFieldList=new ArrayList<>(128);// 需要增加字段
 	/**
 	 * Field names that getSelectField removes after the JSON-driven removals; delField replaces
-	 * the whole list.
+	 * its whole content.
 	 */
 	public static List<String> delFieldList=new ArrayList<>(128);// 需要删除字段
 	private static final Log logger = LogFactory.getLog(BOMCompareFieldSetBusiness.class);// 日志类
@@ -45,7 +45,7 @@ public class BOMCompareFieldSetBusiness {
      */
 	public static List<String> getDefaultField(String no,String showType){
 		
-		defaultFieldList.clear();
+		List<String> defaultFieldList = new ArrayList<>(128);
 		defaultFieldList.add("bomlevel" + no + " as bomlevel");// 阶层index
 		defaultFieldList.add("entrymaterialId" + no + " as entrymaterialId");// 子项物料index
 		defaultFieldList.add("entrymaterialattr" + no + " as entrymaterialattr");// 物料属性index
@@ -210,11 +210,10 @@ public class BOMCompareFieldSetBusiness {
 	 * @param addList 
 	 */
 	public static void addField(List<String> addList) {
-		// The previous list is emptied before the reference is replaced, so a list passed in an
-		// earlier addField call is cleared too. The new list is kept by reference, and later
-		// changes by the caller show through.
+		// The class's own list is emptied and filled with the caller's fields; the caller's list
+		// is neither changed nor kept, so its later changes do not show through.
 		addFieldList.clear();
-		addFieldList=addList;		
+		addFieldList.addAll(addList);		
 	}
 	
 	/**
@@ -222,10 +221,10 @@ public class BOMCompareFieldSetBusiness {
 	 * @param delList 
 	 */
 	public static void delField(List<String> delList) {
-		// Same replacement rule as addField: the earlier list is emptied and the new one is kept
-		// by reference.
+		// Same rule as addField: the class's own list is emptied and filled with the caller's
+		// fields.
 		delFieldList.clear();
-		delFieldList=delList;		
+		delFieldList.addAll(delList);		
 	}
 	
 	/**

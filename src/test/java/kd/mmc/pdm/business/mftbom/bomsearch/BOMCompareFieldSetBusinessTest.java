@@ -36,4 +36,19 @@ class BOMCompareFieldSetBusinessTest {
         assertFalse(left.contains("wbs as wbs"));
         assertTrue(left.contains("entrymaterialId1 as isAdapt"));
     }
+
+    @Test
+    void aLaterCallLeavesAnEarlierResultAsItWas() {
+        List<String> first = BOMCompareFieldSetBusiness.getSelectField("2", "A");
+        BOMCompareFieldSetBusiness.getSelectField("3", "A");
+        assertEquals("bomlevel2 as bomlevel", first.get(0));
+    }
+
+    @Test
+    void theCallersListIsNeverCleared() {
+        List<String> wbs = List.of("wbs");
+        BOMCompareFieldSetBusiness.addField(wbs);
+        BOMCompareFieldSetBusiness.addField(wbs);
+        assertTrue(BOMCompareFieldSetBusiness.getSelectField("2", "A").contains("wbs2 as wbs"));
+    }
 }
