@@ -63,7 +63,7 @@ public class ProcessingBomDataSet extends MapFunction implements ResultAwarable 
     public Object[] map(Row row) {
         Object[] value = new Object[newRowMeta.getFields().length];
         Long configid = 0L;
-        int configindex = 0;
+        int configindex = -1;
         for (int i = 0; i < newRowMeta.getFields().length; i++) {
             Field field = newRowMeta.getField(i);
             String name = field.getName();
@@ -93,8 +93,8 @@ public class ProcessingBomDataSet extends MapFunction implements ResultAwarable 
             }
         }
         // The configuration code is written after the loop because its column may come before the
-        // material column; it is not applied when entryConfigCode sits at position 0.
-        if (configid > 0 && configindex > 0) {
+        // material column; it is not applied when there is no entryConfigCode column.
+        if (configid > 0 && configindex >= 0) {
             value[configindex] = configid;
         }
         return value;

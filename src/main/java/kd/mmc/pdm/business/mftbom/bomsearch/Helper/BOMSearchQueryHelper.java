@@ -393,11 +393,11 @@ public class BOMSearchQueryHelper {
                         .map(p -> ((JSONObject) p).getString("longnumber")).collect(Collectors.toSet());
                 Set<String> notChildLongNumberSet = new HashSet<>(16);
                 for (String longNumber : longNumberSet) {
-                    // A node counts as having children when another node's longnumber contains its
-                    // own as a substring. Its own longnumber always matches, so a size of 1 or
+                    // A node counts as having children when another node's longnumber begins with
+                    // its own followed by "-". Its own longnumber always matches, so a size of 1 or
                     // less means no lower node. Example: "1-2" with "1-2-5" present gives 2 and
-                    // passes.
-                    Set<String> childLongNumberSet = retArray.stream().filter(p -> ((JSONObject) p).getString("longnumber").indexOf(longNumber) >= 0)
+                    // passes; a sibling "1-23" does not count.
+                    Set<String> childLongNumberSet = retArray.stream().filter(p -> (((JSONObject) p).getString("longnumber") + "-").startsWith(longNumber + "-"))
                             .map(p -> ((JSONObject) p).getString("longnumber")).collect(Collectors.toSet());
                     if (childLongNumberSet.size() <= 1) {
                         notChildLongNumberSet.add(longNumber);
