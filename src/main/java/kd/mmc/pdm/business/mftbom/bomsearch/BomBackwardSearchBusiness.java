@@ -58,7 +58,8 @@ import kd.mmc.pdm.common.util.PdmParamSetHelper;
 
 /**
  * Instances keep search state in fields that are filled during a run and never cleared, such as
- * the timeout clock, the ladder quantity map and the last-level collections.
+ * the timeout clock, the ladder quantity map and the list of last-level rows; only the last
+ * level's set is released at the end of getDataSet.
  */
 public class BomBackwardSearchBusiness {
     private static final Log logger = LogFactory.getLog(BomBackwardSearchBusiness.class);
@@ -380,6 +381,7 @@ public class BomBackwardSearchBusiness {
                 //第一层的被替代物料
                 retDataSet = globalDataSet.copy();
                 globalDataSet.close();
+                searchDataSet.close();
             } else if ("C".equals(showType)) {
                 //汇总数据
                 String showItems = getShowTogeterItems();
@@ -392,7 +394,14 @@ public class BomBackwardSearchBusiness {
                 retDataSet = lastLevelDataSet.groupBy(showItems.split(",")).
                                 sum("commonused").
                                 finish().orderBy(new String[]{"materialId"});
+                lastLevelDataSet.close();
+                globalDataSet.close();
+                searchDataSet.close();
             }
+            // The last level's set is read only above; it is released here and not left for a
+            // later search of this instance.
+            DataSet lastLevel = lastDataSetMap.remove("lastLevel2");
+            if (lastLevel != null) lastLevel.close();
 
             //判断是否有自定义查询操作
             return afterExpandExt(retDataSet, showType, searchDate);
@@ -714,6 +723,7 @@ public class BomBackwardSearchBusiness {
             // lastLevel2 set, so its rows are taken from there and not again from lastDataSetList.
             if (childLeverData.hasNext()==false) {
                 if (level > 1) lastDataSetList.subList(lastListSize, lastDataSetList.size()).clear();
+                childLeverData.close();
                 return builder;
             }
             DataSet nextleverData = childLeverData.copy();
@@ -723,12 +733,14 @@ public class BomBackwardSearchBusiness {
             if (nextleverData != null && nextleverData.hasNext()) {
                 try {
                     // nextLevelDataSet is stored under lastLevel2 before recursing. Deeper calls
-                    // overwrite it, so it ends up holding the last non-empty level. A further copy
-                    // goes to the recursive call because that call closes its input.
+                    // overwrite it and close the set it held, so it ends up holding the last
+                    // non-empty level. A further copy goes to the recursive call because that call
+                    // closes its input.
                     DataSet nextLevelDataSet = nextleverData.copy();
                     // 更新上级字段
 
-                    lastDataSetMap.put("lastLevel2", nextLevelDataSet);
+                    DataSet lastLevel = lastDataSetMap.put("lastLevel2", nextLevelDataSet);
+                    if (lastLevel != null) lastLevel.close();
 
                     builder = getEntryDataSet(allDataFilter, builder, nextLevelDataSet.copy(), exec, level, searchDate, insteadNum, bomVerId,wbsId);
                 } catch (Exception e) {
