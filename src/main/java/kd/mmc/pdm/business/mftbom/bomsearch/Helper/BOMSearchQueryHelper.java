@@ -131,6 +131,7 @@ public class BOMSearchQueryHelper {
                 }
                 orgid=item.getLong("createorg");
             }
+            copyds.close();
             if(!mids.isEmpty()){
                 res=BOMSearchQueryHelper.getVarmatAndConfigMat(mids,orgid);
             }

@@ -142,6 +142,11 @@ public class BomBatchSearchImpl {
         if (isCacheRedis) {
             String queryType = PlatformUtils.getStringValue(paramMap, "querytype");// 接口类型
             setRedisCache(queryType + "_" + uuid, result.toJSONString());
+            // A result that was not cached, such as an empty one, is not returned either, so it is
+            // closed here.
+            if (dataSet != null && cacheId.isEmpty()) {
+                dataSet.close();
+            }
         } else {
             // Without cache mode the live DataSet is returned in the JSON, and the caller is
             // responsible for reading and closing it.
