@@ -834,10 +834,12 @@ public class ParseFeatureListToMatListBusiness {
         List<Map<String,Object>> retChildBomList = new ArrayList<>(100);
         boolean isDeadLoopChk = this.isDeadLoopChk();
         RowMeta rowMeta = parentBom.getRowMeta();
-        // First pass over a copy collects child material and version ids; the second pass over
-        // parentBom itself pairs each parent row with its child BOMs.
+        // First pass over a copy collects child material and version ids and the ids of the rows
+        // to expand; the second pass over parentBom itself pairs each of those rows with its child
+        // BOMs.
         DataSet pBomEntrySet = parentBom.copy();
         Set<Long> entryMatIdSet = new HashSet<>(128);
+        Set<String> expandRowIds = new HashSet<>(128);
         Set<Long> bomVersionIds = new HashSet<>(64);
         String expandUnAuditExpandMode = "";
         if(this.isCompletenessChk()){
@@ -889,6 +891,7 @@ public class ParseFeatureListToMatListBusiness {
                     continue;
                 }
                 entryMatIdSet.add(entrymaterialid);
+                expandRowIds.add(row.getString("id"));
                 // Version ids are collected so their enabled state is checked once for the whole
                 // level.
                 Long entryVserion = row.getLong("entryversion");
@@ -942,7 +945,8 @@ public class ParseFeatureListToMatListBusiness {
                 if(newChildList == null){
                     newChildList = new ArrayList<Map<String,Object>>(16);
                 }
-                if("A".equals(expandUnAuditExpandMode) && !this.isAuditEnable(row)){
+                // Rows the first pass skipped get no children, even when another row has their key.
+                if("A".equals(expandUnAuditExpandMode) && !this.isAuditEnable(row) || !expandRowIds.contains(row.getString("id"))){
                     continue;
                 }
                 // Several parents can share one child list; filterChildBom copies rows before

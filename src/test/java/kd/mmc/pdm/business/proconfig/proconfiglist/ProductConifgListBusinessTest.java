@@ -164,6 +164,21 @@ class ProductConifgListBusinessTest {
     }
 
     @Test
+    void aRowThatIsNotExpandedGetsNoChildrenFromAnotherRowOfItsMaterial() {
+        configuration();
+        // entry 3 becomes a second row of C1, expanded level by level; entry 1 (C1) is not
+        DynamicObject top = EntityStore.find("pdm_mftbom", IDS.get("BOM"));
+        DynamicObject e3 = top.getDynamicObjectCollection("entry").get(2);
+        set(e3, "entrymaterialid", IDS.get("C1"), "entryisjumplevel", true);
+        e3.getDynamicObjectCollection("ruleentry").clear();
+        save(top);
+        JSONObject data = ProductConifgListBusiness.getInstance().getProdConfigListByFeature(request("model", "model_mrp"))
+                .getJSONObject("data");
+        assertEquals(Map.of("status", "success", "1", IDS.get("M") + "x0", "1.1", IDS.get("C1") + "x5", "1.2", IDS.get("MR") + "x3000",
+                "1.3", IDS.get("C1") + "x1", "1.3.1", "11x3"), tree(data.getJSONObject(String.valueOf(CC))));
+    }
+
+    @Test
     void routeBomModeBuildsTheFirstLevelFromTheRoutesDistributionRows() {
         configuration();
         Date yesterday = new Date(NOW.getTime() - 86_400_000L), tomorrow = new Date(NOW.getTime() + 86_400_000L);
