@@ -2127,6 +2127,7 @@ public class ParseFeatureListToMatListBusiness {
                         Map<String, Object> oldDataMap = refMap.get(sortBomId);
                         // Rebuilt rows sit at the representative's parent sort position.
                         String parentSortseq = this.getparentCharStr((String) oldDataMap.get("sortseq"));
+                        String parentSeq = this.getparentCharStr((String) oldDataMap.get("entryseq"));
                         String longnumber = (String) oldDataMap.get("longnumber");
                         String oldbomentryId = String.valueOf(oldDataMap.get("entryid"));
                         // Removes the representative's entry id so the distribution entry id can
@@ -2153,8 +2154,8 @@ public class ParseFeatureListToMatListBusiness {
                             seq++;
                             // 复制map
                             Map<String, Object> newDataMap = new HashMap<>(bomEntryMap);
-                            // 排序号
-                            newDataMap.put("entrySeq", seq);
+                            // 排序号: parent "1.3" and seq 2 give "1.3.2"
+                            newDataMap.put("entryseq", parentSeq + '.' + seq);
 
                             // Parent "0000002" and seq 1 give "0000002.0000001"; an empty parent
                             // gives "0000001".

@@ -200,5 +200,7 @@ class ProductConifgListBusinessTest {
                 firstLevel.add(row.get("entrymaterial_id") + "x" + row.get("entryqty") + "@" + row.get("operationno"));
         });
         assertEquals(List.of(IDS.get("C1") + "x2@10", IDS.get("C1") + "x0.5@20"), firstLevel);
+        // the rebuilt rows are numbered under the root, C1's child under each of them
+        assertEquals(List.of("1", "1.1", "1.1.1", "1.2", "1.2.1"), tree.stream().map(r -> ((JSONObject) r).getString("entryseq")).toList());
     }
 }
