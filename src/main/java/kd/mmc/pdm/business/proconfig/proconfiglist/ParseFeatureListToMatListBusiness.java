@@ -601,8 +601,8 @@ public class ParseFeatureListToMatListBusiness {
         //如果需要获取工艺路线
         if(this.isNeedProRoute){
             //先从制造版本中获取工艺路线，如果取不到取默认生效的
-            Map<String, Map<String, Object>> proVerMap = this.getRouteDataFromProVer(superBomList,proOrgId,headConfigcode);
-            Map<String, Map<String,Object>> routeMap = this.getRouteDataFromRoute(superBomList,proOrgId,proVerMap,headConfigcode);
+            Map<String, Map<String, Object>> proVerMap = this.getRouteDataFromProVer(retList,proOrgId,headConfigcode);
+            Map<String, Map<String,Object>> routeMap = this.getRouteDataFromRoute(retList,proOrgId,proVerMap,headConfigcode);
             retList = this.routeIdSet(retList,proVerMap,routeMap,headConfigcode,proOrgId);
         }
 

@@ -179,6 +179,16 @@ class ProductConifgListBusinessTest {
     }
 
     @Test
+    void aFeatureEntrysMaterialTakesItsRoute() {
+        configuration();
+        long route = id(save("pdm_route", "material", IDS.get("MR"), "createorg", ORG, "configcode", 0L, "status", "C",
+                "enable", "1", "audittime", NOW));
+        JSONObject entry = ProductConifgListBusiness.getInstance().getProdConfigListByFeature(request("isNeedProRoute", true))
+                .getJSONObject("data").getJSONObject(String.valueOf(CC));
+        assertEquals(route, rows(entry.getJSONArray("treeentryentity")).get("1.2").getLongValue("routeId"));
+    }
+
+    @Test
     void routeBomModeBuildsTheFirstLevelFromTheRoutesDistributionRows() {
         configuration();
         Date yesterday = new Date(NOW.getTime() - 86_400_000L), tomorrow = new Date(NOW.getTime() + 86_400_000L);
