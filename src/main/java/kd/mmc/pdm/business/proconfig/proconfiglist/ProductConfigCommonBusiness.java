@@ -615,14 +615,16 @@ public class ProductConfigCommonBusiness {
     /*获取变更版本号
     * */
     public long getReplaceNo(DataSet superBom){
-        // When superBom is null the result is 0; otherwise it is the first row's newreplaceno,
-        // read from superBom.copy(), which try-with-resources closes.
+        // When superBom is null or has no rows the result is 0; otherwise it is the first row's
+        // newreplaceno, read from superBom.copy(), which try-with-resources closes.
         long retReplaceNo = 0;
         if(superBom == null)
             return retReplaceNo;
         try (final DataSet bomSet = superBom.copy()) {
-            Row row = bomSet.next();
-            retReplaceNo = row.getLong("newreplaceno");
+            if(bomSet.hasNext()){
+                Row row = bomSet.next();
+                retReplaceNo = row.getLong("newreplaceno");
+            }
         }
         return retReplaceNo;
     }

@@ -17,8 +17,10 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.EntityStore;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class ProductConifgListBusinessTest {
 
@@ -186,6 +188,12 @@ class ProductConifgListBusinessTest {
         JSONObject entry = ProductConifgListBusiness.getInstance().getProdConfigListByFeature(request("isNeedProRoute", true))
                 .getJSONObject("data").getJSONObject(String.valueOf(CC));
         assertEquals(route, rows(entry.getJSONArray("treeentryentity")).get("1.2").getLongValue("routeId"));
+    }
+
+    @Test
+    void replaceNoOfABomSetWithoutRowsIsZero() {
+        DataSet noBom = QueryServiceHelper.queryDataSet("test", "pdm_mftbom", "newreplaceno", null, null);
+        assertEquals(0L, ProductConifgListBusiness.getInstance().getReplaceNo(noBom));
     }
 
     @Test
