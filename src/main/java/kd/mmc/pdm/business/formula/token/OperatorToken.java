@@ -242,7 +242,7 @@ public class OperatorToken implements IToken {
 	  } else {
 			for (int i = 0 ; i < len; i++) {
 				Object operand = Array.get(rightOperand, i);
-				if(leftOperand != null && (leftOperand.equals(operand) || leftOperand.toString().equals(operand.toString()))) {
+				if(leftOperand != null && (leftOperand.equals(operand) || operand != null && leftOperand.toString().equals(operand.toString()))) {
 					compareValue = true;
 					break;
 				}

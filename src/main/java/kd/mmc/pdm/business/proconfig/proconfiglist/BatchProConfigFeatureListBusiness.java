@@ -260,7 +260,7 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
 	/**
 	 * Rewrites only a successful response whose data.configIdKeyList is an ArrayList; any other
 	 * response is returned unchanged. Each map value is split by getStringMatAndConfig into
-	 * [configuration material id, configuration id]. Every result key containing "<configid>_" is
+	 * [configuration material id, configuration id]. Every result key starting with "<configid>_" is
 	 * copied by changeRedisData to a variant-specific key. For example, key "42_k" with mapping 7
 	 * -> [9, 42] becomes "7_9_42_k". Keys matching no mapping are left out of the new list.
 	 */
@@ -291,7 +291,7 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
 								Long configid = MatidAndConfigid.get(1);
 								// 认为一定不存在相同的配置号，因此进行替换变式物料
 								// 因此替换相应的变式物料和配置物料进行
-								if (item.contains(configid.toString() + "_")) {
+								if (item.startsWith(configid.toString() + "_")) {
 									newConfigIdKeyList
 											.add(changeRedisData(cache, item, obj.getKey(), configmatid, configid));
 								}
@@ -542,6 +542,9 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
 
 			} catch (Exception e) {
 				logger.info("clear varmat redis:" + e.getMessage());
+				if (paramsJson.get("configCodeList") == null) {
+					return;
+				}
 				List<Long> configObj = JSONObject.parseArray(paramsJson.get("configCodeList").toString(), Long.class);
 				String keyString = getParamKeyString(paramsJson);
 				List<String> moveKey = new ArrayList<>(2);

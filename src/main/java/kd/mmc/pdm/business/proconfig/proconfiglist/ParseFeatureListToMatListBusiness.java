@@ -353,7 +353,9 @@ public class ParseFeatureListToMatListBusiness {
             QFilter[] filters = new QFilter[]{sonMaterialStatus,sonMaterialEnable,sonMaterialOrg};
             // A copy is passed because expandChildBom consumes its parent dataset, and newSuperBom
             // is still needed for the final union.
-            builder = this.expandChildBom(newSuperBom.copy(),builder,newfeatureDefs,newFeatureDefAndValueColls,varValues,"1",bomExpandMap,purchaseExpand,filters,prodorgid,headConfigcode,replaceNo,wbsId);
+            DataSet topBomSet = newSuperBom.copy();
+            builder = this.expandChildBom(topBomSet,builder,newfeatureDefs,newFeatureDefAndValueColls,varValues,"1",bomExpandMap,purchaseExpand,filters,prodorgid,headConfigcode,replaceNo,wbsId);
+            topBomSet.close();
         }
         // Must run after expansion, because featureMatSet is filled only while feature entries are
         // converted.
@@ -385,12 +387,12 @@ public class ParseFeatureListToMatListBusiness {
      * 可通过map内组织内码-物料内码获取MATERIALATTR字段值
      */
     private void setMatAttrMap(){
-        // When no feature material was collected, matAttrMap keeps its previous value, possibly
-        // null; getMatAttrMap then returns an empty map.
+        // When no feature material was collected, matAttrMap stays empty, so a previous call's
+        // attributes are not returned.
+        this.matAttrMap = new HashMap<>(128);
         if(this.featureMatSet.isEmpty()){
             return;
         }
-        this.matAttrMap = new HashMap<>(128);
         // Looks up every manufacturing-info row by master id and keys the attribute as
         // "createorg-masterid"; for example org 100 and material 200 give "100-200".
         QFilter matFilter = new QFilter("masterid","in",this.featureMatSet);
@@ -404,6 +406,7 @@ public class ParseFeatureListToMatListBusiness {
             String keySet = createorg +"-"+masterid;
             this.matAttrMap.put(keySet,materialAttr);
         }
+        dataSet.close();
     }
 
     /**
@@ -661,6 +664,7 @@ public class ParseFeatureListToMatListBusiness {
                 BigDecimal entryqtynumerator = new BigDecimal(val.toString());
                 //如果用量为0，则不展开此子项
                 if(BigDecimal.ZERO.compareTo(entryqtynumerator) >= 0){
+                    datatSet.close();
                     return false;
                 }
             }
@@ -670,6 +674,7 @@ public class ParseFeatureListToMatListBusiness {
                 map.put(fieldname, val);
             }
         }
+        datatSet.close();
         //更新数量
         BigDecimal entryqtynumerator = new BigDecimal(map.get("entryqtynumerator").toString());
         BigDecimal entryqtydenominator = new BigDecimal(map.get("entryqtydenominator").toString());
@@ -740,7 +745,11 @@ public class ParseFeatureListToMatListBusiness {
 
         // If nothing matches the specific config code, the query is repeated with config code 0;
         // copy() tests emptiness without consuming the result.
-        if(auxBomDataSet.copy().isEmpty() && headConfigcode != 0l){
+        DataSet auxBomCopy = auxBomDataSet.copy();
+        boolean isAuxBomEmpty = auxBomCopy.isEmpty();
+        auxBomCopy.close();
+        if(isAuxBomEmpty && headConfigcode != 0l){
+            auxBomDataSet.close();
             configCodeFilter = new QFilter("configuredcode", "=", 0l);
             filterArray = new QFilter[] { matFilter, typeFilter, configCodeFilter, status, enable, effect, invalid };
             auxBomDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pdm_mftbom",
@@ -1226,7 +1235,7 @@ public class ParseFeatureListToMatListBusiness {
             String[] names =  rowMeta.getFieldNames();
             for(int i = 0;i < childList.size();i++){
                 Map<String,Object> map = childList.get(i);
-                Object[] objArray = new Object[map.size()];
+                Object[] objArray = new Object[names.length];
                 // Values follow rowMeta field order, and fields missing from the map become null.
                 for(int k = 0;k < names.length;k++){
                     String fiedName = names[k];

@@ -913,7 +913,7 @@ public class ProductConfigCommonBusiness {
             dateTime = new Date();
             paramsJson.put("searchTime",dateTime);
         }
-        boolean isNeedProRoute = paramsJson.getBoolean("isNeedProRoute");
+        boolean isNeedProRoute = paramsJson.getBooleanValue("isNeedProRoute");
         String model = paramsJson.getString("model");
         String matIdStr = paramsJson.getString("matId");//配置物料id
         String bomVer = paramsJson.getString("bomVer");

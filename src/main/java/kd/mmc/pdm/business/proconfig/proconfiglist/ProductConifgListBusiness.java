@@ -94,12 +94,11 @@ public class ProductConifgListBusiness extends ProductConfigCommonBusiness{
 
         // 解析输入参数
         try {
-        	// isNeedProRoute is unboxed directly, so a request without that key fails here and
-        	// reaches the outer catch, which throws KDBizException.
+        	// A request without isNeedProRoute takes false.
         	JSONObject paramsJson = JSONObject.parseObject(params);
         	Date dateTime = paramsJson.getDate("searchTime");
 			// 是否展开自制件工序
-			boolean isNeedProRoute = paramsJson.getBoolean("isNeedProRoute");
+			boolean isNeedProRoute = paramsJson.getBooleanValue("isNeedProRoute");
 			String model = paramsJson.getString("model");
 			String matIdStr = paramsJson.getString("matId");
 			String bomVer = paramsJson.getString("bomVer");
