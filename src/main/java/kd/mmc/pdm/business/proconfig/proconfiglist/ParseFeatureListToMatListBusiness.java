@@ -1725,7 +1725,7 @@ public class ParseFeatureListToMatListBusiness {
         int entryIndex = longnumber.indexOf(lastEntryId);
         dataObject.put("entryids",longnumber);
         if (entryIndex < lastEntryIndex) {
-            String materialNumber = BOMSearchQueryHelper.getMaterialNumber(row.getLong("materialId"));
+            String materialNumber = BOMSearchQueryHelper.getMaterialNumber(row.getLong("pmaterial"));
             if(withMatPath){
                 String[] matPath = BOMSearchQueryHelper.getMatPath(row, true);
                 dataObject.put("bomnumbermsg",matPath[1]);

@@ -197,6 +197,16 @@ class ProductConifgListBusinessTest {
     }
 
     @Test
+    void aLoopInTheBomFailsTheConfigurationNamingTheMaterial() {
+        configuration();
+        // C1 -> 11 -> C1
+        bom(11L, new Object[] {"seq", 1, "entrymaterialid", IDS.get("C1"), "entrytype", "A", "entryqtynumerator", BigDecimal.ONE});
+        JSONObject entry = ProductConifgListBusiness.getInstance().getProdConfigListByFeature(request()).getJSONObject("data")
+                .getJSONObject(String.valueOf(CC));
+        assertEquals("目标在节点“C1”处出现死循环。", entry.getString("errorMsg"));
+    }
+
+    @Test
     void routeBomModeBuildsTheFirstLevelFromTheRoutesDistributionRows() {
         configuration();
         Date yesterday = new Date(NOW.getTime() - 86_400_000L), tomorrow = new Date(NOW.getTime() + 86_400_000L);
