@@ -542,6 +542,7 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
 
 			} catch (Exception e) {
 				logger.info("clear varmat redis:" + e.getMessage());
+				// Without configuration codes there are no plain keys to clear.
 				if (paramsJson.get("configCodeList") == null) {
 					return;
 				}
