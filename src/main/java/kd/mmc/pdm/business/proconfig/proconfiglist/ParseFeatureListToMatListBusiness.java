@@ -353,7 +353,9 @@ public class ParseFeatureListToMatListBusiness {
             QFilter[] filters = new QFilter[]{sonMaterialStatus,sonMaterialEnable,sonMaterialOrg};
             // A copy is passed because expandChildBom consumes its parent dataset, and newSuperBom
             // is still needed for the final union.
-            builder = this.expandChildBom(newSuperBom.copy(),builder,newfeatureDefs,newFeatureDefAndValueColls,varValues,"1",bomExpandMap,purchaseExpand,filters,prodorgid,headConfigcode,replaceNo,wbsId);
+            DataSet topBomSet = newSuperBom.copy();
+            builder = this.expandChildBom(topBomSet,builder,newfeatureDefs,newFeatureDefAndValueColls,varValues,"1",bomExpandMap,purchaseExpand,filters,prodorgid,headConfigcode,replaceNo,wbsId);
+            topBomSet.close();
         }
         // Must run after expansion, because featureMatSet is filled only while feature entries are
         // converted.
@@ -385,12 +387,12 @@ public class ParseFeatureListToMatListBusiness {
      * 可通过map内组织内码-物料内码获取MATERIALATTR字段值
      */
     private void setMatAttrMap(){
-        // When no feature material was collected, matAttrMap keeps its previous value, possibly
-        // null; getMatAttrMap then returns an empty map.
+        // When no feature material was collected, matAttrMap stays empty, so a previous call's
+        // attributes are not returned.
+        this.matAttrMap = new HashMap<>(128);
         if(this.featureMatSet.isEmpty()){
             return;
         }
-        this.matAttrMap = new HashMap<>(128);
         // Looks up every manufacturing-info row by master id and keys the attribute as
         // "createorg-masterid"; for example org 100 and material 200 give "100-200".
         QFilter matFilter = new QFilter("masterid","in",this.featureMatSet);
@@ -404,6 +406,7 @@ public class ParseFeatureListToMatListBusiness {
             String keySet = createorg +"-"+masterid;
             this.matAttrMap.put(keySet,materialAttr);
         }
+        dataSet.close();
     }
 
     /**
@@ -601,8 +604,8 @@ public class ParseFeatureListToMatListBusiness {
         //如果需要获取工艺路线
         if(this.isNeedProRoute){
             //先从制造版本中获取工艺路线，如果取不到取默认生效的
-            Map<String, Map<String, Object>> proVerMap = this.getRouteDataFromProVer(superBomList,proOrgId,headConfigcode);
-            Map<String, Map<String,Object>> routeMap = this.getRouteDataFromRoute(superBomList,proOrgId,proVerMap,headConfigcode);
+            Map<String, Map<String, Object>> proVerMap = this.getRouteDataFromProVer(retList,proOrgId,headConfigcode);
+            Map<String, Map<String,Object>> routeMap = this.getRouteDataFromRoute(retList,proOrgId,proVerMap,headConfigcode);
             retList = this.routeIdSet(retList,proVerMap,routeMap,headConfigcode,proOrgId);
         }
 
@@ -661,6 +664,7 @@ public class ParseFeatureListToMatListBusiness {
                 BigDecimal entryqtynumerator = new BigDecimal(val.toString());
                 //如果用量为0，则不展开此子项
                 if(BigDecimal.ZERO.compareTo(entryqtynumerator) >= 0){
+                    datatSet.close();
                     return false;
                 }
             }
@@ -670,6 +674,7 @@ public class ParseFeatureListToMatListBusiness {
                 map.put(fieldname, val);
             }
         }
+        datatSet.close();
         //更新数量
         BigDecimal entryqtynumerator = new BigDecimal(map.get("entryqtynumerator").toString());
         BigDecimal entryqtydenominator = new BigDecimal(map.get("entryqtydenominator").toString());
@@ -740,7 +745,11 @@ public class ParseFeatureListToMatListBusiness {
 
         // If nothing matches the specific config code, the query is repeated with config code 0;
         // copy() tests emptiness without consuming the result.
-        if(auxBomDataSet.copy().isEmpty() && headConfigcode != 0l){
+        DataSet auxBomCopy = auxBomDataSet.copy();
+        boolean isAuxBomEmpty = auxBomCopy.isEmpty();
+        auxBomCopy.close();
+        if(isAuxBomEmpty && headConfigcode != 0l){
+            auxBomDataSet.close();
             configCodeFilter = new QFilter("configuredcode", "=", 0l);
             filterArray = new QFilter[] { matFilter, typeFilter, configCodeFilter, status, enable, effect, invalid };
             auxBomDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pdm_mftbom",
@@ -834,10 +843,12 @@ public class ParseFeatureListToMatListBusiness {
         List<Map<String,Object>> retChildBomList = new ArrayList<>(100);
         boolean isDeadLoopChk = this.isDeadLoopChk();
         RowMeta rowMeta = parentBom.getRowMeta();
-        // First pass over a copy collects child material and version ids; the second pass over
-        // parentBom itself pairs each parent row with its child BOMs.
+        // First pass over a copy collects child material and version ids and the ids of the rows
+        // to expand; the second pass over parentBom itself pairs each of those rows with its child
+        // BOMs.
         DataSet pBomEntrySet = parentBom.copy();
         Set<Long> entryMatIdSet = new HashSet<>(128);
+        Set<String> expandRowIds = new HashSet<>(128);
         Set<Long> bomVersionIds = new HashSet<>(64);
         String expandUnAuditExpandMode = "";
         if(this.isCompletenessChk()){
@@ -889,6 +900,7 @@ public class ParseFeatureListToMatListBusiness {
                     continue;
                 }
                 entryMatIdSet.add(entrymaterialid);
+                expandRowIds.add(row.getString("id"));
                 // Version ids are collected so their enabled state is checked once for the whole
                 // level.
                 Long entryVserion = row.getLong("entryversion");
@@ -942,7 +954,8 @@ public class ParseFeatureListToMatListBusiness {
                 if(newChildList == null){
                     newChildList = new ArrayList<Map<String,Object>>(16);
                 }
-                if("A".equals(expandUnAuditExpandMode) && !this.isAuditEnable(row)){
+                // Rows the first pass skipped get no children, even when another row has their key.
+                if("A".equals(expandUnAuditExpandMode) && !this.isAuditEnable(row) || !expandRowIds.contains(row.getString("id"))){
                     continue;
                 }
                 // Several parents can share one child list; filterChildBom copies rows before
@@ -1222,7 +1235,7 @@ public class ParseFeatureListToMatListBusiness {
             String[] names =  rowMeta.getFieldNames();
             for(int i = 0;i < childList.size();i++){
                 Map<String,Object> map = childList.get(i);
-                Object[] objArray = new Object[map.size()];
+                Object[] objArray = new Object[names.length];
                 // Values follow rowMeta field order, and fields missing from the map become null.
                 for(int k = 0;k < names.length;k++){
                     String fiedName = names[k];
@@ -1712,7 +1725,7 @@ public class ParseFeatureListToMatListBusiness {
         int entryIndex = longnumber.indexOf(lastEntryId);
         dataObject.put("entryids",longnumber);
         if (entryIndex < lastEntryIndex) {
-            String materialNumber = BOMSearchQueryHelper.getMaterialNumber(row.getLong("materialId"));
+            String materialNumber = BOMSearchQueryHelper.getMaterialNumber(row.getLong("pmaterial"));
             if(withMatPath){
                 String[] matPath = BOMSearchQueryHelper.getMatPath(row, true);
                 dataObject.put("bomnumbermsg",matPath[1]);
@@ -2123,6 +2136,7 @@ public class ParseFeatureListToMatListBusiness {
                         Map<String, Object> oldDataMap = refMap.get(sortBomId);
                         // Rebuilt rows sit at the representative's parent sort position.
                         String parentSortseq = this.getparentCharStr((String) oldDataMap.get("sortseq"));
+                        String parentSeq = this.getparentCharStr((String) oldDataMap.get("entryseq"));
                         String longnumber = (String) oldDataMap.get("longnumber");
                         String oldbomentryId = String.valueOf(oldDataMap.get("entryid"));
                         // Removes the representative's entry id so the distribution entry id can
@@ -2149,8 +2163,8 @@ public class ParseFeatureListToMatListBusiness {
                             seq++;
                             // 复制map
                             Map<String, Object> newDataMap = new HashMap<>(bomEntryMap);
-                            // 排序号
-                            newDataMap.put("entrySeq", seq);
+                            // 排序号: parent "1.3" and seq 2 give "1.3.2"
+                            newDataMap.put("entryseq", parentSeq + '.' + seq);
 
                             // Parent "0000002" and seq 1 give "0000002.0000001"; an empty parent
                             // gives "0000001".

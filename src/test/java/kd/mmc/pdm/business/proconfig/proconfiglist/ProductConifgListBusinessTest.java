@@ -17,8 +17,10 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.EntityStore;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class ProductConifgListBusinessTest {
 
@@ -164,6 +166,47 @@ class ProductConifgListBusinessTest {
     }
 
     @Test
+    void aRowThatIsNotExpandedGetsNoChildrenFromAnotherRowOfItsMaterial() {
+        configuration();
+        // entry 3 becomes a second row of C1, expanded level by level; entry 1 (C1) is not
+        DynamicObject top = EntityStore.find("pdm_mftbom", IDS.get("BOM"));
+        DynamicObject e3 = top.getDynamicObjectCollection("entry").get(2);
+        set(e3, "entrymaterialid", IDS.get("C1"), "entryisjumplevel", true);
+        e3.getDynamicObjectCollection("ruleentry").clear();
+        save(top);
+        JSONObject data = ProductConifgListBusiness.getInstance().getProdConfigListByFeature(request("model", "model_mrp"))
+                .getJSONObject("data");
+        assertEquals(Map.of("status", "success", "1", IDS.get("M") + "x0", "1.1", IDS.get("C1") + "x5", "1.2", IDS.get("MR") + "x3000",
+                "1.3", IDS.get("C1") + "x1", "1.3.1", "11x3"), tree(data.getJSONObject(String.valueOf(CC))));
+    }
+
+    @Test
+    void aFeatureEntrysMaterialTakesItsRoute() {
+        configuration();
+        long route = id(save("pdm_route", "material", IDS.get("MR"), "createorg", ORG, "configcode", 0L, "status", "C",
+                "enable", "1", "audittime", NOW));
+        JSONObject entry = ProductConifgListBusiness.getInstance().getProdConfigListByFeature(request("isNeedProRoute", true))
+                .getJSONObject("data").getJSONObject(String.valueOf(CC));
+        assertEquals(route, rows(entry.getJSONArray("treeentryentity")).get("1.2").getLongValue("routeId"));
+    }
+
+    @Test
+    void replaceNoOfABomSetWithoutRowsIsZero() {
+        DataSet noBom = QueryServiceHelper.queryDataSet("test", "pdm_mftbom", "newreplaceno", null, null);
+        assertEquals(0L, ProductConifgListBusiness.getInstance().getReplaceNo(noBom));
+    }
+
+    @Test
+    void aLoopInTheBomFailsTheConfigurationNamingTheMaterial() {
+        configuration();
+        // C1 -> 11 -> C1
+        bom(11L, new Object[] {"seq", 1, "entrymaterialid", IDS.get("C1"), "entrytype", "A", "entryqtynumerator", BigDecimal.ONE});
+        JSONObject entry = ProductConifgListBusiness.getInstance().getProdConfigListByFeature(request()).getJSONObject("data")
+                .getJSONObject(String.valueOf(CC));
+        assertEquals("目标在节点“C1”处出现死循环。", entry.getString("errorMsg"));
+    }
+
+    @Test
     void routeBomModeBuildsTheFirstLevelFromTheRoutesDistributionRows() {
         configuration();
         Date yesterday = new Date(NOW.getTime() - 86_400_000L), tomorrow = new Date(NOW.getTime() + 86_400_000L);
@@ -185,5 +228,7 @@ class ProductConifgListBusinessTest {
                 firstLevel.add(row.get("entrymaterial_id") + "x" + row.get("entryqty") + "@" + row.get("operationno"));
         });
         assertEquals(List.of(IDS.get("C1") + "x2@10", IDS.get("C1") + "x0.5@20"), firstLevel);
+        // the rebuilt rows are numbered under the root, C1's child under each of them
+        assertEquals(List.of("1", "1.1", "1.1.1", "1.2", "1.2.1"), tree.stream().map(r -> ((JSONObject) r).getString("entryseq")).toList());
     }
 }
