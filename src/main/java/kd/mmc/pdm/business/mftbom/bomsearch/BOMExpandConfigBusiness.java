@@ -1537,7 +1537,7 @@ public class BOMExpandConfigBusiness {
 		boolean canAddAuxPropertyFilter = canAddAuxPropertyFilter(materialId, auxPropertyId);
 		// The auxiliary property condition is added only when canAddAuxPropertyFilter allows it.
 		if (canAddAuxPropertyFilter) {
-			allFilter = (QFilter[]) ArrayUtils.add(allFilter, new QFilter("auxproperty", "=", auxPropertyId));
+			allFilter = ArrayUtils.add(allFilter, new QFilter("auxproperty", "=", auxPropertyId));
 		}
 		// Results are ordered by route version, so filterByNewVersion's fallback returns the first
 		// route in that order.
@@ -1558,7 +1558,7 @@ public class BOMExpandConfigBusiness {
 				// above.
 				allFilter = new QFilter[]{materialGroupFilter, statusFilter, orgqFilter, typeB};
 				if (canAddAuxPropertyFilter) {
-					allFilter = (QFilter[]) ArrayUtils.add(allFilter, new QFilter("auxproperty", "=", auxPropertyId));
+					allFilter = ArrayUtils.add(allFilter, new QFilter("auxproperty", "=", auxPropertyId));
 				}
 				allFilter = addRouteQfilter(allFilter, versionId, replaceId, wbsId);
 				routes = QueryServiceHelper.query(ENTITY_ROUTE, selectProperties, allFilter, orderBys);
@@ -1786,7 +1786,7 @@ public class BOMExpandConfigBusiness {
 		// appended.
 		QFilter[] newFilters = allFilter;
 		if (wbsId != 0) {
-			newFilters = (QFilter[]) ArrayUtils.add(newFilters, new QFilter("wbs", "=", wbsId));
+			newFilters = ArrayUtils.add(newFilters, new QFilter("wbs", "=", wbsId));
 		}
 		return newFilters;
 	}

@@ -21,7 +21,6 @@ import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.dataset.AbstractDataSet;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -122,7 +121,7 @@ public class BOMReportFromProConfigBusiness {
 			builder.append(objArray);
 		}
 		this.setFirstDataSet(firstLevelData, rowMeta);
-		return (AbstractDataSet) builder.build();
+		return builder.build();
 	}
 	
 	// 获取展开BOM的第一层节点id

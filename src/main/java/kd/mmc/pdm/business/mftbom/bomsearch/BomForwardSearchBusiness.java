@@ -1652,7 +1652,7 @@ public class BomForwardSearchBusiness {
             // One query fetches every child BOM of this level: the caller's filters plus
             // materialid in the collected ids.
             QFilter material = new QFilter("materialid", "in", mids);
-            DataSet leverDataTmp = getLeverDate((QFilter[]) ArrayUtils.add(allDataFilter, material));
+            DataSet leverDataTmp = getLeverDate(ArrayUtils.add(allDataFilter, material));
             DataSet leverData = addTmpField(leverDataTmp);
             Algo algo = Algo.create(this.getClass().getName());
             DataSetBuilder childLeverBuild = algo.createDataSetBuilder(rowMeta);

@@ -224,12 +224,12 @@ public class ReplacePlanUpdateBomBusiness extends ReplacePlanBaseBusiness{
 		DynamicObject bomEntryReplacePlanMMRow = null;
 		Map<String, DynamicObject> replacePlanMMEntryMap = getReplacePlanMainMaterialKeys(mainList, bomRepConfig);
 		for (int i = 0; i < bomEntryColl.size(); i++) {
-			((DynamicObject) bomEntryColl.get(i)).set("seq", i + 1);
-			Long bomEntryId = ((DynamicObject) bomEntryColl.get(i)).getLong("id");
+			bomEntryColl.get(i).set("seq", i + 1);
+			Long bomEntryId = bomEntryColl.get(i).getLong("id");
 	        if (!bomEntryIdSet.contains(bomEntryId)) {
 				continue;
 			}
-			bomEntry = (DynamicObject) bomEntryColl.get(i);
+			bomEntry = bomEntryColl.get(i);
 			DynamicObject bomReplacePlan = bomEntry.getDynamicObject("entryreplaceplan");
 			replacePlanMMEntry = getReplacePlanMMEntryByEntry(bomEntry,replacePlanMMEntryMap,bomRepConfig);//根据物料-#-生产属性-#-替代属性的方式,在主料map中查询对应的一行替代主料分录的数据
 			DynamicObject materialMaster = bomEntry.getDynamicObject("entrymaterialid");
@@ -585,7 +585,7 @@ public class ReplacePlanUpdateBomBusiness extends ReplacePlanBaseBusiness{
 			((AbstractReplacePlanUpdateBomExtPlugin)extPlugin).afterUpdateBom(bom,bomentry,bomEnrtyMainObj,repObj);
 		} else if (pluginProxy != null){
 			pluginProxy.callReplace(ext -> {
-				((IReplacePlanUpdateBomExt)ext).afterUpdateBom(bom,bomentry,bomEnrtyMainObj,repObj);
+				ext.afterUpdateBom(bom,bomentry,bomEnrtyMainObj,repObj);
 				return null;
 			});
 		}

@@ -255,25 +255,25 @@ public class BomBatchSearchImpl {
             // With isshowreplace set, entries flagged as replacements are excluded at both query
             // levels, because the filter is added before globalDataFilter is cloned.
             QFilter isReplaceQf = new QFilter("entry.entryisreplace", "=", false);
-            allDataFilter = (QFilter[])ArrayUtils.add(allDataFilter, isReplaceQf);
+            allDataFilter = ArrayUtils.add(allDataFilter, isReplaceQf);
         }
         // globalDataFilter starts as a copy of the common filters and then gains the top-level
         // conditions, so allDataFilter itself never carries the type, material, version or
         // configuration code filters.
         QFilter[] globalDataFilter = allDataFilter.clone();
-        globalDataFilter = (QFilter[])ArrayUtils.add(globalDataFilter, bomType);
-        globalDataFilter = (QFilter[])ArrayUtils.add(globalDataFilter, material);
+        globalDataFilter = ArrayUtils.add(globalDataFilter, bomType);
+        globalDataFilter = ArrayUtils.add(globalDataFilter, material);
         // BOM版本非空时按版本过滤
         if (bomVersionId != null && !bomVersionId.equals(0L)) {
             // A null or zero BOM version means no version restriction on the top-level query.
-            globalDataFilter = (QFilter[])ArrayUtils.add(globalDataFilter, version);
+            globalDataFilter = ArrayUtils.add(globalDataFilter, version);
         }
         boolean isNullConfigurecode = PlatformUtils.isNullLong(configureCodeId);
         // The configuredcode filter is added only when a configuration code exists and
         // configproperties is neither empty nor "1". For example, configproperties "1" with code 5
         // leaves configuredcode unfiltered.
         if (!isNullConfigurecode && !"".equals(configProperties) && !"1".equals(configProperties)) {
-            globalDataFilter = (QFilter[])ArrayUtils.add(globalDataFilter, configCode);
+            globalDataFilter = ArrayUtils.add(globalDataFilter, configCode);
         }
         // 扩展点：扩展查询条件;提供出：多个filter条件数组
         this.setForwardQueryFilterExt(paramMap, allDataFilter, globalDataFilter);
@@ -423,7 +423,7 @@ public class BomBatchSearchImpl {
         // 单据类型，状态等从数据库查询
         QFilter[] allDataFilter = {status, enable, effect, invalid, ids};
         // 使用物料
-        QFilter[] matDataFilter = (QFilter[])ArrayUtils.add(allDataFilter, version);
+        QFilter[] matDataFilter = ArrayUtils.add(allDataFilter, version);
         // 使用特征码
         QFilter[] featureDataFilter = allDataFilter.clone();
         // isLeaf is always "false" and is handed straight to BomBackwardSearchBusiness.
@@ -465,8 +465,8 @@ public class BomBatchSearchImpl {
         QFilter featureType = new QFilter("entry.featuretype", "in", featureTypeSet);
         // The material and feature filters are appended after the backward extension hook ran, so
         // the extension sees these arrays without them.
-        matDataFilter = (QFilter[])ArrayUtils.add(matDataFilter, material);
-        featureDataFilter = (QFilter[])ArrayUtils.add(featureDataFilter, featureType);
+        matDataFilter = ArrayUtils.add(matDataFilter, material);
+        featureDataFilter = ArrayUtils.add(featureDataFilter, featureType);
         // Arguments are passed by position, so their order must match
         // BomBackwardSearchBusiness.getDataSet; the literal false and true are fixed flags of that
         // call.
