@@ -205,7 +205,7 @@ public class BomForwardSearchBusiness {
         if (this.workCerterSet == null || this.workCerterSet.isEmpty() || this.workStationMap == null || this.workStationMap.isEmpty()) {
             this.isWorkStationSplit = false;
         }
-        this.expandConfigMap = BOMExpandConfigBusiness.getBomExpandConfig(1637711947497568256L);
+        this.expandConfigMap = BOMExpandConfigBusiness.getBomExpandConfig(BOMExpandConfigBusiness.DEF_EXPANDCONFIGID);
     }
 
     /**
