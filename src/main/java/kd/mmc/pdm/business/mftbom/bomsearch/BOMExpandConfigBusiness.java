@@ -821,8 +821,7 @@ public class BOMExpandConfigBusiness {
 		}
 		// String.valueOf on an Object turns a null stored value into the text "null"; a config
 		// read with no matching rows gives "".
-		String verConfig = String.valueOf(verMap.get(Integer.valueOf(1)));
-		return verConfig;
+		return String.valueOf(verMap.get(Integer.valueOf(1)));
 	}
 
 	/**
@@ -842,8 +841,7 @@ public class BOMExpandConfigBusiness {
 		if (wbsMap == null || wbsMap.isEmpty()) {
 			return null;
 		}
-		String wbsConfig = String.valueOf(wbsMap.get(Integer.valueOf(1)));
-		return wbsConfig;
+		return String.valueOf(wbsMap.get(Integer.valueOf(1)));
 	}
 
 	/**
@@ -863,8 +861,7 @@ public class BOMExpandConfigBusiness {
 		if (verMap == null || verMap.isEmpty()) {
 			return null;
 		}
-		String repalceConfig = String.valueOf(verMap.get(Integer.valueOf(1)));
-		return repalceConfig;
+		return String.valueOf(verMap.get(Integer.valueOf(1)));
 	}
 
 	/**
@@ -904,11 +901,10 @@ public class BOMExpandConfigBusiness {
 		if ("A".equals(repConfig)) {
 			retList = tmpChildList1;
 		} else if ("B".equals(repConfig)) {
-			List<Map<String, Object>> retChildListTmp = tmpChildList1;
-			if (replaceNo != 0L && retChildListTmp.isEmpty()) {
+			if (replaceNo != 0L && tmpChildList1.isEmpty()) {
 				retList = tmpChildList2;
 			} else {
-				retList = retChildListTmp;
+				retList = tmpChildList1;
 			}
 		}
 		// Any rule other than "A" or "B", including null, leaves retList as the empty list created
@@ -950,11 +946,10 @@ public class BOMExpandConfigBusiness {
 		if ("A".equals(wbsRule)) {
 			retList = tmpChildList1;
 		} else if ("B".equals(wbsRule)) {
-			List<Map<String, Object>> retChildListTmp = tmpChildList1;
-			if (wbs != 0L && retChildListTmp.isEmpty()) {
+			if (wbs != 0L && tmpChildList1.isEmpty()) {
 				retList = tmpChildList2;
 			} else {
-				retList = retChildListTmp;
+				retList = tmpChildList1;
 			}
 		}
 

@@ -486,8 +486,7 @@ public class BomBackwardSearchBusiness {
      */
     public DataSet getShowData(DataSet globalDataSet, DataSet searchDataSet, Date searchDate) {
         // 取分录
-        DataSet tmpDataSet = searchDataSet.union(globalDataSet);
-        DataSet retDataSet = tmpDataSet;
+        DataSet retDataSet = searchDataSet.union(globalDataSet);
 
         searchDataSet.close();
         globalDataSet.close();
@@ -781,8 +780,7 @@ public class BomBackwardSearchBusiness {
             logger.error(e);
             throw e;
         }
-        DataSet childLeverData = curbuilder.build();
-        return childLeverData;
+        return curbuilder.build();
     }
 
     /**
@@ -811,8 +809,7 @@ public class BomBackwardSearchBusiness {
             }
         }
 
-        DataSet childLeverData = curbuilder.build();
-        return childLeverData;
+        return curbuilder.build();
     }
 
     /**
@@ -827,9 +824,7 @@ public class BomBackwardSearchBusiness {
                 Map<String, Object> map = childList.get(i);
                 Object[] objArray = new Object[map.size()];
                 for (int k = 0; k < names.length; k++) {
-                    String fiedName = names[k];
-                    Object value = map.get(fiedName);
-                    objArray[k] = value;
+                    objArray[k] = map.get(names[k]);
                 }
 
                 builder.append(objArray);
@@ -1070,9 +1065,8 @@ public class BomBackwardSearchBusiness {
         //查找物料基本单位信息
         Map<Long, Map<String, Object>> retMatMap = getFeatureTypeMaterial(featureMatIdSet);
 
-        List<Map<String, Object>> retLiist = createFeatureTypeEntry(dataMapList, map, retMatMap);
 
-        return retLiist;
+        return createFeatureTypeEntry(dataMapList, map, retMatMap);
     }
 
     /**

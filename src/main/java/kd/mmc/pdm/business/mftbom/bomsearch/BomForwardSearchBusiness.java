@@ -463,8 +463,7 @@ public class BomForwardSearchBusiness {
      * @return  List<Map<String, Object>> 返回信息list
      */
     public List<Map<String, Object>> getSumLevelSeach(QFilter[] filter, BigDecimal demandCount) {
-        List<Map<String, Object>> retList = new ArrayList<>(100);
-        return retList;
+        return new ArrayList<>(100);
     }
 
     /**
@@ -646,9 +645,7 @@ public class BomForwardSearchBusiness {
                     Map<String, Object> map = childList.get(i);
                     Object[] objArray = new Object[names.length];
                     for (int k = 0; k < names.length; k++) {
-                        String fiedName = names[k];
-                        Object value = map.get(fiedName);
-                        objArray[k] = value;
+                        objArray[k] = map.get(names[k]);
                     }
                     builder.append(objArray);
                 }
@@ -853,8 +850,7 @@ public class BomForwardSearchBusiness {
         DataSet Allpr = getAllPercentDataSet(datasetCoByProduct.copy());
         // The total was computed from a copy, so the sorted DataSet can still be joined here.
         String[] allField = getAllField(datasetCoByProduct.getRowMeta());
-        DataSet Alldata = datasetCoByProduct.leftJoin(Allpr).on("id", "id").select(allField, new String[] {"alloutputpercent"}).finish();
-        return Alldata;
+        return datasetCoByProduct.leftJoin(Allpr).on("id", "id").select(allField, new String[] {"alloutputpercent"}).finish();
     }
 
     /**
@@ -1912,8 +1908,7 @@ public class BomForwardSearchBusiness {
                 }
             }
         }
-        DataSet childLeverData = curbuilder.build();
-        return childLeverData;
+        return curbuilder.build();
     }
 
     /**
@@ -1935,9 +1930,7 @@ public class BomForwardSearchBusiness {
                 Map<String, Object> map = childList.get(i);
                 Object[] objArray = new Object[map.size()];
                 for (int k = 0; k < names.length; k++) {
-                    String fiedName = names[k];
-                    Object value = map.get(fiedName);
-                    objArray[k] = value;
+                    objArray[k] = map.get(names[k]);
                 }
                 builder.append(objArray);
                 curbuilder.append(objArray);
@@ -2488,8 +2481,7 @@ public class BomForwardSearchBusiness {
             }
             int matSize = matSet.size();
             unitObj = null;
-            for (Long l : matSet) {
-                long entryMatId = l;
+            for (long entryMatId : matSet) {
                 Map<String, Object> matObj = matMap.get(entryMatId);
                 if (matObj == null) {
                     continue;

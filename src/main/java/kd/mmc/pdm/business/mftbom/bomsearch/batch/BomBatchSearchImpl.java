@@ -304,7 +304,6 @@ public class BomBatchSearchImpl {
         paramclass.setShowtype(showType);
         paramclass.setTopQuery(true);
         final BomForwardSearchBusiness forwardBusiness = new BomForwardSearchBusiness(paramclass);
-        long replaceNo = insteadObj;
         DataSet set;
         // No configuration code means a manufacturing BOM expansion. With a code, an existing
         // matching BOM wins over the configuration template.
@@ -312,7 +311,7 @@ public class BomBatchSearchImpl {
             // 配置编码非空，存在符合条件的BOM时查订单BOM
             if ("true".equals(isLeaf) || QueryServiceHelper.exists("pdm_mftbom", globalDataFilter)) {
                 set = forwardBusiness.getDataSet(allDataFilter, globalDataFilter, showType, isshowlast, searchDate,
-                        replaceNo, rondomId, verConfig, bomVersionId, wbsId, true);
+                        insteadObj, rondomId, verConfig, bomVersionId, wbsId, true);
                 String expandTypeName = ResManager.loadKDString("订单BOM", "BomBatchSearchImpl_01", "mmc-pdm-business", new Object[0]);
                 log.error("--------------BomBatchSearchImpl.bomForwardSearch------query by :" + expandTypeName
                         + ",allDataFilter=" + Arrays.toString(allDataFilter) + ",globalDataFilter="
@@ -333,7 +332,7 @@ public class BomBatchSearchImpl {
                 params.put("matId", materialId);
                 params.put("wbs", wbsId);
                 params.put("bomVer", bomVersionId);
-                params.put("replaceNo", replaceNo);
+                params.put("replaceNo", insteadObj);
                 params.put("purchaseExpand", purchaseExpand);
                 params.put("num", demandCount);
                 params.put("levelCount", levelCount);
@@ -364,7 +363,7 @@ public class BomBatchSearchImpl {
         } else {
             // 配置编码为空，查制造BOM
             set = forwardBusiness.getDataSet(allDataFilter, globalDataFilter, showType, isshowlast, searchDate,
-                    replaceNo, rondomId, verConfig, bomVersionId, wbsId, true);
+                    insteadObj, rondomId, verConfig, bomVersionId, wbsId, true);
             String expandTypeName = ResManager.loadKDString("制造BOM", "BomBatchSearchImpl_03", "mmc-pdm-business", new Object[0]);
             log.error("--------------BomBatchSearchImpl.bomForwardSearch------query by :" + expandTypeName
                     + ",allDataFilter=" + Arrays.toString(allDataFilter) + ",globalDataFilter="
