@@ -139,10 +139,10 @@ public class BOMCompareFieldSetBusiness {
 				for (Map.Entry<String, Object> entry : entrySet) {
 					String key = entry.getKey();
 					// 值为false的字段需要删除
-					Boolean f = Boolean.parseBoolean(entry.getValue().toString());
+					Boolean keep = Boolean.parseBoolean(entry.getValue().toString());
 					// Any value whose text is not "true" (ignoring case) counts as false, so
 					// {"wbs":false,"unit":true,"x":"no"} yields [wbs, x].
-					if (f == false) {
+					if (keep == false) {
 						delListtmp.add(key);
 					}
 				}

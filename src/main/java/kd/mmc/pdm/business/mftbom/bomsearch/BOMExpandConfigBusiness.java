@@ -856,12 +856,12 @@ public class BOMExpandConfigBusiness {
 			// Same lookup as getExpandVerConfig for the "replacenorule" setting.
 			return null;
 		}
-		TreeMap<Integer, Object> verMap = expandConfigMap.get("replacenorule");
+		TreeMap<Integer, Object> replaceRuleMap = expandConfigMap.get("replacenorule");
 
-		if (verMap == null || verMap.isEmpty()) {
+		if (replaceRuleMap == null || replaceRuleMap.isEmpty()) {
 			return null;
 		}
-		return String.valueOf(verMap.get(Integer.valueOf(1)));
+		return String.valueOf(replaceRuleMap.get(Integer.valueOf(1)));
 	}
 
 	/**

@@ -1175,9 +1175,9 @@ public class BomBackwardSearchBusiness {
             // With bomId 500, seq "3" and new id 900, "5003" becomes "9003", so the copies get
             // distinct order numbers.
             String orderNo = String.valueOf(newMap.get("orderNo").toString());
-            String entryId = String.valueOf(newMap.get("bomId").toString());
+            String bomId = String.valueOf(newMap.get("bomId").toString());
             String seq = String.valueOf(newMap.get("seq").toString());
-            String olderOrderNo = entryId + seq;
+            String olderOrderNo = bomId + seq;
             String newOrderNo = newEntryId + seq;
             orderNo = orderNo.replace(olderOrderNo, newOrderNo);
 

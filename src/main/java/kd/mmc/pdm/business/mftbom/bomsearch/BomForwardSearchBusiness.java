@@ -2282,12 +2282,12 @@ public class BomForwardSearchBusiness {
         if (matIdSet.isEmpty()) {
             return res;
         }
-        QFilter QFilter1 = new QFilter("status", "=", "C");
-        QFilter1.and(new QFilter("enable", "=", "1"));
-        QFilter1.and(new QFilter("masterid", "in", matIdSet));
-        QFilter1.and(BaseDataServiceHelper.getBaseDataFilter("bd_materialmftinfo", org));
+        QFilter filter = new QFilter("status", "=", "C");
+        filter.and(new QFilter("enable", "=", "1"));
+        filter.and(new QFilter("masterid", "in", matIdSet));
+        filter.and(BaseDataServiceHelper.getBaseDataFilter("bd_materialmftinfo", org));
         DataSet dataSet = QueryServiceHelper.queryDataSet("getFeatureTypeMaterialisjumplevel", "bd_materialmftinfo",
-                "masterid,createorg,materialattr", QFilter1.toArray(), null);
+                "masterid,createorg,materialattr", filter.toArray(), null);
         try {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();

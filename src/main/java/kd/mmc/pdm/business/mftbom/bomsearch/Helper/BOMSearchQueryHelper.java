@@ -335,8 +335,8 @@ public class BOMSearchQueryHelper {
         appParam.setViewType(bizApp.getString("orgfunc"));
         appParam.setOrgId(orgId);
         appParam.setActBookId(Long.valueOf(0L));
-        Map<String, Object> syPparams = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
-        return (String)syPparams.getOrDefault(paramNumber, "");
+        Map<String, Object> sysParams = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
+        return (String)sysParams.getOrDefault(paramNumber, "");
     }
 
     public static String getChkUnAuditExpandModeParam(Long orgId){

@@ -569,8 +569,8 @@ public class BomBatchSearchImpl {
      * returns the DataSet directly.
      */
     private boolean isCacheRedis(Map<String, Object> paramMap) {
-        String queryType = PlatformUtils.getStringValue(paramMap, "cacheredis");
-        return queryType != null && "true".equals(queryType);
+        String cacheRedis = PlatformUtils.getStringValue(paramMap, "cacheredis");
+        return cacheRedis != null && "true".equals(cacheRedis);
     }
 
     private boolean isBackSearch(Map<String, Object> paramMap) {
