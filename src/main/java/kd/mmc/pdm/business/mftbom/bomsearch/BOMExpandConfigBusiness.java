@@ -821,8 +821,7 @@ public class BOMExpandConfigBusiness {
 		}
 		// String.valueOf on an Object turns a null stored value into the text "null"; a config
 		// read with no matching rows gives "".
-		String verConfig = String.valueOf(verMap.get(Integer.valueOf(1)));
-		return verConfig;
+		return String.valueOf(verMap.get(Integer.valueOf(1)));
 	}
 
 	/**
@@ -842,8 +841,7 @@ public class BOMExpandConfigBusiness {
 		if (wbsMap == null || wbsMap.isEmpty()) {
 			return null;
 		}
-		String wbsConfig = String.valueOf(wbsMap.get(Integer.valueOf(1)));
-		return wbsConfig;
+		return String.valueOf(wbsMap.get(Integer.valueOf(1)));
 	}
 
 	/**
@@ -858,13 +856,12 @@ public class BOMExpandConfigBusiness {
 			// Same lookup as getExpandVerConfig for the "replacenorule" setting.
 			return null;
 		}
-		TreeMap<Integer, Object> verMap = expandConfigMap.get("replacenorule");
+		TreeMap<Integer, Object> replaceRuleMap = expandConfigMap.get("replacenorule");
 
-		if (verMap == null || verMap.isEmpty()) {
+		if (replaceRuleMap == null || replaceRuleMap.isEmpty()) {
 			return null;
 		}
-		String repalceConfig = String.valueOf(verMap.get(Integer.valueOf(1)));
-		return repalceConfig;
+		return String.valueOf(replaceRuleMap.get(Integer.valueOf(1)));
 	}
 
 	/**
@@ -904,11 +901,10 @@ public class BOMExpandConfigBusiness {
 		if ("A".equals(repConfig)) {
 			retList = tmpChildList1;
 		} else if ("B".equals(repConfig)) {
-			List<Map<String, Object>> retChildListTmp = tmpChildList1;
-			if (replaceNo != 0L && retChildListTmp.isEmpty()) {
+			if (replaceNo != 0L && tmpChildList1.isEmpty()) {
 				retList = tmpChildList2;
 			} else {
-				retList = retChildListTmp;
+				retList = tmpChildList1;
 			}
 		}
 		// Any rule other than "A" or "B", including null, leaves retList as the empty list created
@@ -950,11 +946,10 @@ public class BOMExpandConfigBusiness {
 		if ("A".equals(wbsRule)) {
 			retList = tmpChildList1;
 		} else if ("B".equals(wbsRule)) {
-			List<Map<String, Object>> retChildListTmp = tmpChildList1;
-			if (wbs != 0L && retChildListTmp.isEmpty()) {
+			if (wbs != 0L && tmpChildList1.isEmpty()) {
 				retList = tmpChildList2;
 			} else {
-				retList = retChildListTmp;
+				retList = tmpChildList1;
 			}
 		}
 
@@ -1537,7 +1532,7 @@ public class BOMExpandConfigBusiness {
 		boolean canAddAuxPropertyFilter = canAddAuxPropertyFilter(materialId, auxPropertyId);
 		// The auxiliary property condition is added only when canAddAuxPropertyFilter allows it.
 		if (canAddAuxPropertyFilter) {
-			allFilter = (QFilter[]) ArrayUtils.add(allFilter, new QFilter("auxproperty", "=", auxPropertyId));
+			allFilter = ArrayUtils.add(allFilter, new QFilter("auxproperty", "=", auxPropertyId));
 		}
 		// Results are ordered by route version, so filterByNewVersion's fallback returns the first
 		// route in that order.
@@ -1558,7 +1553,7 @@ public class BOMExpandConfigBusiness {
 				// above.
 				allFilter = new QFilter[]{materialGroupFilter, statusFilter, orgqFilter, typeB};
 				if (canAddAuxPropertyFilter) {
-					allFilter = (QFilter[]) ArrayUtils.add(allFilter, new QFilter("auxproperty", "=", auxPropertyId));
+					allFilter = ArrayUtils.add(allFilter, new QFilter("auxproperty", "=", auxPropertyId));
 				}
 				allFilter = addRouteQfilter(allFilter, versionId, replaceId, wbsId);
 				routes = QueryServiceHelper.query(ENTITY_ROUTE, selectProperties, allFilter, orderBys);
@@ -1786,7 +1781,7 @@ public class BOMExpandConfigBusiness {
 		// appended.
 		QFilter[] newFilters = allFilter;
 		if (wbsId != 0) {
-			newFilters = (QFilter[]) ArrayUtils.add(newFilters, new QFilter("wbs", "=", wbsId));
+			newFilters = ArrayUtils.add(newFilters, new QFilter("wbs", "=", wbsId));
 		}
 		return newFilters;
 	}
