@@ -120,7 +120,7 @@ public class EcoApplyPlatFormHelper {
 
         // The dataset from a previous search is closed first, so each search leaves one live cache
         // per page; a failure to close is only logged and does not stop the new search.
-        String cacheId = (String) view.getPageCache().get("dataset_cache");
+        String cacheId = view.getPageCache().get("dataset_cache");
         if (StringUtils.isNotEmpty(cacheId)){
             try {
                 closeDataSetCache(cacheId);
@@ -318,7 +318,7 @@ public class EcoApplyPlatFormHelper {
             // range only forms from a single start material.
             if (materialIdSet.size() == 1) {
                 //如果只选择一个物料，就按物料编码作为下限查询
-                DynamicObject material = (DynamicObject)materialColl.get(0);
+                DynamicObject material = materialColl.get(0);
                 // The number is read from number when the row has that property, and from
                 // fbasedataid.number otherwise, so the method accepts both a plain material object
                 // and a multi-select base data row.
@@ -834,7 +834,7 @@ public class EcoApplyPlatFormHelper {
     public static void toPageIndex(IFormView view,AbstractFormDataModel model, int pageIndex){
         // The total comes from count_cache, saved by the last load; with no saved value it is 0,
         // which gives 0 pages.
-        String countStr = (String)view.getPageCache().get("count_cache");
+        String countStr = view.getPageCache().get("count_cache");
         int count = 0;
         if(StringUtils.isNotEmpty(countStr)){
             count = Integer.parseInt(countStr);
@@ -864,7 +864,7 @@ public class EcoApplyPlatFormHelper {
         }
         model.deleteEntryData("entryentitys");
         model.beginInit();
-        String cacheId = (String) view.getPageCache().get("dataset_cache");
+        String cacheId = view.getPageCache().get("dataset_cache");
         // When no cache id is stored, the filters are read again from the form, and a fresh cache
         // is built and remembered.
         if(StringUtils.isEmpty(cacheId)){
@@ -890,7 +890,7 @@ public class EcoApplyPlatFormHelper {
      */
     public static void toPageSize(IFormView view,AbstractFormDataModel model, int pagesize){
         Integer pageCount = 0;
-        String countStr = (String)view.getPageCache().get("count_cache");
+        String countStr = view.getPageCache().get("count_cache");
         int count = 0;
         if(StringUtils.isNotEmpty(countStr)){
             count = Integer.parseInt(countStr);
@@ -908,7 +908,7 @@ public class EcoApplyPlatFormHelper {
         sumLab.setText(String.format(ResManager.loadKDString("共%s页", "EcoApplyPlatFormHelper_1", "mmc-pdm-business",new Object[0]), pageCount));
         model.deleteEntryData("entryentitys");
         TableValueSetter vs = new TableValueSetter();
-        String cacheId = (String) view.getPageCache().get("dataset_cache");
+        String cacheId = view.getPageCache().get("dataset_cache");
         // Without a cache id, the grid stays cleared and only the label changes. With one, page 1
         // is reloaded at the new size and pageindex is reset to 1.
         if(StringUtils.isNotEmpty(cacheId)){

@@ -123,7 +123,7 @@ public class EffectRangeProcessLogger {
         }
 
         // The query result is turned into an array so both overloads share doInitRecord.
-        doInitRecord(ecoMap, ecoEntryMap, (DynamicObject[])changeObjectEntryEntities.toArray(new DynamicObject[0]));
+        doInitRecord(ecoMap, ecoEntryMap, changeObjectEntryEntities.toArray(new DynamicObject[0]));
     }
 
     /**

@@ -234,7 +234,7 @@ public class LogUtils {
         DynamicObjectCollection coll =
             QueryServiceHelper.query("pdm_ecobom_entryf7", selectFields, new QFilter[] {new QFilter("id", "=", ecoBomEntryId)});
         // Reads only the first row, so the query must return at least one row for this entry id.
-        DynamicObject dy = (DynamicObject)coll.get(0);
+        DynamicObject dy = coll.get(0);
         String materialNumber = dy.getString("materialnumber");
         String featuretypenumber = dy.getString("featuretypenumber");
         // A blank material number means the entry refers to a feature type, so that number is
@@ -323,7 +323,7 @@ public class LogUtils {
         // The loop returns on the first row, so in effect it reads "first row, or an empty string
         // when there are no rows".
         for (int i = 0; i < coll.size(); i++) {
-            DynamicObject dy = (DynamicObject)coll.get(i);
+            DynamicObject dy = coll.get(i);
             String materialNumber = dy.getString("materialnumber");
             String featuretypenumber = dy.getString("featuretypenumber");
             if (StringUtils.isEmpty(materialNumber)) {

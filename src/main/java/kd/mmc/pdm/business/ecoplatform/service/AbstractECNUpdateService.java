@@ -202,7 +202,7 @@ public class AbstractECNUpdateService implements IECNUpdateService {
 
         for (int i = 0; i < coll.size(); i++) {
             String keys = entityEntry + (i + 1);
-            Long newEntryId = (Long) ((DynamicObject) coll.get(i)).getPkValue();
+            Long newEntryId = (Long) coll.get(i).getPkValue();
             // 复制的原分录Id
             Long oldEntryId = oldCacheMap.get(keys);
             // Rows whose cached id is null or 0 are skipped, so they never overwrite a reference.
@@ -215,7 +215,7 @@ public class AbstractECNUpdateService implements IECNUpdateService {
         DynamicObjectCollection ecoColl = ecoBom.getDynamicObjectCollection(entityEntry);
         String field = getNewEntryIdFieldByEntity(ecoBom, entityEntry);
         for (int i = 0; i < ecoColl.size(); i++) {
-            DynamicObject ecoEntry = (DynamicObject) ecoColl.get(i);
+            DynamicObject ecoEntry = ecoColl.get(i);
             Long oldEntryId = ecoEntry.getLong(field);
 
             Long newEntryId = oldAndNewMap.get(oldEntryId);
@@ -267,7 +267,7 @@ public class AbstractECNUpdateService implements IECNUpdateService {
         DynamicObjectCollection coll = bill.getDynamicObjectCollection(entityEntry);
         for (int i = 0; i < coll.size(); i++) {
             String keys = entityEntry + (i + 1);
-            cacheMap.put(keys, (Long) ((DynamicObject) coll.get(i)).getPkValue());
+            cacheMap.put(keys, (Long) coll.get(i).getPkValue());
         }
     }
 
