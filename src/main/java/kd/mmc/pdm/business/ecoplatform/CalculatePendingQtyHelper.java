@@ -439,11 +439,9 @@ public class CalculatePendingQtyHelper {
             return;
         }
 
-        int entrySize = 16;
-
         // Reshapes the changes as entry id to field key to change, the form doAddModifyLog
         // expects; here every inner map holds only tranqty.
-        Map<Long, Map<String, ModifyFieldValue>> modifyFieldMap = new HashMap<>(entrySize);
+        Map<Long, Map<String, ModifyFieldValue>> modifyFieldMap = new HashMap<>(16);
         for (Map.Entry<Long, ModifyFieldValue> entry : pendingQtyCache.entrySet()) {
             Map<String, ModifyFieldValue> fieldMap = modifyFieldMap.computeIfAbsent(entry.getKey(), k -> new HashMap<>(2));
             fieldMap.put("tranqty", entry.getValue());
@@ -477,8 +475,7 @@ public class CalculatePendingQtyHelper {
         // The quantity key is removed as soon as it is read, like the refkey key above.
         CACHE.remove(runLogId + CACHEKEY_SUFFIX_QTY);
 
-        int entrySize = 16;
-        Map<Long, Map<String, ModifyFieldValue>> modifyFieldMap = new HashMap<>(entrySize);
+        Map<Long, Map<String, ModifyFieldValue>> modifyFieldMap = new HashMap<>(16);
         // An entry changed in both fields ends up with one inner map holding tranqty and refkey,
         // which produces both logs for it.
         for (Map.Entry<Long, ModifyFieldValue> entry : pendingQtyCache.entrySet()) {
@@ -686,8 +683,7 @@ public class CalculatePendingQtyHelper {
             this.dbRoute = DBRoute.of("scm");
             this.valueList = new ArrayList<>(10);
 
-            int cacheSize = 16;
-            this.refPrimaryKeyMap = new HashMap<>(cacheSize);
+            this.refPrimaryKeyMap = new HashMap<>(16);
             this.ecoBomEntryIdList = new ArrayList<>(10);
             this.sql = "UPDATE t_fmm_ecobomentry SET frefkey = ? WHERE fentryid = ?";
         }
@@ -810,8 +806,7 @@ public class CalculatePendingQtyHelper {
             this.dbRoute = DBRoute.of("scm");
             this.valueList = new ArrayList<>(10);
 
-            int cacheSize = 16;
-            this.pendingQtyMap = new HashMap<>(cacheSize);
+            this.pendingQtyMap = new HashMap<>(16);
             this.ecoBomEntryIdList = new ArrayList<>(10);
             this.sql = "UPDATE t_fmm_ecobomentry SET ftranqty = ? WHERE fentryid = ?";
         }

@@ -333,10 +333,8 @@ public class EcoEstimateCalcPendingQtyStep extends EcoEstimateBaseStep {
                 public Object[] map(Row row) {
                     Object[] values = RowUtil.toArray(row);
                     Object[] newValues = new Object[resultRowMeta.getFieldCount()];
-                    int valuesLength = values.length;
-                    for (int i = 0; i < valuesLength; i++) {
-                        Object value = values[i];
-                        newValues[resultRowMeta.getFieldIndex(rowMeta.getFieldAlias(i))] = value;
+                    for (int i = 0; i < values.length; i++) {
+                        newValues[resultRowMeta.getFieldIndex(rowMeta.getFieldAlias(i))] = values[i];
                     }
                     return newValues;
                 }

@@ -197,15 +197,12 @@ public class WriteECNAndBomExecImpl extends EcoEstimateBaseStep {
 						// time is left unchanged. With a time, entry mode "A" also sets the valid
 						// date to that time.
 						if (actTime == null) {
-							Object[] param = { useQty, estimateStatus, entryId };
-							paramList2.add(param);
+							paramList2.add(new Object[] { useQty, estimateStatus, entryId });
 						} else {
 							if ("A".equals(result.getString("entrymode"))) {
-								Object[] param = { actTime, actTime, useQty, estimateStatus, entryId };
-								paramList3.add(param);
+								paramList3.add(new Object[] { actTime, actTime, useQty, estimateStatus, entryId });
 							} else {
-								Object[] param = { actTime, useQty, estimateStatus, entryId };
-								paramList1.add(param);
+								paramList1.add(new Object[] { actTime, useQty, estimateStatus, entryId });
 							}
 						}
 						// Only entries that were actually rewritten are passed to the
