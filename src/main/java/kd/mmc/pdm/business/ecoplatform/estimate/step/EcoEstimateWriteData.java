@@ -64,12 +64,12 @@ public class EcoEstimateWriteData extends EcoEstimateBaseStep {
 		int batchCount = getWriteECNBatchCount();
 		// Task mode needs both batch computing switched on and a positive ECN batch count.
 		// Otherwise every batch is written serially in this thread.
-		boolean isByTack = isBatchCompute && batchCount > 0;
+		boolean isByTask = isBatchCompute && batchCount > 0;
 
 		long startTime=System.currentTimeMillis();
 		Set<Long> ecoBomEntryIdSet = new HashSet<>(64);
 		int errorcount = 0;
-		if (isByTack) {
+		if (isByTask) {
 			// Each batch becomes one event that carries its result ids, the environment params,
 			// the run log and a 1-based batch number. The events are handled by the registered
 			// EstimateBatchTaskEvent class.
@@ -162,7 +162,7 @@ public class EcoEstimateWriteData extends EcoEstimateBaseStep {
 				errorcount, execTimeLong);
 
 		// Stores the affected entry ids only after a serial run that collected at least one.
-		if (!isByTack && !ecoBomEntryIdSet.isEmpty()) {
+		if (!isByTask && !ecoBomEntryIdSet.isEmpty()) {
 			// 缓存受影响的工程变更BOM分录ID
 			setCacheValue(env, getEffectOrderIdCacheString(), ecoBomEntryIdSet.toString(), getRedisTimeLong());
 			log.info("-----------EcoEstimateWriteData----effectOrderEcoBomEntryIds---------ecoBomEntryIdSet.size:" + ecoBomEntryIdSet.size());

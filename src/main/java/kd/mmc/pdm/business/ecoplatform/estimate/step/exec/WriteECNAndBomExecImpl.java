@@ -105,10 +105,10 @@ public class WriteECNAndBomExecImpl extends EcoEstimateBaseStep {
 		Map<Long, DynamicObject> ecoTypeMap = new HashMap<>(16);
 
 		// logger
-		final DynamicObject result00 = resultList.get(0);
+		final DynamicObject firstResult = resultList.get(0);
 		String logremark = String.format(
 				ResManager.loadKDString("工程变更评估运算：%1$s。", "EcoEstimateWriteData_2", "mmc-pdm-business", new Object[0]),
-				new Object[] { result00.getString("billno") });
+				new Object[] { firstResult.getString("billno") });
 		// A separate transaction lets this batch roll back without affecting the caller's
 		// transaction.
 		try (TXHandle required = TX.requiresNew("mmc-pdm-EcoEstimateWriteData");) {
@@ -415,18 +415,18 @@ public class WriteECNAndBomExecImpl extends EcoEstimateBaseStep {
 	/**
 	 * 判断更新顺延，切换生效
 	 */
-	private boolean isUpdateOrder(Long ecoId, Map<Long, DynamicObject> dyMap) {
+	private boolean isUpdateOrder(Long ecoTypeId, Map<Long, DynamicObject> ecoTypeMap) {
 		// The map passed in from exec lives for the whole loop, so each ECO type is loaded at most
 		// once per batch. A null map only caches for this single call.
-		if (dyMap == null) {
-			dyMap = new HashMap<>(16);
+		if (ecoTypeMap == null) {
+			ecoTypeMap = new HashMap<>(16);
 		}
-		DynamicObject dy = dyMap.get(ecoId);
-		if (dy == null) {
-			dy = BusinessDataServiceHelper.loadSingleFromCache(ecoId, "pdm_ecotype");
-			dyMap.put(ecoId, dy);
+		DynamicObject ecoType = ecoTypeMap.get(ecoTypeId);
+		if (ecoType == null) {
+			ecoType = BusinessDataServiceHelper.loadSingleFromCache(ecoTypeId, "pdm_ecotype");
+			ecoTypeMap.put(ecoTypeId, ecoType);
 		}
-		return dy.getBoolean("autoupdateorder");
+		return ecoType.getBoolean("autoupdateorder");
 	}
 
 }
