@@ -121,14 +121,14 @@ public class ActTimeCopValidataBusiness {
 				// A missing BOM row or an open-ended invalid date skips this bound.
 				if (entryBomAfter != null && entryBomAfter.get("entryinvaliddate") != null) {
 					// 工程变更单联副产品实施时间 ≤ BOM联副产品分录行在当前工程变更单修改前失效时间；
-					Date ecoEntryAftvaliddate = (Date)entryBomAfter.get("entryinvaliddate");
+					Date ecoEntryAfterInvalidDate = (Date)entryBomAfter.get("entryinvaliddate");
 					// compareTo > 0 fails only when actTime is strictly later, so an actTime equal
 					// to the invalid date passes (the ≤ rule).
-					if (actTime.compareTo(ecoEntryAftvaliddate) > 0) {
+					if (actTime.compareTo(ecoEntryAfterInvalidDate) > 0) {
 						String materialNumber = getMaterialNumber(materialId);
 						message.append(String.format(ResManager.loadKDString("工程变更单“%1$s”下联副产品编码“%2$s”的实施时间“%3$s”须小于等于BOM联副产品分录行的失效时间“%4$s”。",
 								"ActTimeCopValidataBusiness_01", "mmc-pdm-business", new Object[0]), ecoBillNumber, materialNumber,
-								sdf.format(actTime), sdf.format(ecoEntryAftvaliddate)));
+								sdf.format(actTime), sdf.format(ecoEntryAfterInvalidDate)));
 					}
 				}
 				// 被新替换的分录行

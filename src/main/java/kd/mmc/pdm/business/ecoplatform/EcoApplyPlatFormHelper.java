@@ -229,9 +229,9 @@ public class EcoApplyPlatFormHelper {
         DynamicObjectCollection applyUserCol = (DynamicObjectCollection) model.getValue("applyuser_filter");
         if (applyUserCol != null && !applyUserCol.isEmpty()) {
             //获取申请人id
-            List<Long> orgIdSet = applyUserCol.stream().map(d -> d.getLong("fbasedataid_id")).collect(Collectors.toList());
+            List<Long> userIds = applyUserCol.stream().map(d -> d.getLong("fbasedataid_id")).collect(Collectors.toList());
             // Unlike the department condition, the user condition compares against applyuser.id.
-            return new QFilter("applyuser.id", "in", orgIdSet);
+            return new QFilter("applyuser.id", "in", userIds);
         }
         return null;
     }
@@ -290,12 +290,12 @@ public class EcoApplyPlatFormHelper {
         //截止物料
         if (model.getValue("materialinfoto_filter") != null) {
             DynamicObject material = (DynamicObject) model.getValue("materialinfoto_filter");
-            QFilter qFilter2 = getMaterialInfoToQFilter(material);
-            if (qFilter2 != null) {
+            QFilter toFilter = getMaterialInfoToQFilter(material);
+            if (toFilter != null) {
                 if (qFilter == null) {
-                    qFilter = qFilter2;
+                    qFilter = toFilter;
                 } else {
-                    qFilter = qFilter.and(qFilter2);
+                    qFilter = qFilter.and(toFilter);
                 }
             }
         }

@@ -147,21 +147,21 @@ public class ExpandBomByMulType {
         paramObject.put("expandbycoproduct", expandCoProduct);
         // The key is built from the full parameter object by
         // CreateStockByBomUtils.getMulBomFilterStr and also addresses the distributed cache.
-        String resStr = getFilterParamKeyString(paramObject);
+        String cacheKey = getFilterParamKeyString(paramObject);
         // containsKey is used, so a cached empty or null result still counts as a hit and skips
         // the service call.
-        if (bomResultCacheMap.containsKey(resStr)) {
-            String result = bomResultCacheMap.get(resStr);
+        if (bomResultCacheMap.containsKey(cacheKey)) {
+            String result = bomResultCacheMap.get(cacheKey);
             logger.info("getbomresultfrommap：" + result);
             return result;
         }
-        Long startdate = System.currentTimeMillis();
+        Long startTime = System.currentTimeMillis();
         JSONArray filterArray = new JSONArray(16);
         filterArray.add(paramObject);
         String bomResult = (String) DispatchServiceHelper
             .invokeBizService("mmc", "pdm", "BOMSearchService", "bomExpandForMulType", new Object[] {filterArray.toString()});
-        Long enddate = System.currentTimeMillis() - startdate;
-        logger.info(String.format("ExpandBomByMulType.getExpandBomResult params:%s,cost:%s,result:%s", paramObject.toString(), enddate, bomResult));
+        Long costTime = System.currentTimeMillis() - startTime;
+        logger.info(String.format("ExpandBomByMulType.getExpandBomResult params:%s,cost:%s,result:%s", paramObject.toString(), costTime, bomResult));
         // success为false时，取msg或errorMsg作为提示抛出异常
         JSONArray result = JSON.parseArray(bomResult);
         JSONObject data = (JSONObject) result.get(0);
@@ -178,11 +178,11 @@ public class ExpandBomByMulType {
         // Any "true" anywhere in the serialized response is treated as success.
         if (result.toString().indexOf("true") >= 0) {
             DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mmc-fmm-bomsearch");
-            res = (String) cache.get(resStr);
+            res = (String) cache.get(cacheKey);
             logger.info("getmulbomresultfrombomexpand：" + res);
-            bomResultCacheMap.put(resStr, res);
+            bomResultCacheMap.put(cacheKey, res);
             // 清除缓存
-            cache.remove(resStr);
+            cache.remove(cacheKey);
         } else {
             // This empty result is not stored in the map, and expandBom turns it into an empty
             // list.

@@ -92,10 +92,10 @@ public class AbstractECNUpdateService implements IECNUpdateService {
             return maps;
         }
         // The new object is only used to obtain the entity type for load.
-        DynamicObject ecoRoute = BusinessDataServiceHelper.newDynamicObject(entityNumber);
-        DynamicObject[] ecoRoutes = BusinessDataServiceHelper.load(idSet.toArray(), ecoRoute.getDynamicObjectType());
-        for (DynamicObject dy : ecoRoutes) {
-            maps.put(dy.getLong("id"), dy);
+        DynamicObject typeHolder = BusinessDataServiceHelper.newDynamicObject(entityNumber);
+        DynamicObject[] objects = BusinessDataServiceHelper.load(idSet.toArray(), typeHolder.getDynamicObjectType());
+        for (DynamicObject object : objects) {
+            maps.put(object.getLong("id"), object);
         }
         return maps;
     }
@@ -276,14 +276,14 @@ public class AbstractECNUpdateService implements IECNUpdateService {
      * it builds the prefix plus the id. Example: with {"A1"}, seq 0 gives "A1"; seq 1 with prefix
      * "BOM" and id 901 gives "BOM901".
      */
-    public String getNewNumber(String[] newNumbers, int seq, Long newid, String beforeChart) {
+    public String getNewNumber(String[] newNumbers, int seq, Long newid, String prefix) {
         int size = newNumbers == null ? 0 : newNumbers.length;
         String number = "";
         if (newNumbers != null && (seq + 1) <= size) {
             number = newNumbers[seq];
         }
         if (StringUtils.isEmpty(number)) {
-            number = beforeChart + String.valueOf(newid);
+            number = prefix + String.valueOf(newid);
         }
         return number;
     }
