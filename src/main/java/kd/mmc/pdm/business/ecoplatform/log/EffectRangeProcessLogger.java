@@ -313,12 +313,12 @@ public class EffectRangeProcessLogger {
         // when none exists, for example for entries in mode "C" or when initRecord was never
         // called.
         Long ecoBomEntryId = changeObjectEntry.getLong("entryid");
-        DynamicObject recordLogger = dataEntityMap.get(ecoBomEntryId);
-        if (recordLogger == null) {
+        DynamicObject headerRecord = dataEntityMap.get(ecoBomEntryId);
+        if (headerRecord == null) {
             return null;
         }
 
-        DynamicObject entryEntity = newEntry(recordLogger);
+        DynamicObject entryEntity = newEntry(headerRecord);
         // The dataMap keys used depend on the kind of change: stockentry.* keys for BOM component
         // rows and oprentryentity.* keys for route operation rows. Values are converted through
         // ConvertUtils.

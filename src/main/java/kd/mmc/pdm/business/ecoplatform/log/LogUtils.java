@@ -209,10 +209,10 @@ public class LogUtils {
         // The single id is wrapped in a set because EcoUtils.getEcoChangeBillData takes a set.
         Set<Long> ecoBomIdSet = new HashSet<>(16);
         ecoBomIdSet.add(ecobomid);
-        DynamicObject[] ecoBillNo = EcoUtils.getEcoChangeBillData(ecoBomIdSet);
+        DynamicObject[] ecoBills = EcoUtils.getEcoChangeBillData(ecoBomIdSet);
         // Only the first returned bill is read, so at least one change bill must exist for the id.
         // Otherwise array indexing fails before any text is written.
-        return ecoBillNo[0].getString("billno");
+        return ecoBills[0].getString("billno");
     }
 
     /**
@@ -452,15 +452,15 @@ public class LogUtils {
         }
         // The cast needs a Long; any other boxed number type throws ClassCastException. Callers
         // pass raw map values such as stockentry.materielmasterid, so those values must be Long.
-        Long materialIds = (Long)materialId;
+        Long id = (Long)materialId;
         // An id that PlatformUtils.isNullLong treats as unset gets a second error text (its
         // wording names 0), and no cache load is attempted.
-        if (PlatformUtils.isNullLong(materialIds)) {
+        if (PlatformUtils.isNullLong(id)) {
             return ResManager.loadKDString("发生错误，物料ID为0，无法获取物料信息", "LogUtils_23", APPNUMBER, new Object[0]);
         }
         // Loads only the number field from the cache. The result is used without a null check, so
         // the material must exist.
-        DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(materialIds, "bd_material", "number");
+        DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(id, "bd_material", "number");
         return material.getString("number");
     }
 
@@ -2059,22 +2059,22 @@ public class LogUtils {
 
     /**
      *组件编码=%s,
-     * @param pmaterialid
+     * @param materialNumber
      * @return
      */
-    private static String getDesc256(String pmaterialid) {
+    private static String getDesc256(String materialNumber) {
         return ResManager.loadKDString("组件编码=%s,",
-            "LogUtils_139", APPNUMBER, new Object[] {pmaterialid});
+            "LogUtils_139", APPNUMBER, new Object[] {materialNumber});
     }
 
     /**
      *“父项物料编码”等于“%s”。
-     * @param pmaterialid
+     * @param parentMaterialNumber
      * @return
      */
-    private static String getDesc255(String pmaterialid) {
+    private static String getDesc255(String parentMaterialNumber) {
         return ResManager.loadKDString("“父项物料编码”等于“%s”。",
-            "LogUtils_133", APPNUMBER, new Object[] {pmaterialid});
+            "LogUtils_133", APPNUMBER, new Object[] {parentMaterialNumber});
     }
 
     /**
@@ -2503,8 +2503,8 @@ public class LogUtils {
         // so at least one must exist.
         Set<Long> ecoRouteIdSet = new HashSet<>(16);
         ecoRouteIdSet.add(ecorouteid);
-        DynamicObject[] ecoBillNo = EcoRouteUtils.getEcoChangeBillData(ecoRouteIdSet);
-        return ecoBillNo[0].getString("billno");
+        DynamicObject[] ecoBills = EcoRouteUtils.getEcoChangeBillData(ecoRouteIdSet);
+        return ecoBills[0].getString("billno");
     }
 
     // --- 本方法用于展示工序计划的分析过程 ---//
