@@ -105,10 +105,10 @@ public class WriteECNAndBomExecImpl extends EcoEstimateBaseStep {
 		Map<Long, DynamicObject> ecoTypeMap = new HashMap<>(16);
 
 		// logger
-		final DynamicObject result00 = resultList.get(0);
+		final DynamicObject firstResult = resultList.get(0);
 		String logremark = String.format(
 				ResManager.loadKDString("工程变更评估运算：%1$s。", "EcoEstimateWriteData_2", "mmc-pdm-business", new Object[0]),
-				new Object[] { result00.getString("billno") });
+				new Object[] { firstResult.getString("billno") });
 		// A separate transaction lets this batch roll back without affecting the caller's
 		// transaction.
 		try (TXHandle required = TX.requiresNew("mmc-pdm-EcoEstimateWriteData");) {
@@ -197,15 +197,12 @@ public class WriteECNAndBomExecImpl extends EcoEstimateBaseStep {
 						// time is left unchanged. With a time, entry mode "A" also sets the valid
 						// date to that time.
 						if (actTime == null) {
-							Object[] param = { useQty, estimateStatus, entryId };
-							paramList2.add(param);
+							paramList2.add(new Object[] { useQty, estimateStatus, entryId });
 						} else {
 							if ("A".equals(result.getString("entrymode"))) {
-								Object[] param = { actTime, actTime, useQty, estimateStatus, entryId };
-								paramList3.add(param);
+								paramList3.add(new Object[] { actTime, actTime, useQty, estimateStatus, entryId });
 							} else {
-								Object[] param = { actTime, useQty, estimateStatus, entryId };
-								paramList1.add(param);
+								paramList1.add(new Object[] { actTime, useQty, estimateStatus, entryId });
 							}
 						}
 						// Only entries that were actually rewritten are passed to the
@@ -418,18 +415,18 @@ public class WriteECNAndBomExecImpl extends EcoEstimateBaseStep {
 	/**
 	 * 判断更新顺延，切换生效
 	 */
-	private boolean isUpdateOrder(Long ecoId, Map<Long, DynamicObject> dyMap) {
+	private boolean isUpdateOrder(Long ecoTypeId, Map<Long, DynamicObject> ecoTypeMap) {
 		// The map passed in from exec lives for the whole loop, so each ECO type is loaded at most
 		// once per batch. A null map only caches for this single call.
-		if (dyMap == null) {
-			dyMap = new HashMap<>(16);
+		if (ecoTypeMap == null) {
+			ecoTypeMap = new HashMap<>(16);
 		}
-		DynamicObject dy = dyMap.get(ecoId);
-		if (dy == null) {
-			dy = BusinessDataServiceHelper.loadSingleFromCache(ecoId, "pdm_ecotype");
-			dyMap.put(ecoId, dy);
+		DynamicObject ecoType = ecoTypeMap.get(ecoTypeId);
+		if (ecoType == null) {
+			ecoType = BusinessDataServiceHelper.loadSingleFromCache(ecoTypeId, "pdm_ecotype");
+			ecoTypeMap.put(ecoTypeId, ecoType);
 		}
-		return dy.getBoolean("autoupdateorder");
+		return ecoType.getBoolean("autoupdateorder");
 	}
 
 }
