@@ -82,7 +82,7 @@ public class ProConfigPreConditionBusiness {
 		// value is read.
 		Map<String, DynamicObject> idsMap = new HashMap<>(16);
 		for (int i = 0; i < entryCol.size(); i++) {
-			DynamicObject entryObj = (DynamicObject)entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			DynamicObject featureNumObj = entryObj.getDynamicObject("featureid");
 			if (featureNumObj != null) {
 				String featureId = featureNumObj.getString("id");

@@ -2182,8 +2182,8 @@ public class ParseFeatureListToMatListBusiness {
                             newDataMap.put("entryqtynumerator", dtMaterial.get("dtballocatqty"));
                             newDataMap.put("entryqtydenominator", dtMaterial.get("dtballocatqtydeno"));
                             // 本次数量 = 分录数量/ 分录数量分母 * 母项本次数量
-                            newDataMap.put("entryqty", MMCUtils.multiplyAndDivide(pcommonused, (BigDecimal) dtMaterial.getBigDecimal("dtballocatqty"),
-                                    (BigDecimal) dtMaterial.getBigDecimal("dtballocatqtydeno")));
+                            newDataMap.put("entryqty", MMCUtils.multiplyAndDivide(pcommonused, dtMaterial.getBigDecimal("dtballocatqty"),
+                                    dtMaterial.getBigDecimal("dtballocatqtydeno")));
                             // 对应工序
                             newDataMap.put("processentryid", dtMaterial.get("dtballocatoprentryid"));
                             newDataMap.put("processparent", dtMaterial.get("dtballocatprocessseq"));

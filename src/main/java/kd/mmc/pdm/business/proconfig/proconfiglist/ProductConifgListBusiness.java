@@ -353,7 +353,7 @@ public class ProductConifgListBusiness extends ProductConfigCommonBusiness{
 					Long versionId = (bomVer != null && !"".equals(bomVer)) ? Long.parseLong(bomVer) : 0L;
 					
 					DataSet treeEntryDataSet = parseBusiness.parase(row, supBomSet, newFeatureDefAndValueColls,
-							newfeatureDefs, null, purchaseExpand, bomExpandMap, searchOrgId, replaceNo,wbsId.longValue(),versionId.longValue(),routeId,thisparamclass);
+							newfeatureDefs, null, purchaseExpand, bomExpandMap, searchOrgId, replaceNo,wbsId,versionId,routeId,thisparamclass);
 
 					// 构造返回值
 					Map<String, String> featureMatAttrMap = parseBusiness.getMatAttrMap();
