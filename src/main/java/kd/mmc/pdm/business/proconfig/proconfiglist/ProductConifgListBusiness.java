@@ -96,7 +96,7 @@ public class ProductConifgListBusiness extends ProductConfigCommonBusiness{
         try {
         	// A request without isNeedProRoute takes false.
         	JSONObject paramsJson = JSONObject.parseObject(params);
-        	Date dateTime = paramsJson.getDate("searchTime");
+        	Date searchTime = paramsJson.getDate("searchTime");
 			// 是否展开自制件工序
 			boolean isNeedProRoute = paramsJson.getBooleanValue("isNeedProRoute");
 			String model = paramsJson.getString("model");
@@ -142,7 +142,6 @@ public class ProductConifgListBusiness extends ProductConfigCommonBusiness{
 				isCacheRedis = paramsJson.getBoolean("cacheRedis");
 			}
 			// 处理相应参数
-			Date searchTime = dateTime;
 			// Quantity is forced to 1 for model "model_pom", a missing num, or any zero value; for
 			// example "0.00" compares equal to zero and becomes 1.
 			if ("model_pom".equals(model) || num == null || BigDecimal.ZERO.compareTo(num) == 0) {
