@@ -43,16 +43,16 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
 	public static final Long TASKTIMEOUTLONG = 3600 * 1000L;
 
 	// 静态成员变量
-	private static BatchProConfigFeatureListBusiness productConifgListBusiness;
+	private static BatchProConfigFeatureListBusiness batchProConfigFeatureListBusiness;
 
 	/**
 	 * 返回静态对象
 	 */
 	public static BatchProConfigFeatureListBusiness getInstance() {
-		if (productConifgListBusiness == null) {
-			productConifgListBusiness = new BatchProConfigFeatureListBusiness();
+		if (batchProConfigFeatureListBusiness == null) {
+			batchProConfigFeatureListBusiness = new BatchProConfigFeatureListBusiness();
 		}
-		return productConifgListBusiness;
+		return batchProConfigFeatureListBusiness;
 	}
 
 	/**
