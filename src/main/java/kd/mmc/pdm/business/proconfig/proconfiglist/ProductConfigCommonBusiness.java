@@ -199,7 +199,7 @@ public class ProductConfigCommonBusiness {
         if(prodMatId == 0 || prodMatId == -1){ //未传入父产品时，用配置清单中的产成品的id
             prodMatId = proConfigRow.getLong("materielno");
         }
-        int fisieldSize= fieldList.size();
+        int fieldSize= fieldList.size();
         while(treeEntryDataSet.hasNext()) {
             Row row = treeEntryDataSet.next();
             String configproperties =row.getString("configproperties");
@@ -218,7 +218,7 @@ public class ProductConfigCommonBusiness {
                 }
             }
             JSONObject treeEntryObj = new JSONObject();
-            for (int i = 0; i < fisieldSize; i++) {
+            for (int i = 0; i < fieldSize; i++) {
                 String fieldName = fieldList.get(i);
                 Object valObj = row.get(fieldName);
                 // These id-like columns are forced to long, and null becomes 0.
