@@ -704,14 +704,14 @@ public class ProductConfigCommonBusiness {
     }
 
     /**根据物料ID和创建组织ID 参与计算RedisKey
-     * @param a
-     * @param b
+     * @param materialId
+     * @param orgId
      * @return String
      */
-    public static String getKeyString(long a,long b){
+    public static String getKeyString(long materialId,long orgId){
         // Material id comes first and org id second, for example (1001, 200) gives "1001_200",
         // which is the key order that getCofigPlan uses.
-        return a+"_"+b;
+        return materialId+"_"+orgId;
     }
     /**
      * 查询配置规划，获得生产配置规划的相关数据，包括组织对映的生产配置属性
