@@ -1811,7 +1811,7 @@ public class ParseFeatureListToMatListBusiness {
         QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter status =  new QFilter("status", "=", "C");
         //<特征定义编码-特征值>
-        Set<String> ppSet = new HashSet<>(64);
+        Set<String> selectedFeatureValSet = new HashSet<>(64);
         ORM orm = ORM.create();
         for(Map.Entry<String, List<Map<String, Object>>> featureVal : valueSet){
             String featureDef = featureVal.getKey();
@@ -1824,7 +1824,7 @@ public class ParseFeatureListToMatListBusiness {
                 //只关注 特征值 因为 特征定义 就是当前的 参数
                 Object entryValueObj = featureConfigVal.get("entryvalue");
                 String entryvalue = entryValueObj == null ? "" : entryValueObj.toString();
-                ppSet.add(featureDef + "_" + entryvalue);
+                selectedFeatureValSet.add(featureDef + "_" + entryvalue);
             }
         }
         filter = featureTypeFilter.and(status).and(enableFilter);
@@ -1835,13 +1835,13 @@ public class ParseFeatureListToMatListBusiness {
             long matId = 0;
             boolean isFormat = false;
             Set<JSONObject> schemeFeatureSet = entry.getValue();
-            // A scheme matches only if every one of its feature pairs is in ppSet; its material
-            // replaces the entry's material.
+            // A scheme matches only if every one of its feature pairs is in selectedFeatureValSet;
+            // its material replaces the entry's material.
             for(JSONObject entryVal : schemeFeatureSet){
                 //<特征定义编码-特征值>
                 String featureid = entryVal.getString("featureid");
                 String featurevalue = entryVal.getString("featurevalue");
-                if(!ppSet.contains(featureid + "_" + featurevalue)){
+                if(!selectedFeatureValSet.contains(featureid + "_" + featurevalue)){
                     isFormat = false;
                     break;
                 }
