@@ -98,10 +98,10 @@ public class PDMFormulaRunBusiness {
 		boolean retFlag = true;
 		for(String formula : formulaList) {
 			try {
-				ConfigRuleExpr test = new ConfigRuleExpr(formula, "1");
+				ConfigRuleExpr ruleExpr = new ConfigRuleExpr(formula, "1");
 				ExprContext ctx = new ExprContext();
 				ctx.addPreDefinedParam("params", varValues);
-				Object obj = test.execute(ctx);
+				Object obj = ruleExpr.execute(ctx);
 				if(obj instanceof Boolean) {
 					retFlag = (boolean)obj;
 				}
@@ -128,10 +128,10 @@ public class PDMFormulaRunBusiness {
 		boolean retFlag = true;
 		for(String formula : formulaList) {
 			try {
-				ConfigRuleExpr test = new ConfigRuleExpr(formula, "2");
+				ConfigRuleExpr ruleExpr = new ConfigRuleExpr(formula, "2");
 				ExprContext ctx = new ExprContext();
 				ctx.addPreDefinedParam("params", varValues);
-				Object obj = test.execute(ctx);
+				Object obj = ruleExpr.execute(ctx);
 				if(obj instanceof Boolean) {
 					retFlag = (boolean)obj;
 				}
@@ -159,10 +159,10 @@ public class PDMFormulaRunBusiness {
 		JSONObject retObj = new JSONObject();
 		for(String formula : formulaList) {
 			try {
-				ConfigRuleExpr test = new ConfigRuleExpr(formula, "3");
+				ConfigRuleExpr ruleExpr = new ConfigRuleExpr(formula, "3");
 				ExprContext ctx = new ExprContext();
 				ctx.addPreDefinedParam("params", varValues);
-				Object obj = test.execute(ctx);
+				Object obj = ruleExpr.execute(ctx);
 				//返回物料值
 				Map<String,Object> map = null;
 				if(obj instanceof Map) {
