@@ -199,7 +199,7 @@ public class ProductConfigCommonBusiness {
         if(prodMatId == 0 || prodMatId == -1){ //未传入父产品时，用配置清单中的产成品的id
             prodMatId = proConfigRow.getLong("materielno");
         }
-        int fisieldSize= fieldList.size();
+        int fieldSize= fieldList.size();
         while(treeEntryDataSet.hasNext()) {
             Row row = treeEntryDataSet.next();
             String configproperties =row.getString("configproperties");
@@ -218,7 +218,7 @@ public class ProductConfigCommonBusiness {
                 }
             }
             JSONObject treeEntryObj = new JSONObject();
-            for (int i = 0; i < fisieldSize; i++) {
+            for (int i = 0; i < fieldSize; i++) {
                 String fieldName = fieldList.get(i);
                 Object valObj = row.get(fieldName);
                 // These id-like columns are forced to long, and null becomes 0.
@@ -704,14 +704,14 @@ public class ProductConfigCommonBusiness {
     }
 
     /**根据物料ID和创建组织ID 参与计算RedisKey
-     * @param a
-     * @param b
+     * @param materialId
+     * @param orgId
      * @return String
      */
-    public static String getKeyString(long a,long b){
+    public static String getKeyString(long materialId,long orgId){
         // Material id comes first and org id second, for example (1001, 200) gives "1001_200",
         // which is the key order that getCofigPlan uses.
-        return a+"_"+b;
+        return materialId+"_"+orgId;
     }
     /**
      * 查询配置规划，获得生产配置规划的相关数据，包括组织对映的生产配置属性
