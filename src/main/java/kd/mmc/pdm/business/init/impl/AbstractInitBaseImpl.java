@@ -351,7 +351,7 @@ public class AbstractInitBaseImpl implements IPdmInitBase {
      * returns an empty string instead of an error.
      */
     public String getUTF8String(String fullFileName) {
-        StringBuilder sqlFiels = new StringBuilder();
+        StringBuilder fileText = new StringBuilder();
         try (InputStream input =
                 AbstractInitBaseImpl.class.getResourceAsStream("/" + fullFileName)) {
             if (input != null) {
@@ -361,7 +361,7 @@ public class AbstractInitBaseImpl implements IPdmInitBase {
                  * 一次读入一行，直到读入null为文件结束
                  */
                 while ((line = reader.readLine()) != null) {
-                    sqlFiels.append(sqlFiels.length() > 0 ? "\n" : "").append(line);
+                    fileText.append(fileText.length() > 0 ? "\n" : "").append(line);
                 }
             }
         } catch (Exception e) {
@@ -374,7 +374,7 @@ public class AbstractInitBaseImpl implements IPdmInitBase {
                             fullFileName, e.getMessage());
             throw new KDBizException(errorStr);
         }
-        return sqlFiels.toString();
+        return fileText.toString();
     }
 
     /**
@@ -463,16 +463,16 @@ public class AbstractInitBaseImpl implements IPdmInitBase {
      */
     public int execSqlFieldData(DBRoute dbRoute, String fileName, int sqlLoop, boolean isSplit) {
         int iloop = sqlLoop;
-        String sqlFiels = this.getSqlString(fileName);
+        String fileText = this.getSqlString(fileName);
         // Without splitting, the whole file goes to the database as one statement.
         if (!isSplit) {
-            if (execSql(dbRoute, sqlFiels)) {
+            if (execSql(dbRoute, fileText)) {
                 iloop++;
                 log.info("---mmc.pdm.AbstractInitBaseImpl.execSqlData,seq=" + sqlLoop + ",orgId = "
-                        + getOrgId() + ",fileName=" + fileName + ",sql=" + sqlFiels);
+                        + getOrgId() + ",fileName=" + fileName + ",sql=" + fileText);
             }
         } else {
-            String[] sqls = sqlFiels.split(";");
+            String[] sqls = fileText.split(";");
             for (String sql : sqls) {
                 if (execSql(dbRoute, sql)) {
                     iloop++;
