@@ -240,10 +240,10 @@ public class ResourceModelInitImpl extends AbstractInitBaseImpl {
 		Long currentUserId = RequestContext.get().getCurrUserId();
 		
 		// isSameRootOrg decides the branch in three phases. When it is false, rows the scripts
-		// created under DEFROOTORGID must be reassigned to orgId.
-		Long orgId = InitDataUtils.getRootOrg();
+		// created under DEFROOTORGID must be reassigned to rootOrgId.
+		Long rootOrgId = InitDataUtils.getRootOrg();
 		Long defOrgId = InitConsts.DEFROOTORGID;
-		boolean isSameRootOrg = orgId.equals(defOrgId);
+		boolean isSameRootOrg = rootOrgId.equals(defOrgId);
 
 		try {
 			// 实体字段映射-普通字段修改
@@ -262,9 +262,9 @@ public class ResourceModelInitImpl extends AbstractInitBaseImpl {
 							"select fid from t_mrp_bftransfer  where fnumber = ? And FCREATEORGID = ? ", number, defOrgId);
 					DB.execute(dbRoute,
 							"update t_mrp_bftransfer set FORGID = ?,FCREATEORGID = ?,FMODIFIERID = ?,FMODIFYTIME = ? where fid = ?  ", 
-							new Object[] { orgId,orgId, currentUserId, currentTime, defBizId });
+							new Object[] { rootOrgId,rootOrgId, currentUserId, currentTime, defBizId });
 				} else {
-					// In this branch orgId equals defOrgId, so only the modify stamp is written,
+					// In this branch rootOrgId equals defOrgId, so only the modify stamp is written,
 					// matched by number and default org.
 					DB.execute(dbRoute,
 							"update t_mrp_bftransfer set FMODIFIERID = ?,FMODIFYTIME = ? where fnumber = ? And FCREATEORGID = ? ",
@@ -305,13 +305,13 @@ public class ResourceModelInitImpl extends AbstractInitBaseImpl {
 							"select fid from t_mrp_rsregister where fnumber = ? And FCREATEORGID = ? ", number, defOrgId);
 					DB.execute(dbRoute,
 							"update t_mrp_rsregister set FORGID = ?,FCREATEORGID = ? ,FMODIFIERID = ?,FMODIFYTIME = ? where fid = ? ", 
-							new Object[] { orgId,orgId, currentUserId, currentTime, defBizId });
+							new Object[] { rootOrgId,rootOrgId, currentUserId, currentTime, defBizId });
 				} else {
-					// orgId equals defOrgId here, so this matches the same rows the mapping phase
+					// rootOrgId equals defOrgId here, so this matches the same rows the mapping phase
 					// stamps with defOrgId.
 					DB.execute(dbRoute,
 							"update t_mrp_rsregister set FMODIFIERID = ?,FMODIFYTIME = ? where fnumber = ? And FCREATEORGID = ? ",
-							new Object[] { currentUserId, currentTime, number, orgId });
+							new Object[] { currentUserId, currentTime, number, rootOrgId });
 					
 				}
 				
@@ -357,17 +357,17 @@ public class ResourceModelInitImpl extends AbstractInitBaseImpl {
 				sqlLoop = this.execSqlFieldData(dbRoute, fileName, sqlLoop, true);
 				
 				// This is the same reassignment as for mappings and resource registrations: one
-				// row is found by number under the default root org and moved to orgId.
+				// row is found by number under the default root org and moved to rootOrgId.
 				if (!isSameRootOrg) {
 					long defBizId = this.getDataTablePkId(dbRoute,
 							"select fid from t_mrp_algoregister  where fnumber = ? And FCREATEORGID = ? ", number, defOrgId);
 					DB.execute(dbRoute,
 							"update t_mrp_algoregister set FORGID = ?,FCREATEORGID = ? ,FMODIFIERID = ?,FMODIFYTIME = ?  where fid = ?  ", 
-							new Object[] { orgId,orgId, currentUserId, currentTime, defBizId });
+							new Object[] { rootOrgId,rootOrgId, currentUserId, currentTime, defBizId });
 				} else {
 					DB.execute(dbRoute,
 							"update t_mrp_algoregister set FMODIFIERID = ?,FMODIFYTIME = ? where fnumber = ? And FCREATEORGID = ? ",
-							new Object[] { currentUserId, currentTime, number, orgId });
+							new Object[] { currentUserId, currentTime, number, rootOrgId });
 
 				}
 				
